@@ -1,0 +1,865 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.text.Html;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ru.madiv.salam.taxi.R;
+
+/**
+ * Screen for an active order: shows the passenger, driver and nearby cars on the map and follows
+ * status updates from the scan service and API replies. Fields of Order and MarkerData are used as
+ * they stand; this class relies on price/distance being the passenger's coordinates and tip/rating
+ * the driver's.
+ */
+public class CarGoesToPassenger extends android.support.v7.app.e implements com.google.android.gms.maps.e {
+
+    final int confirmDialogId = 1;
+    final int cancelDialogId = 2;
+    final int closeButtonTag = 1;
+    /**
+     * Handed to the scan service as replyTo, so the service's replies arrive in IncomingHandler on
+     * the main thread.
+     */
+    final Messenger replyMessenger = new Messenger(new CarGoesToPassenger.IncomingHandler());
+    ArrayList<MarkerData> nearCars = new ArrayList();
+    /**
+     * Time of the last GetNearCar request sent from IncomingHandler, in epoch milliseconds; 0 lets
+     * the first request through at once.
+     */
+    long lastNearCarsRequestTime = 0;
+    Messenger serviceMessenger = null;
+    DialogInterface.OnClickListener confirmListener;
+    DialogInterface.OnClickListener cancelListener;
+    private final Handler messageHandler;
+    private Order currentOrder = null;
+    private OrderDatabase orderStorage = new OrderDatabase(this);
+    private com.google.android.gms.maps.c googleMap;
+    private com.google.android.gms.maps.model.d passengerMarkerOptions = null;
+    private com.google.android.gms.maps.model.c passengerMarker;
+    /**
+     * Static, so the two-second double-back window is shared by every instance of this screen.
+     */
+    private static long lastBackPressTime;
+    private com.google.android.gms.maps.model.c driverMarker = null;
+    private CameraPosition cameraPosition = null;
+
+    /**
+     * Handles messages from the scan service. Only arg1 == 3 is acted on, and the bundle is read
+     * by its ActionName.
+     */
+    class IncomingHandler extends Handler {
+        public void handleMessage(Message msg) {
+            Log.e("iTaxi", "Входящий what" + msg.what + " arg1" + msg.arg1);
+            switch (msg.arg1) {
+                case 3:
+
+                    Log.d("iTaxi", "Вх...");
+                    Bundle b = ((Message) msg).getData();
+                    if (b != null) {
+                        if (b.getString("ActionName").equals("UpdateOrderStatus")) {
+                            Log.e("iTaxi", b.getString("MessageText"));
+                            // Each status update reloads the order from storage instead of reading
+                            // it from the message. No stored order means it is gone, so the screen
+                            // closes.
+                            Order updatedOrder = orderStorage.loadOrder();
+                            if (updatedOrder != null) {
+                                // Wraps the status text in a black font tag before it is rendered
+                                // with Html.fromHtml.
+                                updatedOrder.reservedA = "<font color='black'>" + updatedOrder.reservedA + "</font>";
+                                updateOrderView(updatedOrder);
+                            } else finish();
+                        }
+                        // Nearby-car requests are throttled to one per 15 s while the order is
+                        // Published. Example: last request at 100000 ms, so the next is sent only
+                        // once the clock passes 115000.
+                        if (b.getString("ActionName").equals("UpdateInternetStatus"))
+                            if (currentOrder.previousStatus.equals("Published") && (lastNearCarsRequestTime + 15000) < System.currentTimeMillis()) {
+                                (new ApiTask(CarGoesToPassenger.this, messageHandler)).execute(new String[]{"GetNearCar", "" + currentOrder.price, "" + currentOrder.distance});
+                                lastNearCarsRequestTime = System.currentTimeMillis();
+                            }
+                    }
+                    break;
+
+
+            }
+        }
+    }
+
+    /**
+     * Linear search by name, returning the first match or null. updateNearCars calls it once per
+     * car, so reconciling n new against m known cars costs about n·m comparisons.
+     */
+    private MarkerData findNearCarByUuid(String uuid, ArrayList<MarkerData> carsList) {
+        for (int i = 0; i < carsList.size(); i++)
+            if (carsList.get(i).name.equals(uuid)) {
+                return carsList.get(i);
+            }
+        return null;
+    }
+
+    /**
+     * Frames the passenger (begin) and driver (end) points, treating a latitude of 0 as "no
+     * position". Both absent gives the default position at zoom 15. Both present gives bounds
+     * padded by 100 px. One present centres on it at zoom 15. The markers are dereferenced without
+     * a check, so this must run after the map callback has created them.
+     */
+    private void moveCameraToRoute(float latBegin, float lonBegin, float latEnd, float lonEnd) {
+        if (googleMap != null) {
+
+            Boolean moveCamera = false;
+            // The marker flags follow the same rule: latitude 0 turns the flag off.
+            if (latBegin == 0) passengerMarker.a(false);
+            else passengerMarker.a(true);
+            if (latEnd == 0)
+                driverMarker.a(false);
+            else driverMarker.a(true);
+            if (latBegin == 0 && latEnd == 0) {
+                cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a().a(new com.google.android.gms.maps.model.LatLng(new Double(CfgConsts.defaultLatitude).doubleValue(), new Double(CfgConsts.defaultLongitude).doubleValue())).a(15.0F).a();
+                googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+            } else if (latBegin != 0 && latEnd != 0) {
+                a_2 cameraUpdate;
+                // order the corners so that the bounds go from south-west to north-east
+                if (!(latBegin > latEnd)) {
+                    // After both swaps latBegin >= latEnd and lonBegin >= lonEnd. Example: begin
+                    // (42.9, 47.5), end (43.0, 47.4) becomes SW (42.9, 47.4), NE (43.0, 47.5).
+                    // Equal values swap too, which changes nothing.
+                    float t = latEnd;
+                    latEnd = latBegin;
+                    latBegin = t;
+                }
+                if (!(lonBegin > lonEnd)) {
+                    float t = lonEnd;
+                    lonEnd = lonBegin;
+                    lonBegin = t;
+                }
+                try {
+                    // LatLngBounds rejects a south-west corner north of the north-east one. On
+                    // failure cameraUpdate stays null and the second try absorbs the resulting
+                    // error.
+                    cameraUpdate = com.google.android.gms.maps.b.a(new LatLngBounds(new LatLng(latEnd, lonEnd), new LatLng(latBegin, lonBegin)), 100);
+                } catch (Exception e) {
+                    Log.d("iTaxi", "JSON :" + e.getMessage());
+                    moveCamera = true;
+                    cameraUpdate = null;
+                }
+                try {
+                    googleMap.b(cameraUpdate);
+                } catch (Exception e) {
+                    Log.d("iTaxi", "JSON :" + e.getMessage());
+                }
+            } else if (latBegin == 0) {
+
+                cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a().a(new com.google.android.gms.maps.model.LatLng(new Double(latEnd).doubleValue(), new Double(lonEnd).doubleValue())).a(15.0F).a();
+                googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+            } else {
+                cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a().a(new com.google.android.gms.maps.model.LatLng(new Double(latBegin).doubleValue(), new Double(lonBegin).doubleValue())).a(15.0F).a();
+                googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+            }
+        }
+    }
+
+    /**
+     * Reconciles map markers with the latest car list while the order is Published: new names get
+     * a marker, known names are moved, and names missing from the list are removed. Any other
+     * status clears every marker. basePrice/distancePrice hold the lat/lon parsed from the reply.
+     */
+    private void updateNearCars(ArrayList<MarkerData> carsList) {
+
+        if (currentOrder.previousStatus.equals("Published")) {
+            com.google.android.gms.maps.model.d markerToCreate = new com.google.android.gms.maps.model.d();
+            for (int i = 0; i < carsList.size(); i++) {
+                MarkerData foundNearCar = findNearCarByUuid(carsList.get(i).name, nearCars);
+
+                if (foundNearCar == null) {
+                    MarkerData newCar = new MarkerData();
+                    newCar.name = carsList.get(i).name;
+                    newCar.basePrice = carsList.get(i).basePrice;
+                    newCar.distancePrice = carsList.get(i).distancePrice;
+                    markerToCreate.a(new LatLng(newCar.basePrice, newCar.distancePrice));
+                    markerToCreate.a(com.google.android.gms.maps.model.b.a(R.drawable.car));
+
+                    newCar.marker = googleMap.a(markerToCreate);
+                    nearCars.add(newCar);
+                } else {
+                    foundNearCar.marker.a(new LatLng(carsList.get(i).basePrice, carsList.get(i).distancePrice));
+                    foundNearCar.basePrice = carsList.get(i).basePrice;
+                    foundNearCar.distancePrice = carsList.get(i).distancePrice;
+                }
+            }
+
+            // drop the cars that are no longer in the received list
+            int i = 0;
+            while (i < nearCars.size()) {
+                MarkerData foundCar = findNearCarByUuid(nearCars.get(i).name, carsList);
+                if (foundCar == null) {
+                    nearCars.get(i).marker.a();
+                    nearCars.remove(i);
+                    // No increment here: removing index i shifts the next car into i.
+                    continue;
+                }
+                i++;
+            }
+        } else {
+            while (nearCars.size() > 0) {
+                nearCars.get(0).marker.a();
+                nearCars.remove(0);
+            }
+        }
+    }
+
+    /**
+     * The parameter shadows the field. this.currentOrder is the previously shown order and the
+     * parameter is the new one, so comparing their statuses detects a transition. That transition
+     * alone drives the camera move, the confirm dialog and the snackbar.
+     */
+    private void updateOrderView(Order currentOrder) {
+        Boolean moveCamera = false;
+
+        FloatingActionButton callOrderButton = (FloatingActionButton) findViewById(R.id.ButtonCallOrder);
+        if (this.currentOrder.carPlate.equals("")) callOrderButton.setVisibility(View.INVISIBLE);
+        else callOrderButton.setVisibility(View.VISIBLE);
+
+        if (!this.currentOrder.previousStatus.equals(currentOrder.previousStatus)) moveCamera = true;
+
+        // finish() only schedules closing, so the rest of this method still runs for this update.
+        if (currentOrder.waitMinutes == 1) {
+            Intent formStatus = new Intent(this, mFinishOrder.class);
+            formStatus.putExtra("StatusComment", currentOrder.reservedA);
+            formStatus.putExtra("UUID_ID", this.currentOrder.orderId);
+            formStatus.putExtra("URLWebMoney", this.currentOrder.serviceName);
+            startActivityForResult(formStatus, 4);
+            finish();
+        }
+
+        ImageView photoView = (ImageView) findViewById(R.id.driver_photo);
+
+        // Nearby cars are shown only while waiting for a car (Published).
+        if (!currentOrder.previousStatus.equals("Published")) {
+            while (nearCars.size() > 0) {
+                nearCars.get(0).marker.a();
+                nearCars.remove(0);
+            }
+        }
+
+        TextView StatusInfoOrder = (TextView) findViewById(R.id.StatusInfoOrder);
+        TextView TimeInfoOrder = (TextView) findViewById(R.id.time_info_order);
+
+
+        if (currentOrder.previousStatus.equals("Published")) {
+
+            TimeInfoOrder.setVisibility(View.INVISIBLE);
+            setTitle(getString(R.string.InfoMessage48));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            passengerMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
+            String textTime = getResources().getString(R.string.TimePodachiOrder);
+            // Time from ElapsedTimeFormatter's startTime to pickup, shown through the @P2
+            // placeholder.
+            long orderTime = currentOrder.pickupTime.getTime() - (new ElapsedTimeFormatter()).startTime;
+            // Locale.ENGLISH keeps the digits ASCII. The pattern gives day.month hour:minute for
+            // @P1.
+            textTime = textTime.replace("@P1", "" + (new SimpleDateFormat("dd.MM HH:mm", Locale.ENGLISH)).format(currentOrder.pickupTime));
+            textTime = textTime.replace("@P2", (new ElapsedTimeFormatter()).formatDuration(orderTime));
+            TimeInfoOrder.setVisibility(View.VISIBLE);
+            TimeInfoOrder.setText(textTime);
+            ((RoundedImageView) findViewById(R.id.driver_photo)).setVisibility(View.INVISIBLE);
+            ((ProgressBar) findViewById(R.id.FindProgressBar)).setVisibility(View.VISIBLE);
+
+        } else {
+            ((RoundedImageView) findViewById(R.id.driver_photo)).setVisibility(View.VISIBLE);
+            ((ProgressBar) findViewById(R.id.FindProgressBar)).setVisibility(View.INVISIBLE);
+        }
+
+
+        if (currentOrder.previousStatus.equals("CarOnTheWayToPassenger")) {
+            // The driver photo is fetched only while none is cached; the cached bitmap is carried
+            // over to each new order object at the end of this method.
+            if (this.currentOrder.photo == null)
+                (new PhotoLoadTask(photoView, this)).execute(new String[]{CfgConsts.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + CfgConsts.appId + "&UUID=" + currentOrder.fromAddress});
+            // state holds the driver's wait in minutes; -1 means unknown and hides the time line.
+            if (currentOrder.state != -1) {
+                String textTime = getResources().getString(R.string.TimeWaitDriver);
+                textTime = textTime.replace("@P1", "" + currentOrder.state);
+                Log.d("iTaxi", "TXT:" + textTime + " time:" + currentOrder.state);
+                TimeInfoOrder.setVisibility(View.VISIBLE);
+                TimeInfoOrder.setText(textTime);
+            } else TimeInfoOrder.setVisibility(View.INVISIBLE);
+            setTitle(getString(R.string.InfoMessage49));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            passengerMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
+            // Unlike the later branches, this one assumes driverMarker exists.
+            driverMarker.a(true);
+            driverMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+            if (moveCamera)
+                moveCameraToRoute(currentOrder.price, currentOrder.distance, currentOrder.tip, currentOrder.rating);
+        }
+
+        if (currentOrder.previousStatus.equals("CabWaitingForPassenger")) {
+            if (this.currentOrder.photo == null)
+                (new PhotoLoadTask(photoView, this)).execute(new String[]{CfgConsts.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + CfgConsts.appId + "&UUID=" + currentOrder.fromAddress});
+            TimeInfoOrder.setVisibility(View.INVISIBLE);
+            setTitle(getString(R.string.InfoMessage50));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            if (passengerMarker != null)
+                passengerMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
+            if (driverMarker != null) {
+                driverMarker.a(true);
+                driverMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+            }
+
+            // On entering this status, the new order is stored before the dialog is shown so the
+            // dialog text, read from currentOrder.reservedA, is the new status. Clearing
+            // moveCamera keeps the snackbar from also showing.
+            if (moveCamera) {
+                moveCameraToRoute(currentOrder.price, currentOrder.distance, currentOrder.tip, currentOrder.rating);
+                this.currentOrder = currentOrder;
+                showDialog(confirmDialogId);
+                moveCamera = false;
+            }
+        }
+
+        if (currentOrder.previousStatus.equals("PassengerInCab")) {
+            if (this.currentOrder.photo == null)
+                (new PhotoLoadTask(photoView, this)).execute(new String[]{CfgConsts.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + CfgConsts.appId + "&UUID=" + currentOrder.fromAddress});
+            TimeInfoOrder.setVisibility(View.INVISIBLE);
+            setTitle(getString(R.string.InfoMessage51));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            if (passengerMarker != null)
+                passengerMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.longitude, currentOrder.latitude));
+            if (driverMarker != null) {
+                driverMarker.a(true);
+                driverMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+            }
+
+            if (moveCamera)
+                moveCameraToRoute(currentOrder.longitude, currentOrder.latitude, currentOrder.tip, currentOrder.rating);
+        }
+        if (currentOrder.previousStatus.equals("Completed")) {
+            setTitle(getString(R.string.InfoMessage52));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            if (passengerMarker != null) {
+                passengerMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.longitude, currentOrder.latitude));
+                driverMarker.a(true);
+                driverMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+            }
+
+            if (moveCamera)
+                moveCameraToRoute(currentOrder.longitude, currentOrder.latitude, currentOrder.tip, currentOrder.rating);
+            // Request code 4. The finish screen gets the order details, and the stored order is
+            // left for that screen.
+            Intent formStatus = new Intent(this, mFinishOrder.class);
+            formStatus.putExtra("StatusComment", currentOrder.reservedA);
+            formStatus.putExtra("puuid", currentOrder.fromAddress);
+            formStatus.putExtra("dci", currentOrder.toAddress);
+            formStatus.putExtra("route", currentOrder.stopAddress);
+            formStatus.putExtra("pname", currentOrder.driverName);
+            formStatus.putExtra("tmodel", currentOrder.carModel);
+            formStatus.putExtra("tmarka", currentOrder.carColor);
+            formStatus.putExtra("numzakaz", currentOrder.phone);
+            formStatus.putExtra("extra", currentOrder.reservedB);
+            formStatus.putExtra("typepay", currentOrder.paymentMethod);
+            formStatus.putExtra("UUID_ID", this.currentOrder.orderId);
+            startActivityForResult(formStatus, 4);
+            finish();
+            // Prevents the status snackbar on a screen that is closing.
+            moveCamera = false;
+
+        }
+
+        if (currentOrder.previousStatus.equals("CanceledByUser")) {
+
+            setTitle("Снять");
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            // Deletes by the previously shown order's id, which is the same order reloaded from
+            // storage.
+            orderStorage.deleteOrder(this.currentOrder.orderId);
+            finish();
+        }
+        if (currentOrder.previousStatus.equals("CanceledByTaxistation")) {
+            setTitle("Снять");
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            orderStorage.deleteOrder(this.currentOrder.orderId);
+            finish();
+        }
+        if (currentOrder.previousStatus.equals("Expired")) {
+            setTitle("Срыв заказа");
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            orderStorage.deleteOrder(this.currentOrder.orderId);
+            finish();
+        }
+
+        // The snackbar repeats the new status text only on a status change.
+        if (moveCamera) {
+            showSnackbar(StatusInfoOrder.getText().toString());
+        }
+
+        // Keeps the downloaded driver photo when the new order object replaces the old one.
+        currentOrder.photo = this.currentOrder.photo;
+        this.currentOrder = currentOrder;
+    }
+
+    /**
+     * Downloads the driver photo off the main thread and caches it in currentOrder.photo. Any
+     * failure yields null and leaves the view unchanged.
+     */
+    private class PhotoLoadTask extends AsyncTask {
+        ImageView photoView;
+        String appId = "";
+
+        public PhotoLoadTask(ImageView photoView, Context context) {
+            this.photoView = photoView;
+            this.appId = CfgConsts.appId;
+        }
+
+        protected Bitmap loadBitmap(String... paramVarArgs) {
+            // Only spaces are escaped; the rest of the URL must already be valid.
+            String url = paramVarArgs[0].replace(" ", "%20");
+            URL url2;
+            StringBuffer response = new StringBuffer();
+            HttpURLConnection httpUrlConnection = null;
+            Bitmap img = null;
+            try {
+                url2 = new URL(url);
+            } catch (MalformedURLException e) {
+                // A malformed URL yields no image rather than an error.
+                return img;
+            }
+            try {
+                httpUrlConnection = (HttpURLConnection) url2.openConnection();
+                httpUrlConnection.setRequestMethod("GET");
+                // 10 s to connect and 10 s per read, so a stalled server ends the task with null.
+                httpUrlConnection.setConnectTimeout(10000);
+                httpUrlConnection.setReadTimeout(10000);
+                httpUrlConnection.setDoOutput(false);
+                httpUrlConnection.setDoInput(true);
+                httpUrlConnection.setRequestProperty("http.protocol.content-charset", "UTF-8");
+                httpUrlConnection.setRequestProperty("Content-Type",
+                        "application/x-www-form-urlencoded");
+                httpUrlConnection.setRequestProperty("Accept", "application/json");
+                httpUrlConnection.getResponseCode();
+                // Only HTTP 200 is decoded. A body BitmapFactory cannot read also gives null.
+                if (httpUrlConnection.getResponseCode() == 200) {
+                    img = BitmapFactory.decodeStream(httpUrlConnection.getInputStream());
+                    if (img != null) {
+                        Log.d("iTaxi", "FinishLoad: " + url);
+                    } else Log.d("iTaxi", "FinishLoad ERROR ");
+
+                    Log.d("iTaxi", response.toString());
+                }
+
+
+                httpUrlConnection.disconnect();
+
+            } catch (Exception e) {
+                img = null;
+            }
+            return img;
+        }
+
+        protected void showPhoto(Bitmap renderedImage) {
+            if (renderedImage != null) {
+                try {
+                    photoView.setImageBitmap(renderedImage);
+                    // Caching the bitmap is what stops the status branches from fetching it again.
+                    currentOrder.photo = renderedImage;
+                } catch (Exception e) {
+                    Log.e("iTaxi", e.getMessage());
+                }
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] paramVarArgs) {
+            // execute is always called with a String[], so the raw varargs array is that same
+            // array and the cast holds.
+            return loadBitmap((String[]) paramVarArgs);
+        }
+
+        @Override
+        protected void onPostExecute(Object img) {
+            showPhoto((Bitmap) img);
+        }
+    }
+
+    /**
+     * Binds to the scan service on every resume. The service is started only when binding with
+     * flags 0 succeeds.
+     */
+    private void bindScanService() {
+        Log.e("iTaxi", "onResume");
+        try {
+
+            ServiceConnection connection = new ServiceConnection() {
+                public void onServiceConnected(ComponentName className, IBinder binder) {
+                    Log.e("iTaxi", "onResume2");
+                    serviceMessenger = new Messenger(binder);
+                    try {
+                        // message code understood by the scan service
+                        Message map = new Message();
+                        map.what = 65530;
+                        map.replyTo = replyMessenger;
+                        // Sent only after the binder arrives, so serviceMessenger is non-null
+                        // here.
+                        serviceMessenger.send(map);
+                    } catch (RemoteException e) {
+                        Log.e("iTaxi", e.getMessage());
+                    }
+                }
+
+                public void onServiceDisconnected(ComponentName arg0) {
+                }
+            };
+            if (bindService(new Intent("ru.madiv.nataxi2.scan"), connection, 0))
+                startService(new Intent("ru.madiv.nataxi2.scan"));
+        } catch (Exception e) {
+            Log.e("iTaxi", e.getMessage());
+
+        }
+    }
+
+    @SuppressLint("ResourceType")
+    @Override
+    public void a(com.google.android.gms.maps.c googleMap) {
+        this.googleMap = googleMap;
+        View mapView = ((SupportMapFragment) e().a(R.id.map)).m();
+
+        try {
+            this.googleMap.a(true);
+        } catch (SecurityException e) {
+        }
+        this.googleMap.b().c(false);
+        this.googleMap.b().b(false);
+        this.googleMap.b().a(true);
+
+        // move the map's built-in control from the top to the bottom of the map
+        if (mapView != null &&
+                mapView.findViewById(1) != null) {
+            Log.e("iTaxi", "FIND");
+            RelativeLayout.LayoutParams layoutParams =
+                    (RelativeLayout.LayoutParams) ((View) mapView.findViewById(1).getParent()).findViewById(2).getLayoutParams();
+            // 10 is RelativeLayout.ALIGN_PARENT_TOP and 12 is ALIGN_PARENT_BOTTOM; 0 clears a rule
+            // and -1 (RelativeLayout.TRUE) sets one. Margins are right 30 and bottom 300 px.
+            layoutParams.addRule(10, 0);
+            layoutParams.addRule(12, -1);
+            layoutParams.setMargins(0, 0, 30, 300);
+        }
+
+        double passengerLatitude = currentOrder.price;
+        double passengerLongitude = currentOrder.distance;
+
+        passengerMarkerOptions = new com.google.android.gms.maps.model.d();
+        passengerMarkerOptions.a(new com.google.android.gms.maps.model.LatLng(passengerLatitude, passengerLongitude));
+        passengerMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.persononmap));
+        passengerMarker = this.googleMap.a(passengerMarkerOptions);
+        String orderTime = "По времени, на " + (new SimpleDateFormat("HH:mm")).format(currentOrder.pickupTime);
+        passengerMarker.a(orderTime);
+        passengerMarker.b("По адресу " + currentOrder.destStreet + ", " + currentOrder.sourceHouse);
+
+        // A passenger latitude of 0 means no position, so the camera falls back to the default
+        // coordinates.
+        if (currentOrder.price != 0)
+            cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a().a(new com.google.android.gms.maps.model.LatLng(new Double(currentOrder.price).doubleValue(), new Double(currentOrder.distance).doubleValue())).a(15.0F).a();
+        else
+            cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a().a(new com.google.android.gms.maps.model.LatLng(new Double(CfgConsts.defaultLatitude).doubleValue(), new Double(CfgConsts.defaultLongitude).doubleValue())).a(15.0F).a();
+        googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+
+
+        com.google.android.gms.maps.model.d markerToCreate = new com.google.android.gms.maps.model.d();
+        markerToCreate.a(new com.google.android.gms.maps.model.LatLng(passengerLatitude, passengerLongitude));
+        markerToCreate.a(com.google.android.gms.maps.model.b.a(R.drawable.taxigreen));
+
+        // The driver marker starts at the passenger's position with its flag off. The status
+        // branches later set it to tip/rating.
+        driverMarker = googleMap.a(markerToCreate);
+        driverMarker.a(false);
+
+
+        (new ApiTask(this, messageHandler)).execute(new String[]{"GetNearCar", "" + currentOrder.price, "" + currentOrder.distance});
+
+
+        // Called with the same object as the field, so the statuses match: the first render moves
+        // no camera, opens no dialog and shows no snackbar.
+        this.updateOrderView(currentOrder);
+    }
+
+    public void showSnackbar(String text) {
+        Snackbar.a(findViewById(android.R.id.content), text, 0).a();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Two back presses within 2000 ms leave. Example: a press at t, then at t+1500, exits; a
+        // second press at t+2500 only shows the hint again.
+        if (CarGoesToPassenger.lastBackPressTime + 2000 > System.currentTimeMillis()) {
+            super.onBackPressed();
+            this.moveTaskToBack(true);
+        } else {
+            showSnackbar(getString(R.string.InfoMessage1).toString());
+        }
+        CarGoesToPassenger.lastBackPressTime = System.currentTimeMillis();
+    }
+
+    public CarGoesToPassenger() {
+        super();
+
+        // Built here because the field is final. Handles ApiTask replies with arg1 == 3.
+        messageHandler = new Handler() {
+            public void handleMessage(Message msg) {
+                if (msg.arg1 == 3) {
+                    Log.d("iTaxi", "Вх...CarGoesToPassenger");
+                    Bundle b = ((Message) msg).getData();
+                    if (b != null) {
+                        Log.e("iTaxi", "=>" + b.getString("ActionName"));
+                        if (b.getString("ActionName").equals("CancelOrder"))
+                            if (msg.arg2 == 10) {
+                                String error_text = "";
+                                String result = "";
+                                try {
+
+                                    JSONObject json = new JSONObject(b.getString("MessageText"));
+
+                                    error_text = (String) json.get("err_txt");
+
+                                    result = (String) json.get("result");
+                                } catch (org.json.JSONException e) {
+                                    Log.d("iTaxi", "JSON :" + e.getMessage());
+                                }
+                                orderStorage.deleteOrder(currentOrder.orderId);
+
+                                finish();
+                                showSnackbar(error_text);
+                            } else showSnackbar(b.getString("MessageText"));
+                        if (b.getString("ActionName").equals("GetNearCar")) {
+                            JSONArray carsColtion = null;
+                            try {
+                                JSONObject json = new JSONObject(b.getString("MessageText"));
+                                // Each car needs uuid, lat and lon. Any JSON error drops the whole
+                                // batch and leaves the markers as they were.
+                                carsColtion = json.getJSONArray("list_car");
+                                ArrayList<MarkerData> carsForUpdate = new ArrayList<MarkerData>();
+
+                                for (int i = 0; i < carsColtion.length(); i++) {
+                                    MarkerData md = new MarkerData();
+                                    md.name = carsColtion.getJSONObject(i).getString("uuid");
+                                    md.basePrice = (float) carsColtion.getJSONObject(i).getDouble("lat");
+                                    md.distancePrice = (float) carsColtion.getJSONObject(i).getDouble("lon");
+                                    carsForUpdate.add(md);
+                                }
+                                updateNearCars(carsForUpdate);
+                            } catch (org.json.JSONException e) {
+                                Log.d("iTaxi", "JSON :" + e.getMessage());
+                            }
+
+                        }
+                    }
+                }
+
+            }
+
+        };
+
+        // Only the positive button confirms the order with the server.
+        confirmListener =
+                new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog, int button) {
+                        if (button == DialogInterface.BUTTON_POSITIVE) {
+                            (new ApiTask(CarGoesToPassenger.this, messageHandler)).execute(new String[]{"ConfOrder", CarGoesToPassenger.this.currentOrder.orderId});
+                        }
+                    }
+                };
+
+        // Attached to both buttons, but only the positive one sends CancelOrder; the negative just
+        // closes the dialog.
+        cancelListener =
+                new DialogInterface.OnClickListener() {
+
+                    public void onClick(DialogInterface dialog, int button) {
+                        if (button == DialogInterface.BUTTON_POSITIVE) {
+                            (new ApiTask(CarGoesToPassenger.this, messageHandler)).execute(new String[]{"CancelOrder", CarGoesToPassenger.this.currentOrder.orderId});
+                        }
+                    }
+                };
+
+    }
+
+    @SuppressLint("ResourceType")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.form_car_to_passenger);
+        setTitle(R.string.InfoMessage59);
+
+        currentOrder = orderStorage.loadOrder();
+        // Without a stored order nothing can be shown. Returning before the map request keeps the
+        // map callback from running with a null order.
+        if (currentOrder == null) {
+            finish();
+            return;
+        }
+
+        ((SupportMapFragment) e().a(R.id.map)).a((com.google.android.gms.maps.e) this);
+
+        FloatingActionButton closeButton = (FloatingActionButton) findViewById(R.id.CloseButton);
+        closeButton.setTag(closeButtonTag);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDialog(cancelDialogId);
+            }
+        });
+
+
+        FloatingActionButton callOrder = (FloatingActionButton) findViewById(R.id.ButtonCallOrder);
+        callOrder.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // carPlate is dialed as a phone number, and the button is shown only when it is
+                // non-empty. ACTION_VIEW on a tel: URI opens the dialer rather than placing the
+                // call.
+                Uri number = Uri.parse(String.format("tel:" + currentOrder.carPlate));
+                Intent dial = new Intent(Intent.ACTION_VIEW, number);
+                startActivity(dial);
+            }
+        });
+        if (this.currentOrder.carPlate.equals("")) callOrder.setVisibility(View.INVISIBLE);
+        else callOrder.setVisibility(View.VISIBLE);
+
+        FloatingActionButton editOrderButton = (FloatingActionButton) findViewById(R.id.ButtonEditOrder);
+        editOrderButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent createForm = new Intent(CarGoesToPassenger.this, FormEditOrder.class);
+                startActivity(createForm);
+            }
+        });
+
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+
+        AlertDialog.Builder builder = null;
+        Dialog dialog = null;
+        LinearLayout confOrderLayout;
+
+        if (id == confirmDialogId) {
+
+            builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.InfoMessage46));
+            confOrderLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_conf_order, null);
+            ((TextView) confOrderLayout.findViewById(R.id.text_conf_order)).setText(Html.fromHtml(currentOrder.reservedA).toString());
+            builder.setView(confOrderLayout);
+            builder.setPositiveButton(getString(R.string.InfoMessage47), confirmListener);
+            dialog = builder.create();
+        } else if (id == cancelDialogId) {
+            builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.LabelButton3);
+            confOrderLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_conf_order, null);
+            ((TextView) confOrderLayout.findViewById(R.id.text_conf_order)).setText(R.string.ConfCancelOrder);
+            builder.setView(confOrderLayout);
+            builder.setPositiveButton(R.string.Button3CreditCardDialog, cancelListener);
+            builder.setNegativeButton(R.string.Button1CreditCardDialog, cancelListener);
+            dialog = builder.create();
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Item id 1 dials CfgConsts.phoneDial.
+        if (item.getItemId() == 1) {
+            Uri number = Uri.parse(String.format("tel:" + CfgConsts.phoneDial));
+            Intent dial = new Intent(Intent.ACTION_VIEW, number);
+            startActivity(dial);
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    protected void onPause() {
+        Log.d("iTaxi", "onPause");
+        try {
+            // Sent only when the service is connected; the same replyMessenger identifies this
+            // client.
+            if (serviceMessenger != null) {
+                // message code understood by the scan service
+                Message map = new Message();
+                map.what = 65531;
+                map.replyTo = replyMessenger;
+                serviceMessenger.send(map);
+            }
+            super.onPause();
+        } catch (RemoteException e) {
+            Log.e("iTaxi", e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+
+    }
+
+
+    protected void onResume() {
+        try {
+            bindScanService();
+            super.onResume();
+        } catch (Exception e) {
+            Log.e("iTaxi", e.getMessage());
+        }
+    }
+}

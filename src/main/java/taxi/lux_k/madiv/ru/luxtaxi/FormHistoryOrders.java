@@ -1,0 +1,215 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import ru.madiv.salam.taxi.R;
+
+/**
+ * Shows the order history cached in preferences, then asks the server for a fresh copy. The list
+ * header shows load progress and, once loaded, the order count.
+ */
+public class FormHistoryOrders extends android.support.v7.app.e {
+    OrderHistoryAdapter adapter = null;
+    /**
+     * Holds HistoryOrder objects. The adapter gets this same list, so it is cleared and refilled
+     * in place and never replaced.
+     */
+    ArrayList<Object> orders = new ArrayList<>();
+    View headerView = null;
+    SharedPreferences prefs = null;
+
+    private void savePref(String pName, String pString) {
+        SharedPreferences.Editor ed;
+        ed = prefs.edit();
+        ed.putString(pName, pString);
+        ed.commit();
+    }
+
+    private void loadOrders() {
+
+        // The key is spelled "HistroyListOrders" here and in handler, and both must match. On
+        // first launch the value is empty, the JSONArray constructor throws, and the list stays
+        // empty with only a log line.
+        String jsonOrders = prefs.getString("HistroyListOrders","");
+
+        JSONArray jsonArray = null;
+        try {
+            jsonArray = new JSONArray(jsonOrders);
+
+            // Очищаем список заказов
+            orders.clear();
+
+            // Заполняем массив новыми значениями
+            for (int i = 0; i < jsonArray.length(); i++) {
+                // If one field is missing, JSONException ends the loop. Orders added before it
+                // stay in the list, but the adapter is not notified and the header text is not
+                // updated.
+                HistoryOrder fo = new HistoryOrder();
+                fo.tp = jsonArray.getJSONObject(i).getString("tp");
+                fo.money = jsonArray.getJSONObject(i).getString("money");
+                fo.os = jsonArray.getJSONObject(i).getString("os");
+                fo.typepay = jsonArray.getJSONObject(i).getString("typepay");
+                fo.start = jsonArray.getJSONObject(i).getString("start");
+                fo.stop = jsonArray.getJSONObject(i).getString("stop");
+                fo.numzakaz = jsonArray.getJSONObject(i).getString("numzakaz");
+                fo.dist = jsonArray.getJSONObject(i).getString("dist");
+                fo.puuid = jsonArray.getJSONObject(i).getString("puuid");
+                fo.pname = jsonArray.getJSONObject(i).getString("pname");
+                fo.tmodel = jsonArray.getJSONObject(i).getString("tmodel");
+                fo.tmarka = jsonArray.getJSONObject(i).getString("tmarka");
+                fo.tuuid = jsonArray.getJSONObject(i).getString("tuuid");
+                fo.route = jsonArray.getJSONObject(i).getString("route");
+                fo.dci = jsonArray.getJSONObject(i).getString("dci");
+                orders.add(fo);
+            }
+            adapter.notifyDataSetChanged();
+
+            // Скроем ProgressBar
+            ProgressBar progressBar = (ProgressBar) headerView.findViewById(R.id.progressBar_load);
+            progressBar.setVisibility(View.INVISIBLE);
+
+            TextView textInfoProgress = (TextView) headerView.findViewById(R.id.header_info_load_text);
+            // Example: with 12 orders, "@P1" in InfoMessage40 becomes "12".
+            textInfoProgress.setText( getString(R.string.InfoMessage40).replace("@P1", "" + orders.size()) );
+
+        } catch (JSONException e) {
+            Log.e("iTaxi", e.getMessage());
+        }
+    }
+
+    public void setupActionBar() {
+        android.support.v7.app.a actionBar = g();
+        actionBar.b(0);
+        actionBar.b(true);
+        actionBar.c(true);
+        actionBar.a(true);
+    }
+
+    private final Handler handler = new Handler() {
+        public void handleMessage(Message paramAnonymousMessage) {
+            // Only arg1 == 3 is handled. Within it, arg2 == 10 counts as a good reply and any
+            // other value is shown as raw text.
+            if (paramAnonymousMessage.arg1==3)
+            {
+                Bundle localBundle = paramAnonymousMessage.getData();
+
+                if (localBundle != null) {
+                    Log.d("iTaxi", "Вх...=>" + localBundle.getString("ActionName"));
+                    // The reply is matched on "HistoryOrdersN1", not on the request name
+                    // "GetHistoryOrdersN1" sent from onCreate.
+                    if (localBundle.getString("ActionName").equals("HistoryOrdersN1")) {
+                        if (paramAnonymousMessage.arg2==10) {
+                            Log.e("iTaxi", localBundle.getString("MessageText"));
+
+                            // The reply is saved first, so loadOrders reads it back from
+                            // preferences and the next launch shows it at once.
+                            savePref("HistroyListOrders", localBundle.getString("MessageText"));
+                            loadOrders();
+                        }
+                        else
+                        {
+                            Toast.makeText(FormHistoryOrders.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), 10000).show();
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        setContentView(R.layout.form_history_orders);
+
+        setTitle(getString(R.string.InfoMessage28));
+
+        // Адаптер для истории заказов
+        adapter = new OrderHistoryAdapter(this, orders, null);
+
+        // Список заказов
+        ListView lv = (ListView) findViewById(R.id.history_listView);
+
+        // Добавим заголовок
+        headerView = getLayoutInflater().inflate(R.layout.item_header_load_progress, null);
+        // With isSelectable false the header can't be clicked, but it still takes list position 0.
+        lv.addHeaderView(headerView, null, false);
+
+        // Привяжем к списку адаптера
+        lv.setAdapter(adapter);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // Выбираем заказ из истории
+                HistoryOrder fo = (HistoryOrder) orders.get(i - 1);
+                // Each field goes as its own string extra, keyed by the same name as its JSON
+                // field.
+                Intent detailFormOrder = new Intent(FormHistoryOrders.this, FormDetailOrderInfo.class);
+                detailFormOrder.putExtra("tp", fo.tp);
+                detailFormOrder.putExtra("money", fo.money);
+                detailFormOrder.putExtra("os", fo.os);
+                detailFormOrder.putExtra("typepay", fo.typepay);
+                detailFormOrder.putExtra("start", fo.start);
+                detailFormOrder.putExtra("stop", fo.stop);
+                detailFormOrder.putExtra("numzakaz", fo.numzakaz);
+                detailFormOrder.putExtra("dist", fo.dist);
+                detailFormOrder.putExtra("puuid", fo.puuid);
+                detailFormOrder.putExtra("pname", fo.pname);
+                detailFormOrder.putExtra("tmodel", fo.tmodel);
+                detailFormOrder.putExtra("tmarka", fo.tmarka);
+                detailFormOrder.putExtra("tuuid", fo.tuuid);
+                detailFormOrder.putExtra("route", fo.route);
+                detailFormOrder.putExtra("dci", fo.dci);
+                FormHistoryOrders.this.startActivity(detailFormOrder);
+            }
+        });
+
+        // Загрузим список, он лок в настройках
+        loadOrders();
+
+        // Отобразить ProgressBar
+        ProgressBar progressBar = (ProgressBar) headerView.findViewById(R.id.progressBar_load);
+        progressBar.setVisibility(View.VISIBLE);
+
+        // Текст в ProgressBar
+        TextView textInfoProgress = (TextView) headerView.findViewById(R.id.header_info_load_text);
+        textInfoProgress.setText( getString(R.string.InfoMessage39) );
+
+        // Запросим обновление списка заказов
+        new ApiTask(FormHistoryOrders.this, handler).execute("GetHistoryOrdersN1", "", "");
+
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // No menu is inflated. This call is kept only for the action bar setup, and returning true
+        // lets the menu show.
+        setupActionBar();
+        return true;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home)
+            finish();
+        return super.onOptionsItemSelected(menuItem);
+    }
+}

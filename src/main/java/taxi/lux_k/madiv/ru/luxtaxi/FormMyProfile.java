@@ -1,0 +1,130 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import ru.madiv.salam.taxi.R;
+
+/**
+ * Shows the client profile stored in preferences. After a good GetMyInfo reply it redraws from
+ * preferences. The reply body is not read here.
+ */
+public class FormMyProfile extends android.support.v7.app.e {
+    public void setupActionBar() {
+        android.support.v7.app.a actionBar = g();
+        actionBar.b(0);
+        actionBar.b(true);
+        actionBar.c(true);
+        actionBar.a(true);
+        actionBar.a(R.string.InfoMessage27);
+    }
+
+    // Отоброзить на экране данные профиля клиента
+    private void fillProfile()
+    {
+        // Загрузить настройки
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        // Если это физ или юр лицо
+        TextView t_type_client = (TextView) findViewById(R.id.type_client);
+        // Each view is null-checked, so a layout may leave out any of these fields.
+        if (t_type_client != null)
+        {
+            // An empty uuid_org clears the type label. It also makes the next field show
+            // InfoMessage34 in place of the organisation name.
+            if (prefs.getString("uuid_org","").equals(""))
+                t_type_client.setText("");
+            else
+                t_type_client.setText(getString(R.string.InfoMessage33));
+        }
+
+        // Выведем полное название организации
+        TextView t_full_org = (TextView) findViewById(R.id.full_org_name);
+        if (t_full_org != null)
+        {
+            if (prefs.getString("uuid_org","").equals(""))
+                t_full_org.setText(getString(R.string.InfoMessage34));
+            else
+                t_full_org.setText( prefs.getString("org_name","") );
+        }
+
+        // Имя
+        TextView t_client_name = (TextView) findViewById(R.id.client_name);
+        if (t_client_name != null)
+            t_client_name.setText( prefs.getString("client_name","") );
+
+        // Фамилия
+        TextView t_client_lastname = (TextView) findViewById(R.id.client_lastname);
+        if (t_client_lastname != null)
+            t_client_lastname.setText( prefs.getString("client_lastname","") );
+
+        // E-Mail
+        TextView t_email = (TextView) findViewById(R.id.email);
+        if (t_email != null)
+            t_email.setText( prefs.getString("email","") );
+
+        // Телефон
+        TextView t_phone = (TextView) findViewById(R.id.client_phone);
+        if (t_phone != null)
+            t_phone.setText( prefs.getString("client_phone","") );
+
+        // Комменарий
+        TextView t_comment = (TextView) findViewById(R.id.client_comment);
+        if (t_comment != null)
+            t_comment.setText( prefs.getString("client_comment","") );
+    }
+
+    private final Handler handler = new Handler() {
+        public void handleMessage(Message paramAnonymousMessage) {
+            if (paramAnonymousMessage.arg1==3)
+            {
+                Bundle localBundle = paramAnonymousMessage.getData();
+
+                if (localBundle != null) {
+                    if (localBundle.getString("ActionName").equals("GetMyInfo")) {
+                        // Other arg2 values are ignored, and the profile already drawn from
+                        // preferences stays on screen.
+                        if (paramAnonymousMessage.arg2==10) {
+                            // Заполняем данные профиля
+                            fillProfile();
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.form_profile);
+
+        // fillProfile runs before the request, so stored data shows at once even if the server
+        // never answers.
+        setTitle(getString(R.string.InfoMessage27));
+
+        // Заполняем данные профиля
+        fillProfile();
+
+        // Синхронизируем профиль
+        new ApiTask(FormMyProfile.this, handler).execute("GetMyInfo");
+
+    }
+
+    public boolean onCreateOptionsMenu(Menu paramMenu) {
+        setupActionBar();
+        return true;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+        if (paramMenuItem.getItemId() == android.R.id.home)
+            finish();
+        return super.onOptionsItemSelected(paramMenuItem);
+    }
+}

@@ -1,0 +1,146 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.util.UUID;
+
+/**
+ * Listens to GPS and network location and forwards each fix to replyMessenger as a
+ * "ScanLocationMsg" bundle.
+ */
+public class LocationReporter {
+    private LocationManager locationManager;
+    private Context context = null;
+    Messenger replyMessenger = null;
+
+    public LocationReporter(Context c, Messenger replyMessenger){
+        super();
+        this.context = c;
+        this.replyMessenger = replyMessenger;
+        this.newUuid();
+        locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            // Fixes arrive at most once a second and only after a 100 m move. Both providers feed
+            // one listener, so their fixes can interleave.
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 100, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 100, locationListener);
+        }
+        catch (Exception e){
+            // A missing location permission ends up here; it is logged and no fixes arrive.
+            Log.e("iTaxi", e.getMessage());
+        }
+
+        new Thread() {
+            public boolean running = true;
+            @Override
+            public void run() {
+                while(running) {
+                    try {
+                        Thread.sleep(10000);
+                    } catch (InterruptedException ex) {
+                    }
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Returns a random UUID as 32 hex characters, with its four hyphens removed.
+     */
+    public String newUuid() {
+        StringBuilder buffer = new StringBuilder(UUID.randomUUID().toString());
+        int index = buffer.indexOf("-");
+        while(index > 0) {
+            buffer.deleteCharAt(index);
+            index = buffer.indexOf("-");
+        }
+        return buffer.toString();
+    }
+
+    StringBuilder logBuffer = new StringBuilder();
+    StringBuilder trackBuffer = new StringBuilder();
+
+    /**
+     * ProfileData only carries the values. Its fields hold altitude, latitude, longitude, accuracy
+     * and provider name as strings, and sendLocation maps them back to bundle keys.
+     */
+    private LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            if(location != null) {
+                ProfileData profile = new ProfileData();
+                profile.photoUrl = "";
+                profile.lastName = "" + location.getAltitude();
+                profile.id = "" + location.getLatitude();
+                profile.firstName = "" + location.getLongitude();
+                profile.patronymic = "" + location.getAccuracy();
+                profile.birthDate = location.getProvider();
+                sendLocation(profile);
+            }
+        }
+        @Override
+        public void onProviderDisabled(String provider) {
+            onProviderStateChanged();
+        }
+        @Override
+        public void onProviderEnabled(String provider) {
+            onProviderStateChanged();
+        }
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+            if (provider.equals(LocationManager.GPS_PROVIDER)) {
+            }
+            else
+            if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
+            }
+        }
+    };
+
+    /**
+     * These bundle keys must match what the receiving handler reads, spelled exactly as here.
+     */
+    private void sendLocation(ProfileData profile) {
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString("ActionName", "ScanLocationMsg");
+            bundle.putString("errorMessage", profile.photoUrl);
+            bundle.putString("Altitude", profile.lastName);
+            bundle.putString("Latitude", profile.id);
+            bundle.putString("Longtitude", profile.firstName);
+            bundle.putString("Precision", profile.patronymic);
+            bundle.putString("Type", profile.birthDate);
+            Message msg = new Message();
+            // what, arg1 and arg2 are all 1 for every location message.
+            msg.what = 1;
+            msg.arg1 = 1;
+            msg.arg2 = 1;
+            msg.setData(bundle);
+            try {
+                // A null replyMessenger throws here, and the outer catch logs it.
+                this.replyMessenger.send(msg);
+            } catch (RemoteException e) {
+                Log.e("iTaxi", "Ошибка " + e.getMessage());
+            }
+        }catch(Exception e){
+            Log.e("iTaxi", e.getMessage());
+        }
+    }
+
+    private void onProviderStateChanged() {
+    }
+
+    /**
+     * Fixes keep arriving from both providers until this is called.
+     */
+    public void stopUpdates() {
+        locationManager.removeUpdates(locationListener);
+    }
+}

@@ -1,0 +1,11 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+/**
+ * Name, base price and distance price kept together with a marker.
+ */
+public class MarkerData {
+    String name = "";
+    float basePrice = 0;
+    float distancePrice = 0;
+    com.google.android.gms.maps.model.c marker = null;
+}

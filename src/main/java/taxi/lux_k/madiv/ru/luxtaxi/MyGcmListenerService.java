@@ -1,0 +1,352 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.support.v4.b.ak;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.WindowManager;
+
+import ru.madiv.salam.taxi.R;
+
+//-------------------------------------------------------------------------
+//Сервис для взаимодействия с Google Cloud Messaging
+//-------------------------------------------------------------------------
+public class MyGcmListenerService extends com.google.android.gms.gcm.a
+{
+	//-------------------------------------------------------------------------
+	//Переменные класса
+	//-------------------------------------------------------------------------
+	Messenger serviceMessenger = null;
+
+	final int clientId = 1;
+
+	//-------------------------------------------------------------------------
+	//Обработчик команд, принимысых от сервиса сбора
+	//-------------------------------------------------------------------------
+	class ReplyHandler extends Handler
+    {
+	    @Override
+		public void handleMessage(Message msg)
+        {
+			Log.e("iTaxi", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd what" + msg.what + " arg1" + msg.arg1);
+
+			if (msg.arg1 == 3)
+            {
+				Log.d("iTaxi", "\ufffd\ufffd...");
+				// если это ответ от сборщика
+				Bundle _data = msg.getData();
+
+				// если искомый ответ получен со сборщика
+				if (_data != null && _data.getString("ActionName").equals("UpdateOrderStatus"))
+                {
+
+				}
+
+			}
+
+
+		}
+	};
+
+	//-------------------------------------------------------------------------
+	//Объект-обработчик команд, принимаемых от сервиса сбора
+	//-------------------------------------------------------------------------
+	final Messenger replyMessenger = new Messenger(new ReplyHandler());
+
+	//-------------------------------------------------------------------------
+	//Метод отправки статуса в сервис сбора
+	//-------------------------------------------------------------------------
+	protected void sendStatusToService(int resultCode, String actionName, String messageText)
+    {
+		// The ScanTaxiService handler relies on this layout. what 2 and arg1 3 with ActionName
+		// "UpdateOrderStatus" make it refresh its notification, and it then forwards the message
+		// to every registered client.
+		Message msg = new Message();
+		msg.what = 2;
+		msg.arg1 = 3;
+		msg.arg2 = resultCode;
+
+		Bundle b = new Bundle();
+		b.putString("MessageText", messageText);
+		b.putString("ActionName", actionName);
+
+		msg.setData(b);
+		try {
+			// Nothing is sent, and no error is raised, while onServiceConnected has not yet set
+			// serviceMessenger.
+			if (serviceMessenger!=null)
+            {
+				serviceMessenger.send(msg);
+			}
+
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+	}
+
+    //-------------------------------------------------------------------------
+    //Метод установки подключения к сервису сбора местоположения
+    //-------------------------------------------------------------------------
+	private void bindScanService()
+    {
+		Log.e("iTaxi", "onResume");
+
+		try {
+			ServiceConnection mConnection = new ServiceConnection()
+            {
+
+				public void onServiceConnected(ComponentName className,	IBinder service)
+                {
+					Log.e("iTaxi", "onResume2");
+					// what 65530 registers replyMessenger as a client of the collector service,
+					// which answers at once with its last location fix if it has one.
+					serviceMessenger = new Messenger(service);
+
+					try
+                    {
+						Message msg = new Message();
+						msg.what = 65530;
+						msg.replyTo = replyMessenger;
+						serviceMessenger.send(msg);
+
+					}
+                    catch (RemoteException e)
+                    {
+						Log.e("iTaxi", e.getMessage());
+					}
+
+				}
+
+				public void onServiceDisconnected(ComponentName className)
+                {
+				}
+			};
+
+			Intent c_i = new Intent("ru.madiv.nataxi2.scan");
+			// Flags 0 omit BIND_AUTO_CREATE, so the binding only connects if the service is
+			// created some other way.
+			bindService(c_i, mConnection, 0);
+		}
+        catch (Exception e)
+        {
+			Log.e("iTaxi", e.getMessage());
+		}
+	}
+
+    //-------------------------------------------------------------------------
+    //Метод создания нотификации
+    //-------------------------------------------------------------------------
+    private void showNotification(int keyId, final String title, final String text)
+    {
+        Log.e("iTaxi", "sendNotification  id:"+keyId+" "+text);
+        Intent intent = new Intent(this, MainActivity.class);
+        // CLEAR_TOP brings an existing MainActivity to the front instead of stacking another copy
+        // on top of it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("id",""+keyId);
+        intent.putExtra("title", title);
+        intent.putExtra("message", text);
+
+        // FLAG_ONE_SHOT means this PendingIntent can be sent only once. All notifications here
+        // share request code 100.
+        PendingIntent pIntent = PendingIntent.getActivity(this, 100/* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        ak.d notificationBuilder = new ak.d(this)
+                .a(R.drawable.ic_launcher)
+                .a(title)
+                .b(text)
+                .a(true)
+                .a(defaultSoundUri)
+                .a(pIntent);
+
+        NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // keyId doubles as the notification id, so a later push with the same id replaces the
+        // earlier notification.
+        notificationManager.notify(keyId, notificationBuilder.a());
+        // Reports delivery of message keyId to the server with the "show" mark.
+        new ApiTask(MyGcmListenerService.this,null).execute("DelivMsg",""+keyId,"show");
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light));
+
+        // An empty title falls back to the app name.
+        if(title.equals("")) {
+            alertDialog.setTitle(R.string.app_name);
+        } else {
+            alertDialog.setTitle(title);
+        }
+        alertDialog.setMessage(text);
+
+        alertDialog.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                dialog.cancel();
+            }
+        });
+        final AlertDialog.Builder dialogBuilder = alertDialog;
+
+        try
+        {
+            // A service has no activity window. The dialog is therefore built and shown on a new
+            // thread with its own Looper, as a system alert window, which needs the overlay
+            // permission. Looper.loop keeps the thread alive for as long as its looper runs.
+            new Thread() {
+                @Override
+                public void run() {
+                    Log.e("iTaxi", "Thread>>>>");
+                    Looper.prepare();
+                    AlertDialog dialog = dialogBuilder.create();
+                    dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    dialog.show();
+                    Looper.loop();
+                }
+            }.start();
+
+        } catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Called for every incoming push message. "id" must be present and numeric, or parseInt throws
+	 * before anything is stored or shown.
+	 */
+	@Override
+	public void a(String from, Bundle extras)
+    {
+		Log.e("iTaxi","onMessageReceived");
+
+		String text = extras.getString("message");
+		String title = extras.getString("title");
+
+		String command = extras.getString("command");
+		int keyId = Integer.parseInt(extras.getString("id"));
+		extras.getString("result");
+		String status = extras.getString("status");
+		String statucComment = extras.getString("statuscomment");
+		String notifComment = extras.getString("notifcomment");
+		String driverInfo = extras.getString("extra");
+        String startLatStr = extras.getString("lat");
+        String startLonStr = extras.getString("lon");
+        String orderUUID = extras.getString("uuid");
+        String passengerUUID = extras.getString("puuid");
+        String districtsUUID = extras.getString("dci");
+        String routeId = extras.getString("route");
+        String zakazNumber = extras.getString("numzakaz");
+        String passengerFirstName = extras.getString("pname");
+        String tariffName = extras.getString("tmodel");
+		String tariffCaption = extras.getString("tmarka");
+
+		String distance = "";
+		String duration = "";
+		try {
+			distance = extras.getString("dist");
+			duration = extras.getString("time");
+		}catch(Exception er){
+
+		}
+        // getInt returns 0 when "beforecloseorder" is missing or not an int.
+        int secondBeforeCallCancel = extras.getInt("beforecloseorder");
+        // startSumm never changes, so the order is always stored with the sum "0.0".
+        float startSumm = (float) 0.0;
+        String webmoneyLink = extras.getString("urlwebmoney");
+
+        if(command.equals("order_status")){
+            OrderDatabase orderStorage;
+            orderStorage = new OrderDatabase(MyGcmListenerService.this);
+            Order orderC;
+            orderC = orderStorage.loadOrder();
+            if(orderC!=null)
+            {
+
+
+                // A repeated status stops here. Nothing is stored, relayed or notified.
+                if(orderC.previousStatus.equals(status)){
+                    return;//Статусы одинаковые - переносить не нужно
+                }
+
+
+
+
+                // Only an order that is already stored gets updated. With no stored order the
+                // status is still relayed and notified.
+                orderStorage.updateOrder(orderUUID,status,statucComment,driverInfo,startLatStr,startLonStr,secondBeforeCallCancel,""+startSumm,webmoneyLink,passengerUUID,districtsUUID,routeId,zakazNumber,passengerFirstName,tariffName,tariffCaption,distance,duration,null);
+
+            }
+
+            try
+            {
+                // Binding completes asynchronously, so this send reaches the service only if
+                // serviceMessenger was set by an earlier connection.
+                bindScanService();
+                sendStatusToService(3, "UpdateOrderStatus",status);
+            }
+            catch (Exception e)
+            {
+                Log.e("iTaxi", e.getMessage());
+            }
+        }
+
+		Log.d("iTaxi", "From: " + from);
+		Log.d("iTaxi", "Message: " + text);
+        Log.d("iTaxi", "SizeBundle: " + extras.size());
+
+        String notificationText = "";
+        // Each status is checked separately. The three ending statuses share one text, and any
+        // status not listed here falls back to the push title.
+        if(status.equals("Published")){
+            notificationText = getString(R.string.InfoMessage48);
+        }
+        if(status.equals("CarOnTheWayToPassenger")){
+            notificationText  = getString(R.string.InfoMessage49);
+        }
+        if(status.equals("CabWaitingForPassenger")){
+            notificationText = getString(R.string.InfoMessage50);
+        }
+        if(status.equals("PassengerInCab")){
+            notificationText = getString(R.string.InfoMessage51);
+        }
+        if(status.equals("Completed"))
+        {
+            notificationText = getString(R.string.InfoMessage52);
+        }
+
+        if(status.equals("CanceledByUser")){
+            notificationText = getString(R.string.InfoMessage82);
+        }
+        if(status.equals("CanceledByTaxistation")){
+            notificationText = getString(R.string.InfoMessage82);
+        }
+        if(status.equals("Expired")){
+            notificationText = getString(R.string.InfoMessage82);
+        }
+        if(notificationText.equals("")){
+            notificationText =title;
+        }
+        // The status text becomes the notification title, and "notifcomment" becomes its body.
+        showNotification(keyId,notificationText,notifComment);
+
+
+	}
+}
