@@ -3,6 +3,7 @@ package taxi.lux_k.madiv.ru.luxtaxi;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 
 import ru.madiv.salam.taxi.R;
 
-public class AboutProgram extends android.support.v7.app.e {
+public class AboutProgram extends AppCompatActivity {
 
     /**
      * Returns this package's versionName, or "ErrorPackage" if the package manager cannot find the
@@ -27,11 +28,11 @@ public class AboutProgram extends android.support.v7.app.e {
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a ab = g();
-        ab.b(0);
-        ab.b(true);
-        ab.c(true);
-        ab.a(true);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setNavigationMode(0);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

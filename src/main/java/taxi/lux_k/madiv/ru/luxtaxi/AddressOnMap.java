@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,9 +18,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.UUID;
 
@@ -33,12 +40,12 @@ import ru.madiv.salam.taxi.R;
  * Lets the user pick an address by moving or tapping the map. The point under the camera is looked
  * up by NearStreetTask, and the last address found is returned to the caller with result code 1.
  */
-public class AddressOnMap extends android.support.v7.app.e implements com.google.android.gms.maps.e {
-    private com.google.android.gms.maps.c map;
+public class AddressOnMap extends AppCompatActivity implements OnMapReadyCallback {
+    private GoogleMap map;
 
-    private com.google.android.gms.maps.model.d pointMarkerOptions=null;
-    private com.google.android.gms.maps.model.c pointMarker=null;
-    private com.google.android.gms.maps.model.c personMarker=null;
+    private MarkerOptions pointMarkerOptions=null;
+    private Marker pointMarker=null;
+    private Marker personMarker=null;
     private CameraPosition cameraPosition=null;
     private AddressData selectedAddress =null;
     NearStreetTask streetTask=null;
@@ -71,10 +78,10 @@ public class AddressOnMap extends android.support.v7.app.e implements com.google
                 b.putString("FullName", selectedAddress.fullName);
                 b.putString("Lat", selectedAddress.lat);
                 b.putString("Lon", selectedAddress.lon);
-                b.putString("LocalityName", selectedAddress.localityName);
-                b.putString("PremiseNumber", selectedAddress.premiseNumber);
+                b.putString("LocalityName", selectedAddress.locality);
+                b.putString("PremiseNumber", selectedAddress.home);
                 b.putString("ShortName", selectedAddress.shortName);
-                b.putString("ThoroughfareName", selectedAddress.thoroughfareName);
+                b.putString("ThoroughfareName", selectedAddress.street);
                 Log.e("iTaxi", "MAP=>" + selectedAddress.lat);
             }
             intent.putExtras(b);
@@ -89,15 +96,15 @@ public class AddressOnMap extends android.support.v7.app.e implements com.google
      * this task gets no request id and is not kept in streetTask, so a later camera move cannot
      * cancel it.
      */
-    com.google.android.gms.maps.c.b mapClickListener = new com.google.android.gms.maps.c.b() {
+    GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
         @Override
-        public void a (LatLng latLng) {
+        public void onMapClick (LatLng latLng) {
             try {
-                personMarker.a(true);
-                selectedAddress.lat=""+latLng.a;
-                selectedAddress.lon=""+latLng.b;
-                personMarker.a(new LatLng(latLng.a,latLng.b));
-                (new NearStreetTask(AddressOnMap.this,replyMessenger)).execute("FindNearStreet",""+latLng.a,""+latLng.b);
+                personMarker.setVisible(true);
+                selectedAddress.lat=""+latLng.latitude;
+                selectedAddress.lon=""+latLng.longitude;
+                personMarker.setPosition(new LatLng(latLng.latitude,latLng.longitude));
+                (new NearStreetTask(AddressOnMap.this,replyMessenger)).execute("FindNearStreet",""+latLng.latitude,""+latLng.longitude);
                 TextView addressMap = (TextView) findViewById(R.id.street_find_on_map);
                 addressMap.setText(R.string.InfoMessage57);
             } catch (Exception e){
@@ -110,20 +117,20 @@ public class AddressOnMap extends android.support.v7.app.e implements com.google
 
     @SuppressLint("ResourceType")
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        View mapView = ((SupportMapFragment) e().a(R.id.map)).m();
+        View mapView = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getView();
         if (map == null) {
             Toast.makeText(getApplicationContext(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("iTaxi","Карта проинициализированна");
             try {
-                map.a(true);
+                map.setMyLocationEnabled(true);
             } catch (SecurityException e) {
             }
-            map.b().c(false);
-            map.b().b(false);
-            map.b().a(true);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
+            map.getUiSettings().setCompassEnabled(true);
             // Reaches into the map fragment's own view tree by the numeric ids "1" and "2". If the
             // first is absent, the repositioning is skipped.
             if (mapView != null &&
@@ -138,7 +145,7 @@ public class AddressOnMap extends android.support.v7.app.e implements com.google
                 // Margins are in pixels: 30 on the right and 300 at the bottom.
                 layoutParams.setMargins(0, 0, 30, 300);
             }
-            map.a(0,0,0,240);
+            map.setPadding(0,0,0,240);
             // Fallback order for the start point: saved last_lat/last_lon, then ip_lat/ip_lon,
             // then AppConfig defaults. If parsing throws, lat/lon keep whatever they held,
             // possibly 0.
@@ -154,48 +161,48 @@ public class AddressOnMap extends android.support.v7.app.e implements com.google
                 }
             }
 
-            pointMarkerOptions = new com.google.android.gms.maps.model.d();
-            pointMarkerOptions.a(new LatLng(lat, lon));
-            pointMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.pointonmap));
-            pointMarker=map.a(pointMarkerOptions);
-            pointMarker.a(false);
+            pointMarkerOptions = new MarkerOptions();
+            pointMarkerOptions.position(new LatLng(lat, lon));
+            pointMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pointonmap));
+            pointMarker=map.addMarker(pointMarkerOptions);
+            pointMarker.setVisible(false);
 
-            com.google.android.gms.maps.model.d personMarkerOptions = new com.google.android.gms.maps.model.d();
-            personMarkerOptions.a(new LatLng(lat, lon));
-            personMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.persononmap));
-            personMarker=map.a(personMarkerOptions);
+            MarkerOptions personMarkerOptions = new MarkerOptions();
+            personMarkerOptions.position(new LatLng(lat, lon));
+            personMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.persononmap));
+            personMarker=map.addMarker(personMarkerOptions);
 
             // With no position, there is no initial lookup and the camera is not moved.
             if(lat==0) {
-                personMarker.a(false);
+                personMarker.setVisible(false);
             } else {
-                personMarker.a(true);
+                personMarker.setVisible(true);
                 (new NearStreetTask(AddressOnMap.this,replyMessenger)).execute("FindNearStreet",""+lat,""+lon);
-                cameraPosition = new CameraPosition.a()
-                        .a(new LatLng(lat, lon))
-                        .a(17.0F)
-                        .a();
-                map.a(com.google.android.gms.maps.b.a(cameraPosition));
+                cameraPosition = new CameraPosition.Builder()
+                        .target(new LatLng(lat, lon))
+                        .zoom(17.0F)
+                        .build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
 
-            personMarker.a(false);
+            personMarker.setVisible(false);
             // Each camera change cancels the previous lookup and starts a new one with a fresh
             // requestId, so only the latest position is looked up. Any exception is logged and the
             // move is ignored.
-            map.a(new com.google.android.gms.maps.c.a() {
+            map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
-                public void a (CameraPosition position) {
+                public void onCameraChange (CameraPosition position) {
                     try {
-                        selectedAddress.lat=""+map.a().a.a;
-                        selectedAddress.lon=""+map.a().a.b;
-                        personMarker.a(new LatLng(map.a().a.a,map.a().a.b));
+                        selectedAddress.lat=""+map.getCameraPosition().target.latitude;
+                        selectedAddress.lon=""+map.getCameraPosition().target.longitude;
+                        personMarker.setPosition(new LatLng(map.getCameraPosition().target.latitude,map.getCameraPosition().target.longitude));
                         if(streetTask!=null){
                             streetTask.cancel(true);
                             streetTask=null;
                         }
                         requestId=generateRequestId();
                         streetTask=new NearStreetTask(AddressOnMap.this,replyMessenger);
-                        streetTask.execute("FindNearStreet",""+map.a().a.a,""+map.a().a.b,requestId);
+                        streetTask.execute("FindNearStreet",""+map.getCameraPosition().target.latitude,""+map.getCameraPosition().target.longitude,requestId);
                         TextView addressMap = (TextView) findViewById(R.id.street_find_on_map);
                         addressMap.setText(getResources().getString(R.string.InfoMessage11));
                     } catch (Exception e){
@@ -204,16 +211,17 @@ public class AddressOnMap extends android.support.v7.app.e implements com.google
 
                 }
             });
+            map.setOnMapClickListener(mapClickListener);
 
         }
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a ab = g();
-        ab.b(0);
-        ab.b(true);
-        ab.c(true);
-        ab.a(true);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setNavigationMode(0);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -244,8 +252,8 @@ public class AddressOnMap extends android.support.v7.app.e implements com.google
             Log.e("iTaxi",e.getMessage());
             locationUnknown=true;
         }
-        SupportMapFragment mapFragment = (SupportMapFragment) e().a(R.id.map);
-        mapFragment.a(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         FloatingActionButton closeBttn=(FloatingActionButton) findViewById(R.id.apple_street_find);
         closeBttn.setOnClickListener(selectClickListener);
@@ -287,11 +295,11 @@ public class AddressOnMap extends android.support.v7.app.e implements com.google
                                 // its "types" array. Fields not matched keep their AddressData
                                 // defaults.
                                 if(addressComObject.getString("types").indexOf("street_number")>0)
-                                    findAddrObj.premiseNumber=addressComObject.getString("short_name");
+                                    findAddrObj.home=addressComObject.getString("short_name");
                                 if(addressComObject.getString("types").indexOf("route")>0)
-                                    findAddrObj.thoroughfareName=addressComObject.getString("short_name");
+                                    findAddrObj.street=addressComObject.getString("short_name");
                                 if(addressComObject.getString("types").indexOf("locality")>0)
-                                    findAddrObj.localityName=addressComObject.getString("short_name");
+                                    findAddrObj.locality=addressComObject.getString("short_name");
                                 if(addressComObject.getString("types").indexOf("country")>0)
                                     findAddrObj.countryName=addressComObject.getString("short_name");
                             }
@@ -312,7 +320,7 @@ public class AddressOnMap extends android.support.v7.app.e implements com.google
                     if(findAddrObj != null)
                     {
                         TextView addressMap = (TextView) findViewById(R.id.street_find_on_map);
-                        addressMap.setText(findAddrObj.thoroughfareName+" "+findAddrObj.premiseNumber);
+                        addressMap.setText(findAddrObj.street+" "+findAddrObj.home);
                         selectedAddress=findAddrObj;
                     } else {
                         TextView addressMap = (TextView) findViewById(R.id.street_find_on_map);

@@ -20,6 +20,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
@@ -31,11 +32,17 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -55,7 +62,7 @@ import ru.madiv.salam.taxi.R;
  * they stand; this class relies on price/distance being the passenger's coordinates and tip/rating
  * the driver's.
  */
-public class CarGoesToPassenger extends android.support.v7.app.e implements com.google.android.gms.maps.e {
+public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyCallback {
 
     final int confirmDialogId = 1;
     final int cancelDialogId = 2;
@@ -77,14 +84,14 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
     private final Handler messageHandler;
     private Order currentOrder = null;
     private OrderDatabase orderStorage = new OrderDatabase(this);
-    private com.google.android.gms.maps.c googleMap;
-    private com.google.android.gms.maps.model.d passengerMarkerOptions = null;
-    private com.google.android.gms.maps.model.c passengerMarker;
+    private GoogleMap googleMap;
+    private MarkerOptions passengerMarkerOptions = null;
+    private Marker passengerMarker;
     /**
      * Static, so the two-second double-back window is shared by every instance of this screen.
      */
     private static long lastBackPressTime;
-    private com.google.android.gms.maps.model.c driverMarker = null;
+    private Marker driverMarker = null;
     private CameraPosition cameraPosition = null;
 
     /**
@@ -152,16 +159,16 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
 
             Boolean moveCamera = false;
             // The marker flags follow the same rule: latitude 0 turns the flag off.
-            if (latBegin == 0) passengerMarker.a(false);
-            else passengerMarker.a(true);
+            if (latBegin == 0) passengerMarker.setVisible(false);
+            else passengerMarker.setVisible(true);
             if (latEnd == 0)
-                driverMarker.a(false);
-            else driverMarker.a(true);
+                driverMarker.setVisible(false);
+            else driverMarker.setVisible(true);
             if (latBegin == 0 && latEnd == 0) {
-                cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a().a(new com.google.android.gms.maps.model.LatLng(new Double(CfgConsts.defaultLatitude).doubleValue(), new Double(CfgConsts.defaultLongitude).doubleValue())).a(15.0F).a();
-                googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+                cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(AppConfig.defaultLatitude).doubleValue(), new Double(AppConfig.defaultLongitude).doubleValue())).zoom(15.0F).build();
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else if (latBegin != 0 && latEnd != 0) {
-                a_2 cameraUpdate;
+                CameraUpdate cameraUpdate;
                 // order the corners so that the bounds go from south-west to north-east
                 if (!(latBegin > latEnd)) {
                     // After both swaps latBegin >= latEnd and lonBegin >= lonEnd. Example: begin
@@ -180,24 +187,24 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
                     // LatLngBounds rejects a south-west corner north of the north-east one. On
                     // failure cameraUpdate stays null and the second try absorbs the resulting
                     // error.
-                    cameraUpdate = com.google.android.gms.maps.b.a(new LatLngBounds(new LatLng(latEnd, lonEnd), new LatLng(latBegin, lonBegin)), 100);
+                    cameraUpdate = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(latEnd, lonEnd), new LatLng(latBegin, lonBegin)), 100);
                 } catch (Exception e) {
                     Log.d("iTaxi", "JSON :" + e.getMessage());
                     moveCamera = true;
                     cameraUpdate = null;
                 }
                 try {
-                    googleMap.b(cameraUpdate);
+                    googleMap.animateCamera(cameraUpdate);
                 } catch (Exception e) {
                     Log.d("iTaxi", "JSON :" + e.getMessage());
                 }
             } else if (latBegin == 0) {
 
-                cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a().a(new com.google.android.gms.maps.model.LatLng(new Double(latEnd).doubleValue(), new Double(lonEnd).doubleValue())).a(15.0F).a();
-                googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+                cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(latEnd).doubleValue(), new Double(lonEnd).doubleValue())).zoom(15.0F).build();
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else {
-                cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a().a(new com.google.android.gms.maps.model.LatLng(new Double(latBegin).doubleValue(), new Double(lonBegin).doubleValue())).a(15.0F).a();
-                googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+                cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(latBegin).doubleValue(), new Double(lonBegin).doubleValue())).zoom(15.0F).build();
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
     }
@@ -210,7 +217,7 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
     private void updateNearCars(ArrayList<MarkerData> carsList) {
 
         if (currentOrder.previousStatus.equals("Published")) {
-            com.google.android.gms.maps.model.d markerToCreate = new com.google.android.gms.maps.model.d();
+            MarkerOptions markerToCreate = new MarkerOptions();
             for (int i = 0; i < carsList.size(); i++) {
                 MarkerData foundNearCar = findNearCarByUuid(carsList.get(i).name, nearCars);
 
@@ -219,13 +226,13 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
                     newCar.name = carsList.get(i).name;
                     newCar.basePrice = carsList.get(i).basePrice;
                     newCar.distancePrice = carsList.get(i).distancePrice;
-                    markerToCreate.a(new LatLng(newCar.basePrice, newCar.distancePrice));
-                    markerToCreate.a(com.google.android.gms.maps.model.b.a(R.drawable.car));
+                    markerToCreate.position(new LatLng(newCar.basePrice, newCar.distancePrice));
+                    markerToCreate.icon(BitmapDescriptorFactory.fromResource(R.drawable.car));
 
-                    newCar.marker = googleMap.a(markerToCreate);
+                    newCar.marker = googleMap.addMarker(markerToCreate);
                     nearCars.add(newCar);
                 } else {
-                    foundNearCar.marker.a(new LatLng(carsList.get(i).basePrice, carsList.get(i).distancePrice));
+                    foundNearCar.marker.setPosition(new LatLng(carsList.get(i).basePrice, carsList.get(i).distancePrice));
                     foundNearCar.basePrice = carsList.get(i).basePrice;
                     foundNearCar.distancePrice = carsList.get(i).distancePrice;
                 }
@@ -236,7 +243,7 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
             while (i < nearCars.size()) {
                 MarkerData foundCar = findNearCarByUuid(nearCars.get(i).name, carsList);
                 if (foundCar == null) {
-                    nearCars.get(i).marker.a();
+                    nearCars.get(i).marker.remove();
                     nearCars.remove(i);
                     // No increment here: removing index i shifts the next car into i.
                     continue;
@@ -245,7 +252,7 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
             }
         } else {
             while (nearCars.size() > 0) {
-                nearCars.get(0).marker.a();
+                nearCars.get(0).marker.remove();
                 nearCars.remove(0);
             }
         }
@@ -280,7 +287,7 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
         // Nearby cars are shown only while waiting for a car (Published).
         if (!currentOrder.previousStatus.equals("Published")) {
             while (nearCars.size() > 0) {
-                nearCars.get(0).marker.a();
+                nearCars.get(0).marker.remove();
                 nearCars.remove(0);
             }
         }
@@ -294,7 +301,7 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
             TimeInfoOrder.setVisibility(View.INVISIBLE);
             setTitle(getString(R.string.InfoMessage48));
             StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
-            passengerMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
+            passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
             String textTime = getResources().getString(R.string.TimePodachiOrder);
             // Time from ElapsedTimeFormatter's startTime to pickup, shown through the @P2
             // placeholder.
@@ -318,7 +325,7 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
             // The driver photo is fetched only while none is cached; the cached bitmap is carried
             // over to each new order object at the end of this method.
             if (this.currentOrder.photo == null)
-                (new PhotoLoadTask(photoView, this)).execute(new String[]{CfgConsts.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + CfgConsts.appId + "&UUID=" + currentOrder.fromAddress});
+                (new PhotoLoadTask(photoView, this)).execute(new String[]{AppConfig.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + currentOrder.fromAddress});
             // state holds the driver's wait in minutes; -1 means unknown and hides the time line.
             if (currentOrder.state != -1) {
                 String textTime = getResources().getString(R.string.TimeWaitDriver);
@@ -329,25 +336,25 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
             } else TimeInfoOrder.setVisibility(View.INVISIBLE);
             setTitle(getString(R.string.InfoMessage49));
             StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
-            passengerMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
+            passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
             // Unlike the later branches, this one assumes driverMarker exists.
-            driverMarker.a(true);
-            driverMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+            driverMarker.setVisible(true);
+            driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
             if (moveCamera)
                 moveCameraToRoute(currentOrder.price, currentOrder.distance, currentOrder.tip, currentOrder.rating);
         }
 
         if (currentOrder.previousStatus.equals("CabWaitingForPassenger")) {
             if (this.currentOrder.photo == null)
-                (new PhotoLoadTask(photoView, this)).execute(new String[]{CfgConsts.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + CfgConsts.appId + "&UUID=" + currentOrder.fromAddress});
+                (new PhotoLoadTask(photoView, this)).execute(new String[]{AppConfig.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + currentOrder.fromAddress});
             TimeInfoOrder.setVisibility(View.INVISIBLE);
             setTitle(getString(R.string.InfoMessage50));
             StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
             if (passengerMarker != null)
-                passengerMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
+                passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
             if (driverMarker != null) {
-                driverMarker.a(true);
-                driverMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+                driverMarker.setVisible(true);
+                driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
             }
 
             // On entering this status, the new order is stored before the dialog is shown so the
@@ -363,15 +370,15 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
 
         if (currentOrder.previousStatus.equals("PassengerInCab")) {
             if (this.currentOrder.photo == null)
-                (new PhotoLoadTask(photoView, this)).execute(new String[]{CfgConsts.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + CfgConsts.appId + "&UUID=" + currentOrder.fromAddress});
+                (new PhotoLoadTask(photoView, this)).execute(new String[]{AppConfig.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + currentOrder.fromAddress});
             TimeInfoOrder.setVisibility(View.INVISIBLE);
             setTitle(getString(R.string.InfoMessage51));
             StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
             if (passengerMarker != null)
-                passengerMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.longitude, currentOrder.latitude));
+                passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.longitude, currentOrder.latitude));
             if (driverMarker != null) {
-                driverMarker.a(true);
-                driverMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+                driverMarker.setVisible(true);
+                driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
             }
 
             if (moveCamera)
@@ -381,9 +388,9 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
             setTitle(getString(R.string.InfoMessage52));
             StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
             if (passengerMarker != null) {
-                passengerMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.longitude, currentOrder.latitude));
-                driverMarker.a(true);
-                driverMarker.a(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+                passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.longitude, currentOrder.latitude));
+                driverMarker.setVisible(true);
+                driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
             }
 
             if (moveCamera)
@@ -451,7 +458,7 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
 
         public PhotoLoadTask(ImageView photoView, Context context) {
             this.photoView = photoView;
-            this.appId = CfgConsts.appId;
+            this.appId = AppConfig.appId;
         }
 
         protected Bitmap loadBitmap(String... paramVarArgs) {
@@ -562,17 +569,17 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
 
     @SuppressLint("ResourceType")
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        View mapView = ((SupportMapFragment) e().a(R.id.map)).m();
+        View mapView = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getView();
 
         try {
-            this.googleMap.a(true);
+            this.googleMap.setMyLocationEnabled(true);
         } catch (SecurityException e) {
         }
-        this.googleMap.b().c(false);
-        this.googleMap.b().b(false);
-        this.googleMap.b().a(true);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        this.googleMap.getUiSettings().setCompassEnabled(true);
 
         // move the map's built-in control from the top to the bottom of the map
         if (mapView != null &&
@@ -590,31 +597,31 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
         double passengerLatitude = currentOrder.price;
         double passengerLongitude = currentOrder.distance;
 
-        passengerMarkerOptions = new com.google.android.gms.maps.model.d();
-        passengerMarkerOptions.a(new com.google.android.gms.maps.model.LatLng(passengerLatitude, passengerLongitude));
-        passengerMarkerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.persononmap));
-        passengerMarker = this.googleMap.a(passengerMarkerOptions);
+        passengerMarkerOptions = new MarkerOptions();
+        passengerMarkerOptions.position(new com.google.android.gms.maps.model.LatLng(passengerLatitude, passengerLongitude));
+        passengerMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.persononmap));
+        passengerMarker = this.googleMap.addMarker(passengerMarkerOptions);
         String orderTime = "По времени, на " + (new SimpleDateFormat("HH:mm")).format(currentOrder.pickupTime);
-        passengerMarker.a(orderTime);
-        passengerMarker.b("По адресу " + currentOrder.destStreet + ", " + currentOrder.sourceHouse);
+        passengerMarker.setTitle(orderTime);
+        passengerMarker.setSnippet("По адресу " + currentOrder.destStreet + ", " + currentOrder.sourceHouse);
 
         // A passenger latitude of 0 means no position, so the camera falls back to the default
         // coordinates.
         if (currentOrder.price != 0)
-            cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a().a(new com.google.android.gms.maps.model.LatLng(new Double(currentOrder.price).doubleValue(), new Double(currentOrder.distance).doubleValue())).a(15.0F).a();
+            cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(currentOrder.price).doubleValue(), new Double(currentOrder.distance).doubleValue())).zoom(15.0F).build();
         else
-            cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a().a(new com.google.android.gms.maps.model.LatLng(new Double(CfgConsts.defaultLatitude).doubleValue(), new Double(CfgConsts.defaultLongitude).doubleValue())).a(15.0F).a();
-        googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+            cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(AppConfig.defaultLatitude).doubleValue(), new Double(AppConfig.defaultLongitude).doubleValue())).zoom(15.0F).build();
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 
-        com.google.android.gms.maps.model.d markerToCreate = new com.google.android.gms.maps.model.d();
-        markerToCreate.a(new com.google.android.gms.maps.model.LatLng(passengerLatitude, passengerLongitude));
-        markerToCreate.a(com.google.android.gms.maps.model.b.a(R.drawable.taxigreen));
+        MarkerOptions markerToCreate = new MarkerOptions();
+        markerToCreate.position(new com.google.android.gms.maps.model.LatLng(passengerLatitude, passengerLongitude));
+        markerToCreate.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxigreen));
 
         // The driver marker starts at the passenger's position with its flag off. The status
         // branches later set it to tip/rating.
-        driverMarker = googleMap.a(markerToCreate);
-        driverMarker.a(false);
+        driverMarker = googleMap.addMarker(markerToCreate);
+        driverMarker.setVisible(false);
 
 
         (new ApiTask(this, messageHandler)).execute(new String[]{"GetNearCar", "" + currentOrder.price, "" + currentOrder.distance});
@@ -626,7 +633,7 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
     }
 
     public void showSnackbar(String text) {
-        Snackbar.a(findViewById(android.R.id.content), text, 0).a();
+        Snackbar.make(findViewById(android.R.id.content), text, 0).show();
     }
 
     @Override
@@ -741,7 +748,7 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
             return;
         }
 
-        ((SupportMapFragment) e().a(R.id.map)).a((com.google.android.gms.maps.e) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync((OnMapReadyCallback) this);
 
         FloatingActionButton closeButton = (FloatingActionButton) findViewById(R.id.CloseButton);
         closeButton.setTag(closeButtonTag);
@@ -817,9 +824,9 @@ public class CarGoesToPassenger extends android.support.v7.app.e implements com.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Item id 1 dials CfgConsts.phoneDial.
+        // Item id 1 dials AppConfig.phoneDial.
         if (item.getItemId() == 1) {
-            Uri number = Uri.parse(String.format("tel:" + CfgConsts.phoneDial));
+            Uri number = Uri.parse(String.format("tel:" + AppConfig.phoneDial));
             Intent dial = new Intent(Intent.ACTION_VIEW, number);
             startActivity(dial);
         }

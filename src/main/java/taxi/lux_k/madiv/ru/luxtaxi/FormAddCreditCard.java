@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -23,7 +24,7 @@ import ru.madiv.salam.taxi.R;
  * Collects card data, checks it locally and sends AddCreditCard through ApiTask. On success it
  * finishes with result code 5.
  */
-public class FormAddCreditCard extends android.support.v7.app.e {
+public class FormAddCreditCard extends AppCompatActivity {
     View.OnClickListener submitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -74,17 +75,17 @@ public class FormAddCreditCard extends android.support.v7.app.e {
 
     public void showSnackbar(String text){
         Snackbar
-                .a(findViewById(android.R.id.content), text, 0)
-                .a();
+                .make(findViewById(android.R.id.content), text, 0)
+                .show();
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a ab = g();
-        ab.b(0);
-        ab.b(true);
-        ab.c(true);
-        ab.a(true);
-        ab.a(R.string.MainMenu1);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setNavigationMode(0);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle(R.string.MainMenu1);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,15 +21,15 @@ import ru.madiv.salam.taxi.R;
  * Shows one order's details from the launching intent's extras, and loads the route map and driver
  * photo in background tasks.
  */
-public class FormDetailOrderInfo extends android.support.v7.app.e {
+public class FormDetailOrderInfo extends AppCompatActivity {
 
     public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

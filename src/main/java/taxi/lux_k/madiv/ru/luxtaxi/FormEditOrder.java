@@ -11,6 +11,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,7 +39,7 @@ import ru.madiv.salam.taxi.R;
  * Shows the current order fetched from the server and lets the user change its payment type.
  * Server replies arrive through responseHandler.
  */
-public class FormEditOrder extends android.support.v7.app.e {
+public class FormEditOrder extends AppCompatActivity {
 
     /**
      * Managed dialog ids for showDialog and removeDialog. Each must be distinct.
@@ -60,8 +61,8 @@ public class FormEditOrder extends android.support.v7.app.e {
     public PayTypeAdapter payAdapter = null;
 
     public void showMessage(String text) {
-        Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
-        snackbar.a();
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
+        snackbar.show();
     }
 
     /**
@@ -127,14 +128,14 @@ public class FormEditOrder extends android.support.v7.app.e {
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.a(R.string.InfoMessage69);
+        actionBar.setTitle(R.string.InfoMessage69);
 
         Log.d("iTaxi", "restoreActionBar");
     }
@@ -296,7 +297,7 @@ public class FormEditOrder extends android.support.v7.app.e {
 
             adb.setView(dialogView);
 
-            // Options come only from the tariff whose name matches the stored order's tariffName.
+            // Options come only from the tariff whose uuid matches the stored order's tariffName.
             // Each pay type gives one option, except card, which gives one option per saved card.
             payOptions.clear();
 
@@ -315,26 +316,26 @@ public class FormEditOrder extends android.support.v7.app.e {
 
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
 
-                if (((TMainClassApp) getApplication()).tariffs.get(i).name.equals(currentUser.tariffName)) {
+                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(currentUser.tariffName)) {
 
-                    for (int j = 0; j < ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.size(); j++) {
+                    for (int j = 0; j < ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.size(); j++) {
 
                         PayOption payOption = new PayOption();
-                        payOption.label = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).name;
-                        payOption.type = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).type;
-                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).id;
+                        payOption.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).name;
+                        payOption.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).sysName;
+                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).id;
 
                         // With no cards, the card option only prompts to add a card and has no
                         // cardId. With three cards: card0 is added, then card1 and card2; card2 is
                         // removed, and the add below puts card2's option back. The result is
                         // card0, card1, card2 in that order.
-                        if (payOption.type.equals("card")) {
+                        if (payOption.sysName.equals("card")) {
                             if (cards.size() == 0) {
-                                payOption.text = getString(R.string.AddCreditCardButton);
+                                payOption.caption = getString(R.string.AddCreditCardButton);
                             } else {
-                                payOption.text = cards.get(0).title + " ["
-                                        + cards.get(0).number + "]";
-                                payOption.cardId = cards.get(0).id;
+                                payOption.caption = cards.get(0).email + " ["
+                                        + cards.get(0).phone + "]";
+                                payOption.cardId = cards.get(0).name;
                                 if (cards.size() > 1) {
                                     payOptions.add(payOption);
                                     Log.e("iTaxi", "ItemClientCardList.size():"
@@ -342,15 +343,15 @@ public class FormEditOrder extends android.support.v7.app.e {
                                     for (int m = 1; m < cards.size(); m++) {
 
                                         payOption = new PayOption();
-                                        payOption.label = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).name;
-                                        payOption.type = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).type;
-                                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).id;
-                                        payOption.text = cards.get(m).title + " ["
-                                                + cards.get(m).number + "]";
-                                        payOption.cardId = cards.get(m).id;
+                                        payOption.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).name;
+                                        payOption.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).sysName;
+                                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).id;
+                                        payOption.caption = cards.get(m).email + " ["
+                                                + cards.get(m).phone + "]";
+                                        payOption.cardId = cards.get(m).name;
                                         payOptions.add(payOption);
 
-                                        Log.e("iTaxi", "ADD:" + cards.get(m).title);
+                                        Log.e("iTaxi", "ADD:" + cards.get(m).email);
                                     }
                                     // the last card's option is added again below
                                     payOptions.remove(payOptions.size() - 1);
@@ -360,8 +361,8 @@ public class FormEditOrder extends android.support.v7.app.e {
                         }
                         // The points option shows the stored bonus balance, which is "0" when none
                         // is saved.
-                        if (payOption.type.equals("points")) {
-                            payOption.text = bonus + " " + payOption.label;
+                        if (payOption.sysName.equals("points")) {
+                            payOption.caption = bonus + " " + payOption.name;
                         }
                         payOptions.add(payOption);
                     }
@@ -382,11 +383,11 @@ public class FormEditOrder extends android.support.v7.app.e {
                     // Sends UpdateRequest for field type_pay with the order id, the chosen
                     // option's type and its cardId. The cardId is null for non-card options.
                     new ApiTask(FormEditOrder.this, responseHandler).
-                            execute(new String[]{"UpdateRequest", "type_pay", session.orderId, payOptions.get(position).type, payOptions.get(position).cardId, ""});
+                            execute(new String[]{"UpdateRequest", "type_pay", session.orderId, payOptions.get(position).sysName, payOptions.get(position).cardId, ""});
 
                     FormEditOrder.this.showDialog(updateDialogId);
 
-                    Log.d("iTaxi", "position:" + payOptions.get(position).label);
+                    Log.d("iTaxi", "position:" + payOptions.get(position).name);
                 }
             });
 
@@ -452,22 +453,22 @@ public class FormEditOrder extends android.support.v7.app.e {
 
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
 
-                if (((TMainClassApp) getApplication()).tariffs.get(i).name.equals(currentUser.tariffName)) {
+                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(currentUser.tariffName)) {
 
-                    for (int j = 0; j < ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.size(); j++) {
+                    for (int j = 0; j < ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.size(); j++) {
 
                         PayOption payOption = new PayOption();
-                        payOption.label = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).name;
-                        payOption.type = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).type;
-                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).id;
+                        payOption.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).name;
+                        payOption.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).sysName;
+                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).id;
 
-                        if (payOption.type.equals("card")) {
+                        if (payOption.sysName.equals("card")) {
                             if (cards.size() == 0) {
-                                payOption.text = getString(R.string.AddCreditCardButton);
+                                payOption.caption = getString(R.string.AddCreditCardButton);
                             } else {
-                                payOption.text = cards.get(0).title + " ["
-                                        + cards.get(0).number + "]";
-                                payOption.cardId = cards.get(0).id;
+                                payOption.caption = cards.get(0).email + " ["
+                                        + cards.get(0).phone + "]";
+                                payOption.cardId = cards.get(0).name;
                                 if (cards.size() > 1) {
                                     payOptions.add(payOption);
                                     Log.e("iTaxi", "ItemClientCardList.size():"
@@ -475,15 +476,15 @@ public class FormEditOrder extends android.support.v7.app.e {
                                     for (int m = 1; m < cards.size(); m++) {
 
                                         payOption = new PayOption();
-                                        payOption.label = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).name;
-                                        payOption.type = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).type;
-                                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(j).id;
-                                        payOption.text = cards.get(m).title + " ["
-                                                + cards.get(m).number + "]";
-                                        payOption.cardId = cards.get(m).id;
+                                        payOption.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).name;
+                                        payOption.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).sysName;
+                                        payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).id;
+                                        payOption.caption = cards.get(m).email + " ["
+                                                + cards.get(m).phone + "]";
+                                        payOption.cardId = cards.get(m).name;
                                         payOptions.add(payOption);
 
-                                        Log.e("iTaxi", "ADD:" + cards.get(m).title);
+                                        Log.e("iTaxi", "ADD:" + cards.get(m).email);
                                     }
                                     // the last card's option is added again below
                                     payOptions.remove(payOptions.size() - 1);
@@ -491,8 +492,8 @@ public class FormEditOrder extends android.support.v7.app.e {
                                 }
                             }
                         }
-                        if (payOption.type.equals("points")) {
-                            payOption.text = bonus + " " + payOption.label;
+                        if (payOption.sysName.equals("points")) {
+                            payOption.caption = bonus + " " + payOption.name;
                         }
                         payOptions.add(payOption);
                     }

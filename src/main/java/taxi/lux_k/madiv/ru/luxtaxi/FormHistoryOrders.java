@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +28,7 @@ import ru.madiv.salam.taxi.R;
  * Shows the order history cached in preferences, then asks the server for a fresh copy. The list
  * header shows load progress and, once loaded, the order count.
  */
-public class FormHistoryOrders extends android.support.v7.app.e {
+public class FormHistoryOrders extends AppCompatActivity {
     OrderHistoryAdapter adapter = null;
     /**
      * Holds HistoryOrder objects. The adapter gets this same list, so it is cleared and refilled
@@ -97,11 +98,11 @@ public class FormHistoryOrders extends android.support.v7.app.e {
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private final Handler handler = new Handler() {
@@ -114,9 +115,7 @@ public class FormHistoryOrders extends android.support.v7.app.e {
 
                 if (localBundle != null) {
                     Log.d("iTaxi", "Вх...=>" + localBundle.getString("ActionName"));
-                    // The reply is matched on "HistoryOrdersN1", not on the request name
-                    // "GetHistoryOrdersN1" sent from onCreate.
-                    if (localBundle.getString("ActionName").equals("HistoryOrdersN1")) {
+                    if (localBundle.getString("ActionName").equals("GetHistoryOrdersN1")) {
                         if (paramAnonymousMessage.arg2==10) {
                             Log.e("iTaxi", localBundle.getString("MessageText"));
 

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Menu;
@@ -36,7 +37,7 @@ import ru.madiv.salam.taxi.R;
  * server. Tapping a card offers to delete it. Adding a card needs UUID_Client, which comes from
  * phone and PIN activation.
  */
-public class FormListCreditCard extends android.support.v7.app.e {
+public class FormListCreditCard extends AppCompatActivity {
 
     /**
      * Ids passed to showDialog and onCreateDialog. They must stay distinct.
@@ -88,12 +89,12 @@ public class FormListCreditCard extends android.support.v7.app.e {
      */
     private int selectedIndex =0;
     public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.a(R.string.MainMenu1);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.MainMenu1);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -15,14 +16,14 @@ import ru.madiv.salam.taxi.R;
  * Shows the client profile stored in preferences. After a good GetMyInfo reply it redraws from
  * preferences. The reply body is not read here.
  */
-public class FormMyProfile extends android.support.v7.app.e {
+public class FormMyProfile extends AppCompatActivity {
     public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.a(R.string.InfoMessage27);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.InfoMessage27);
     }
 
     // Отоброзить на экране данные профиля клиента

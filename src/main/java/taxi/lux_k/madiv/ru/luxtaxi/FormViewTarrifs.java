@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -18,7 +19,7 @@ import ru.madiv.salam.taxi.R;
 //-------------------------------------------------------------------------
 //Форма просмотра тарифов
 //-------------------------------------------------------------------------
-public class FormViewTarrifs extends android.support.v7.app.e {
+public class FormViewTarrifs extends AppCompatActivity {
     // объект для работы с веб-компонентом
     WebView webView = null;
 
@@ -78,11 +79,11 @@ public class FormViewTarrifs extends android.support.v7.app.e {
     //Настройки ActionBar
     //-------------------------------------------------------------------------
     public void setupActionBar() {
-        final android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     //-------------------------------------------------------------------------

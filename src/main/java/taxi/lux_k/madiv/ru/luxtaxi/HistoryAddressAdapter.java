@@ -32,8 +32,8 @@ public class HistoryAddressAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    StreetAddress getAddress(int position){
-        return (StreetAddress)getItem(position);
+    AddressData getAddress(int position){
+        return (AddressData)getItem(position);
     }
 
     @Override
@@ -71,10 +71,10 @@ public class HistoryAddressAdapter extends BaseAdapter {
         TextView fullText = (TextView)view.findViewById(R.id.FullTextHistoryAddr);
         TextView commentText = (TextView)view.findViewById(R.id.CommentHistoryAddr);
 
-        StreetAddress address = getAddress(position);
+        AddressData address = getAddress(position);
         // street and house are joined with ", ", for example "Main, 5".
-        fullText.setText(address.street + ", " + address.house);
-        commentText.setText(address.comment);
+        fullText.setText(address.street + ", " + address.home);
+        commentText.setText(address.objectName);
         return view;
     }
 

@@ -122,14 +122,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 JSONObject jObject = new JSONObject(data.getString("MessageText"));
                                 Result = (String) jObject.get("result");
                                 Err_Text = (String) jObject.get("err_txt");
-                                order.uuid = (String) jObject.get("uuid");
-                                Log.e("iTaxi", "UUID:" + order.uuid);
+                                order.orderId = (String) jObject.get("uuid");
+                                Log.e("iTaxi", "UUID:" + order.orderId);
                             } catch (JSONException e) {
                                 Log.d("iTaxi", "JSON :" + e.getMessage());
                             }
                             if (Result.equals("done")) {
                                 OrderDatabase sh = new OrderDatabase(MainActivity.this);
-                                sh.clearOrder("");
+                                sh.deleteOrder("");
                                 sh.saveOrder(order);
                                 Intent newActivity = new Intent(MainActivity.this, CarGoesToPassenger.class);
                                 startActivityForResult(newActivity, 5);
@@ -181,8 +181,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 jObject = new JSONObject(data.getString("MessageText"));
                                 Result = (String) jObject.get("result");
                                 Err_Text = (String) jObject.get("err_txt");
-                                order.uuid = (String) jObject.get("uuid");
-                                Log.e("iTaxi", "UUID:" + order.uuid);
+                                order.orderId = (String) jObject.get("uuid");
+                                Log.e("iTaxi", "UUID:" + order.orderId);
                             } catch (JSONException e) {
                                 Log.d("iTaxi", "JSON :" + e.getMessage());
                             }
@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             for (int i = 0; i < els.getLength(); i++) {
                                 nodeXML = els.item(i);
                                 if (nodeXML.getNodeName().equals("order_uuid")) {
-                                    Log.e("iTaxi","order_uuid=>"+nodeXML.getTextContent()+" Order.UUID_ID=>"+order.uuid);
-                                    if (order.uuid.equals("") && !nodeXML.getTextContent().equals("")) {
+                                    Log.e("iTaxi","order_uuid=>"+nodeXML.getTextContent()+" Order.UUID_ID=>"+order.orderId);
+                                    if (order.orderId.equals("") && !nodeXML.getTextContent().equals("")) {
                                         Log.e("iTaxi","ДЕАЛЕМ ЗАПРОС");
                                         //Если в заказе нул, то сначало его получаем
                                         ApiTask apiTask = new ApiTask(MainActivity.this, handler);
@@ -294,31 +294,31 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         if (msg.arg2 == 10) {
                             Log.e("iTaxi","Получили инфу по заказу");
                             OrderDatabase sh = new OrderDatabase(MainActivity.this);
-                            sh.clearOrder("");
+                            sh.deleteOrder("");
                             JSONObject jObject;
                             try {
                                 jObject = new JSONObject(data.getString("MessageText"));
                                 Result = (String) jObject.get("result");
                                 if (Result.equals("done")) {
-                                    order.uuid = (String) jObject.get("uuid");
-                                    order.orderUuid = order.uuid;
-                                    order.sourceFullName = (String) jObject.get("Source_FullName");
-                                    order.sourceStreet = (String) jObject.get("Source_ThoroughfareName");
+                                    order.orderId = (String) jObject.get("uuid");
+                                    order.uuid = order.orderId;
+                                    order.dispatchNote = (String) jObject.get("Source_FullName");
+                                    order.destStreet = (String) jObject.get("Source_ThoroughfareName");
                                     order.sourceHouse = (String) jObject.get("Source_PremiseNumber");
-                                    order.sourcePorch = (String) jObject.get("Source_PorchNumber");
-                                    order.sourceComment = (String) jObject.get("Source_Comment");
-                                    order.sourceLon = Float.parseFloat((String) jObject.get("lon_start"));
-                                    order.sourceLat = Float.parseFloat((String) jObject.get("lat_start"));
-                                    order.destFullName = (String) jObject.get("Destinations_FullName");
-                                    order.destStreet = (String) jObject.get("Destinations_ThoroughfareName");
-                                    order.destHouse = (String) jObject.get("Destinations_PremiseNumber");
-                                    order.destPorch = (String) jObject.get("Destinations_PorchNumber");
-                                    order.destComment = (String) jObject.get("Destinations_Comment");
-                                    order.destLon = Float.parseFloat((String) jObject.get("lon_stop"));
-                                    order.destLat = Float.parseFloat((String) jObject.get("lat_stop"));
-                                    order.tariff = (String) jObject.get("tariff");
-                                    order.typePay = (String) jObject.get("type_pay");
-                                    order.phoneDial=(String) jObject.get("phone_dial");
+                                    order.destHouse = (String) jObject.get("Source_PorchNumber");
+                                    order.sourceEntrance = (String) jObject.get("Source_Comment");
+                                    order.distance = Float.parseFloat((String) jObject.get("lon_start"));
+                                    order.price = Float.parseFloat((String) jObject.get("lat_start"));
+                                    order.destEntrance = (String) jObject.get("Destinations_FullName");
+                                    order.secondStreet = (String) jObject.get("Destinations_ThoroughfareName");
+                                    order.promoCode = (String) jObject.get("Destinations_PremiseNumber");
+                                    order.payType = (String) jObject.get("Destinations_PorchNumber");
+                                    order.bonus = (String) jObject.get("Destinations_Comment");
+                                    order.latitude = Float.parseFloat((String) jObject.get("lon_stop"));
+                                    order.longitude = Float.parseFloat((String) jObject.get("lat_stop"));
+                                    order.tariffName = (String) jObject.get("tariff");
+                                    order.paymentMethod = (String) jObject.get("type_pay");
+                                    order.carPlate=(String) jObject.get("phone_dial");
                                 sh.saveOrder(order);
                                 Intent newActivity = new Intent(MainActivity.this, CarGoesToPassenger.class);
                                 startActivityForResult(newActivity, 5);
@@ -379,10 +379,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 savePreference("org_name", org);
                                 savePreference("uuid_org", uuid);
                                 showSnackbar(Err_Text);
-                                order.tariff = "";
+                                order.tariffName = "";
                                 //Запрашиваем тарифы
                                 ApiTask apiTask = new ApiTask(MainActivity.this, handler);
-                                apiTask.execute("GetMyInfoN1", order.uuid , order.myInfoParam);
+                                apiTask.execute("GetMyInfoN1", order.orderId , order.myInfoParam);
                                 checkAuthState();
                             } else if (Result.equals("err")) {
                                 showSnackbar(Err_Text);
@@ -426,10 +426,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 savePreference("uuid_org", uuid_org);
                                 savePreference("UUID_Client", uuid);
                                 showSnackbar(Err_Text);
-                                order.tariff = "";
+                                order.tariffName = "";
                                 //Запрашиваем тарифы
                                 ApiTask apiTask = new ApiTask(MainActivity.this, handler);
-                                apiTask.execute("GetMyInfoN1", order.uuid , order.myInfoParam);
+                                apiTask.execute("GetMyInfoN1", order.orderId , order.myInfoParam);
                                 //Регистрируемся
                                 if (checkPlayServices()) {
                                     Log.d("iTaxi", "Start IntentService to register this application with GCM.");
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             savePreference("last_lat", data.getString("Latitude"));
                             savePreference("last_lon", data.getString("Longtitude"));
 
-                            if(order.sourceStreet.equals("")) {
+                            if(order.destStreet.equals("")) {
                                 NearStreetTask nearStreetTask = new NearStreetTask(MainActivity.this, replyMessenger);
                                 nearStreetTask.execute("FindNearStreet", data.getString("Latitude"), data.getString("Longtitude"));
                             }
@@ -543,19 +543,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     if (data.getString("ActionName").equals("FindNearStreet")) {
                         Log.d("iTaxi", "Пришел ответ по ближайшим объектам");
                         String JSONData = data.getString("MessageText");
-                        StreetAddress element = null;
+                        AddressData element = null;
                         try {
                             JSONArray aResults = new JSONObject(JSONData).getJSONArray("results");
                             for (int r = 0; r < aResults.length(); r++) {
                                 JSONObject jObject = aResults.getJSONObject(r);
                                 //Берем только адреса домов
                                 if (jObject.getString("types").indexOf("street_address") > 0) {
-                                    element = new StreetAddress();
+                                    element = new AddressData();
                                     JSONArray aResult = jObject.getJSONArray("address_components");
                                     for (int a = 0; a < aResult.length(); a++) {
                                         JSONObject jObjectA = aResult.getJSONObject(a);
                                         if (jObjectA.getString("types").indexOf("street_number") > 0) {
-                                            element.house = jObjectA.getString("short_name");
+                                            element.home = jObjectA.getString("short_name");
                                         }
                                         if (jObjectA.getString("types").indexOf("route") > 0) {
                                             element.street = jObjectA.getString("short_name");
@@ -564,13 +564,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                             element.locality = jObjectA.getString("short_name");
                                         }
                                         if (jObjectA.getString("types").indexOf("country") > 0) {
-                                            element.country = jObjectA.getString("long_name");
+                                            element.countryName = jObjectA.getString("long_name");
                                         }
                                     }
                                     JSONObject jLocation = jObject.getJSONObject("geometry").getJSONObject("location");
                                     element.lat = jLocation.getString("lat");
                                     element.lon = jLocation.getString("lng");
-                                    if(!element.country.equals("")) savePreference("CountryName", element.country);
+                                    if(!element.countryName.equals("")) savePreference("CountryName", element.countryName);
                                     if(!element.locality.equals("")) savePreference("LocalityName", element.locality);
                                 }
                             }
@@ -579,15 +579,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             Log.e("iTaxi", JSONData);
                         }
 
-                        if (element != null && order.sourceStreet.equals("")) {
-                            order.sourceCountry = element.country;
-                            order.sourceLocality = element.locality;
-                            order.sourceStreet = element.street;
-                            order.sourceHouse = element.house;
-                            order.sourcePorch = "";
-                            order.sourceLat = Float.parseFloat(element.lat);
-                            order.sourceLon = Float.parseFloat(element.lon);
-                            order.sourceComment = "";
+                        if (element != null && order.destStreet.equals("")) {
+                            order.sourceCity = element.countryName;
+                            order.destCity = element.locality;
+                            order.destStreet = element.street;
+                            order.sourceHouse = element.home;
+                            order.destHouse = "";
+                            order.price = Float.parseFloat(element.lat);
+                            order.distance = Float.parseFloat(element.lon);
+                            order.sourceEntrance = "";
                             ((OrderMenuFragment) orderFragment).refreshItems();
                             recalcOrderPrice();
                         }
@@ -606,14 +606,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                     lastInternetState = msg.arg2;
                     //Проверяем дату время заказа
-                    if (order.orderTime.before(new Date())) {
+                    if (order.pickupTime.before(new Date())) {
                         Log.d("iTaxi", " КОРРЕКЦИЯ");
-                        order.orderTime=new Date();
-                        order.orderTime.setMinutes(((order.orderTime.getMinutes() / 5) * 10));
-                        order.orderTime.setMinutes(order.orderTime.getMinutes()+10);
+                        order.pickupTime=new Date();
+                        order.pickupTime.setMinutes(((order.pickupTime.getMinutes() / 5) * 10));
+                        order.pickupTime.setMinutes(order.pickupTime.getMinutes()+10);
                         OrderMenuFragment omf = ((OrderMenuFragment) orderFragment);
-                        omf.items.get(2).subtitle = formatOrderTime();
-                        if (order.nearestTime)
+                        omf.items.get(2).value = formatOrderTime();
+                        if (order.searchStarted)
                             omf.items.get(2).icon = R.drawable.fastergreen;
                         else
                             omf.items.get(2).icon = R.drawable.whengreen;
@@ -700,11 +700,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 newDate.setHours(new Integer(objHourPicker.getValue()));
                 NumberPicker objMinutePicker = (NumberPicker) ((Dialog) objDialog).getWindow().findViewById(R.id.MinuteBookingTime);
                 newDate.setMinutes(new Integer(objMinutePicker.getValue()).intValue() * 5);
-                order.orderTime = newDate;
-                order.nearestTime = ((CheckBox) ((Dialog) objDialog).getWindow().findViewById(R.id.NearestTime)).isChecked();
+                order.pickupTime = newDate;
+                order.searchStarted = ((CheckBox) ((Dialog) objDialog).getWindow().findViewById(R.id.NearestTime)).isChecked();
                 OrderMenuFragment omf = ((OrderMenuFragment) orderFragment);
-                omf.items.get(2).subtitle = formatOrderTime();
-                if (order.nearestTime)
+                omf.items.get(2).value = formatOrderTime();
+                if (order.searchStarted)
                     omf.items.get(2).icon = R.drawable.fastergreen;
                 else
                     omf.items.get(2).icon = R.drawable.whengreen;
@@ -939,28 +939,28 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             creditCards.clear();
             new OrderDatabase(MainActivity.this).loadClientCards(creditCards);
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
-                if (((TMainClassApp) getApplication()).tariffs.get(i).id.equals(order.tariff)) {
-                    for (int k = 0; k < ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.size(); k++) {
+                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(order.tariffName)) {
+                    for (int k = 0; k < ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.size(); k++) {
                         //Загружаем варианты платежей
                         PayOption item = new PayOption();
-                        item.name = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).name;
-                        item.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).sysName;
-                        item.id = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).id;
+                        item.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).name;
+                        item.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).sysName;
+                        item.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).id;
                         if (item.sysName.equals("card")) {
                             if (creditCards.size()==0) {
                                 item.caption = getString(R.string.AddCreditCardButton);
                             } else {
-                                item.caption = creditCards.get(0).title+" ["+creditCards.get(0).number+"]";
-                                item.cardId = creditCards.get(0).id;
+                                item.caption = creditCards.get(0).email+" ["+creditCards.get(0).phone+"]";
+                                item.cardId = creditCards.get(0).name;
                                 if (creditCards.size()>1) {
                                     payOptions.add(item);
                                     for(int m=1;m<creditCards.size();m++) {
                                         item = new PayOption();
-                                        item.name = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).name;
-                                        item.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).sysName;
-                                        item.id = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).id;
-                                        item.caption = creditCards.get(m).title + " [" + creditCards.get(m).number + "]";
-                                        item.cardId = creditCards.get(m).id;
+                                        item.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).name;
+                                        item.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).sysName;
+                                        item.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).id;
+                                        item.caption = creditCards.get(m).email + " [" + creditCards.get(m).phone + "]";
+                                        item.cardId = creditCards.get(m).name;
                                         payOptions.add(item);
                                     }
                                     payOptions.remove(payOptions.size()-1);
@@ -985,14 +985,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             Intent newActivity = new Intent(MainActivity.this, FormListCreditCard.class);
                             startActivity(newActivity);
                         } else {
-                            order.typePay = payOptions.get(position).sysName;
-                            order.payCardLabel = payOptions.get(position).caption;
-                            order.payCardId = payOptions.get(position).cardId;
+                            order.paymentMethod = payOptions.get(position).sysName;
+                            order.vehicleType = payOptions.get(position).caption;
+                            order.vehicleId = payOptions.get(position).cardId;
                         }
                     } else {
-                        order.typePay = payOptions.get(position).sysName;
-                        order.payCardLabel = "";
-                        order.payCardId = "";
+                        order.paymentMethod = payOptions.get(position).sysName;
+                        order.vehicleType = "";
+                        order.vehicleId = "";
                     }
                     ((OrderMenuFragment) orderFragment).refreshItems();
                 }
@@ -1046,10 +1046,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     LabelInput.requestFocus();
                 } else NameInput.requestFocus();
                 //Подставляем ранее введенного пассажира
-                if (order.passengerMode==0) {
-                    NameInput.setText(order.passengerPhone);
-                    LabelInput_region.setText(order.passengerRegion);
-                    LabelInput.setText(order.passengerName);
+                if (order.tariffId==0) {
+                    NameInput.setText(order.comment);
+                    LabelInput_region.setText(order.cost);
+                    LabelInput.setText(order.routeText);
                 }
             } catch (Exception e) {
                 Log.e("iTaxi", "Ошибка ID_DialogEnterPhone:" + e.getMessage());
@@ -1058,14 +1058,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             builder.setPositiveButton(getString(R.string.LabelButton6), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    order.passengerMode=0;
+                    order.tariffId=0;
                     Dialog objDialog = (Dialog) dialog;
                     EditText LabelInput = (EditText) objDialog.getWindow().findViewById(R.id.name_passengers);
                     EditText NameInput = (EditText) objDialog.getWindow().findViewById(R.id.activate_phone_text);
                     EditText LabelInput_region = (EditText) objDialog.getWindow().findViewById(R.id.region_phone);
-                    order.passengerName = LabelInput.getText().toString();
-                    order.passengerPhone = NameInput.getText().toString();
-                    order.passengerRegion = LabelInput_region.getText().toString();
+                    order.routeText = LabelInput.getText().toString();
+                    order.comment = NameInput.getText().toString();
+                    order.cost = LabelInput_region.getText().toString();
                     dialog.cancel();
                     removeDialog(dialogPassengers);
                     ((OrderMenuFragment) orderFragment).refreshItems();
@@ -1074,10 +1074,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             builder.setNegativeButton(getString(R.string.InfoMessage45), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    order.passengerMode=1;
-                    order.passengerName ="";
-                    order.passengerPhone ="";
-                    order.passengerRegion ="";
+                    order.tariffId=1;
+                    order.routeText ="";
+                    order.comment ="";
+                    order.cost ="";
                     dialog.cancel();
                     removeDialog(dialogPassengers);
                     ((OrderMenuFragment) orderFragment).refreshItems();
@@ -1147,9 +1147,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             ObjHourPicker.setWrapSelectorWheel(false);
             ObjHourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-            ((CheckBox) ((Dialog) dialog).getWindow().findViewById(R.id.NearestTime)).setChecked(order.nearestTime);
+            ((CheckBox) ((Dialog) dialog).getWindow().findViewById(R.id.NearestTime)).setChecked(order.searchStarted);
 
-            setPickersFromDate(order.orderTime);
+            setPickersFromDate(order.pickupTime);
         }
         if (id == dialogTypePay) {
             //дополняем список типов
@@ -1158,28 +1158,28 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             new OrderDatabase(MainActivity.this).loadClientCards(creditCards);
             String strBonus = PreferenceManager.getDefaultSharedPreferences(this).getString("bonus", "0");
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
-                if (((TMainClassApp) getApplication()).tariffs.get(i).id.equals(order.tariff)) {
-                    for (int k = 0; k < ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.size(); k++) {
+                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(order.tariffName)) {
+                    for (int k = 0; k < ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.size(); k++) {
                         //Загружаем варианты платежей
                         PayOption item = new PayOption();
-                        item.name = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).name;
-                        item.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).sysName;
-                        item.id = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).id;
+                        item.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).name;
+                        item.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).sysName;
+                        item.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).id;
                         if (item.sysName.equals("card")) {
                             if (creditCards.size()==0) {
                                 item.caption = getString(R.string.AddCreditCardButton);
                             } else {
-                                item.caption = creditCards.get(0).title+" ["+creditCards.get(0).number+"]";
-                                item.cardId = creditCards.get(0).id;
+                                item.caption = creditCards.get(0).email+" ["+creditCards.get(0).phone+"]";
+                                item.cardId = creditCards.get(0).name;
                                 if (creditCards.size()>1) {
                                     payOptions.add(item);
                                     for(int m=1;m<creditCards.size();m++) {
                                         item = new PayOption();
-                                        item.name = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).name;
-                                        item.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).sysName;
-                                        item.id = ((TMainClassApp) getApplication()).tariffs.get(i).payTypes.get(k).id;
-                                        item.caption = creditCards.get(m).title + " [" + creditCards.get(m).number + "]";
-                                        item.cardId = creditCards.get(m).id;
+                                        item.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).name;
+                                        item.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).sysName;
+                                        item.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).id;
+                                        item.caption = creditCards.get(m).email + " [" + creditCards.get(m).phone + "]";
+                                        item.cardId = creditCards.get(m).name;
                                         payOptions.add(item);
                                     }
                                     payOptions.remove(payOptions.size()-1);
@@ -1198,10 +1198,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             EditText LabelInput = (EditText) ((Dialog) dialog).getWindow().findViewById(R.id.name_passengers);
             EditText NameInput = (EditText) ((Dialog) dialog).getWindow().findViewById(R.id.activate_phone_text);
             EditText LabelInput_region = (EditText) ((Dialog) dialog).getWindow().findViewById(R.id.region_phone);
-            if (order.passengerMode==0) {
-                NameInput.setText(order.passengerPhone);
-                LabelInput_region.setText(order.passengerRegion);
-                LabelInput.setText(order.passengerName);
+            if (order.tariffId==0) {
+                NameInput.setText(order.comment);
+                LabelInput_region.setText(order.cost);
+                LabelInput.setText(order.routeText);
             } else {
                 NameInput.setText("");
                     //Определяем страну
@@ -1240,28 +1240,28 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void sendOrderRequest(String RequestName) {
         if(RequestName.equals("PreCalcOrder")) updatePreCalcInfo("...",true);
         String PersonalePhones = "";
-        for (int ip = 0; ip < order.personalPhones.size(); ip++) {
-            PersonalePhones = PersonalePhones + order.personalPhones.get(ip) + ";";
+        for (int ip = 0; ip < order.history.size(); ip++) {
+            PersonalePhones = PersonalePhones + order.history.get(ip) + ";";
         }
         //Запрашиваем оценку маршрута
         String strDate = null;
         Log.d("iTaxi", "ADD");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        strDate = sdf.format(order.orderTime).replace(" ", "T");
+        strDate = sdf.format(order.pickupTime).replace(" ", "T");
         ApiTask apiTask = new ApiTask(MainActivity.this, handler);
         apiTask.execute(RequestName,
-                strDate, order.nearestTime.toString(),
-                order.firstOption.toString(), order.secondOption.toString(), order.thirdOption.toString(), PersonalePhones, "Name",
-                order.sourceCountry, order.sourceLocality, order.sourceStreet, order.sourceHouse,
-                order.sourcePorch, order.sourceLat+"", order.sourceLon+"", order.sourceComment, order.destCountry, order.destLocality,
-                order.destStreet, order.destHouse, order.destPorch, order.destLat+"", order.destLon+"", order.orderUuid,
-                order.destComment, order.typePay, order.payCardId, order.passengerMode+"",
-                order.passengerName, order.passengerRegion+order.passengerPhone, order.tariff);
+                strDate, order.searchStarted.toString(),
+                order.isScheduled.toString(), order.isCompleted.toString(), order.isCancelled.toString(), PersonalePhones, "Name",
+                order.sourceCity, order.destCity, order.destStreet, order.sourceHouse,
+                order.destHouse, order.price+"", order.distance+"", order.sourceEntrance, order.zone, order.clientName,
+                order.secondStreet, order.promoCode, order.payType, order.longitude+"", order.latitude+"", order.uuid,
+                order.bonus, order.paymentMethod, order.vehicleId, order.tariffId+"",
+                order.routeText, order.cost+order.comment, order.tariffName);
     }
 
     private String formatOrderTime() {
         SimpleDateFormat date_format_ua = new SimpleDateFormat("EE dd MMMM HH:mm");
-        return date_format_ua.format(order.orderTime);
+        return date_format_ua.format(order.pickupTime);
     }
 
     private void checkAuthState() {
@@ -1300,7 +1300,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void updatePreCalcInfo(String strInfo,Boolean darkColor) {
         try {
             OrderMenuFragment omf = ((OrderMenuFragment) orderFragment);
-            omf.items.get(omf.items.size()-1).subtitle = strInfo;
+            omf.items.get(omf.items.size()-1).value = strInfo;
             omf.items.get(omf.items.size()-1).title = strInfo;
             omf.items.get(omf.items.size()-1).enabled = darkColor;
             omf.adapter.notifyDataSetChanged();
@@ -1423,7 +1423,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void recalcOrderPrice() {
         Date oDate=new Date();
         oDate.setMinutes(-5);
-        if (order.orderTime.before(oDate)) order.resetTime();
+        if (order.pickupTime.before(oDate)) order.resetTime();
         sendOrderRequest("PreCalcOrder");
     }
 
@@ -1608,7 +1608,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             sp.registerOnSharedPreferenceChangeListener(prefsListener);
             //Запрашиваем тарифы
             ApiTask apiTask = new ApiTask(MainActivity.this, handler);
-            apiTask.execute("GetMyInfoN1", order.uuid , order.myInfoParam);
+            apiTask.execute("GetMyInfoN1", order.orderId , order.myInfoParam);
 
             Intent intent = getIntent();
             String sText = intent.getStringExtra("message");
@@ -1677,17 +1677,17 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void openAddressSearch() {
         Intent newActivity = new Intent(this, mFindAddr.class);
         newActivity.putExtra("TypeAddress", 2);
-        newActivity.putExtra("AdminRegion", order.sourceAdminRegion);
-        newActivity.putExtra("CountryName", order.sourceCountry);
-        newActivity.putExtra("CountryFullName", order.sourceFullName);
-        newActivity.putExtra("Lat", "" + order.sourceLat);
-        newActivity.putExtra("Lon", "" + order.sourceLon);
-        newActivity.putExtra("LocalityName", order.sourceLocality);
+        newActivity.putExtra("AdminRegion", order.sourceStreet);
+        newActivity.putExtra("CountryName", order.sourceCity);
+        newActivity.putExtra("CountryFullName", order.dispatchNote);
+        newActivity.putExtra("Lat", "" + order.price);
+        newActivity.putExtra("Lon", "" + order.distance);
+        newActivity.putExtra("LocalityName", order.destCity);
         newActivity.putExtra("PremiseNumber", order.sourceHouse);
-        newActivity.putExtra("ShortName", order.sourceShortName);
-        newActivity.putExtra("ThoroughfareName", order.sourceStreet);
-        newActivity.putExtra("Porch", order.sourcePorch);
-        newActivity.putExtra("Comment", order.sourceComment);
+        newActivity.putExtra("ShortName", order.paymentNote);
+        newActivity.putExtra("ThoroughfareName", order.destStreet);
+        newActivity.putExtra("Porch", order.destHouse);
+        newActivity.putExtra("Comment", order.sourceEntrance);
         startActivityForResult(newActivity, 2);
     }
 

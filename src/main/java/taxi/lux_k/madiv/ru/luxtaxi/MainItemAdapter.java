@@ -51,7 +51,7 @@ public class MainItemAdapter extends BaseAdapter {
         final MainItem currentItem = itemAt(position);
         if (convertView == null) {
             // 6 - строка предварительного расчёта
-            if (currentItem.type == 6) {
+            if (currentItem.id == 6) {
                 convertView = inflater.inflate(R.layout.main_item_precalc, parent, false);
             }
             else { // Отображаем как обычное поле с кнопкой: надпись + стрелка
@@ -59,16 +59,16 @@ public class MainItemAdapter extends BaseAdapter {
             }
             // The tag records which layout was inflated, because a recycled view may come from an
             // item of the other type.
-            convertView.setTag(Integer.valueOf(currentItem.type));
+            convertView.setTag(Integer.valueOf(currentItem.id));
         }
 
         // Branching on the view's tag rather than the item's type keeps the findViewById calls
         // matched to the layout that was actually inflated.
         if (((Integer)convertView.getTag()).intValue() == 6) {
             TextView precalcText = ((TextView) convertView.findViewById(R.id.PreCalcText));
-            precalcText.setText(currentItem.summary);
+            precalcText.setText(currentItem.value);
             // INVISIBLE, not GONE, so the row keeps the same size while loading and after.
-            if (currentItem.loading)
+            if (currentItem.enabled)
                 ((ProgressBar)convertView.findViewById(R.id.FindProgressBar)).setVisibility(View.VISIBLE);
             else
                 ((ProgressBar)convertView.findViewById(R.id.FindProgressBar)).setVisibility(View.INVISIBLE);
@@ -78,8 +78,8 @@ public class MainItemAdapter extends BaseAdapter {
              * Параметры
              */
             ((TextView) convertView.findViewById(R.id.EquipName)).setText(currentItem.title);
-            ((TextView) convertView.findViewById(R.id.EquipParam)).setText(currentItem.summary);
-            ((ImageView) convertView.findViewById(R.id.EquipImage)).setImageResource(((MainItem) getItem(position)).imageResId);
+            ((TextView) convertView.findViewById(R.id.EquipParam)).setText(currentItem.value);
+            ((ImageView) convertView.findViewById(R.id.EquipImage)).setImageResource(((MainItem) getItem(position)).icon);
         }
 
         return convertView;

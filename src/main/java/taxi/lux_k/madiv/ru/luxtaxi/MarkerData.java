@@ -7,5 +7,5 @@ public class MarkerData {
     String name = "";
     float basePrice = 0;
     float distancePrice = 0;
-    com.google.android.gms.maps.model.c marker = null;
+    com.google.android.gms.maps.model.Marker marker = null;
 }

@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.b.ak;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.WindowManager;
@@ -27,7 +27,7 @@ import ru.madiv.salam.taxi.R;
 //-------------------------------------------------------------------------
 //Сервис для взаимодействия с Google Cloud Messaging
 //-------------------------------------------------------------------------
-public class MyGcmListenerService extends com.google.android.gms.gcm.a
+public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListenerService
 {
 	//-------------------------------------------------------------------------
 	//Переменные класса
@@ -170,19 +170,19 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.a
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        ak.d notificationBuilder = new ak.d(this)
-                .a(R.drawable.ic_launcher)
-                .a(title)
-                .b(text)
-                .a(true)
-                .a(defaultSoundUri)
-                .a(pIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pIntent);
 
         NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // keyId doubles as the notification id, so a later push with the same id replaces the
         // earlier notification.
-        notificationManager.notify(keyId, notificationBuilder.a());
+        notificationManager.notify(keyId, notificationBuilder.build());
         // Reports delivery of message keyId to the server with the "show" mark.
         new ApiTask(MyGcmListenerService.this,null).execute("DelivMsg",""+keyId,"show");
 
@@ -233,7 +233,7 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.a
 	 * before anything is stored or shown.
 	 */
 	@Override
-	public void a(String from, Bundle extras)
+	public void onMessageReceived(String from, Bundle extras)
     {
 		Log.e("iTaxi","onMessageReceived");
 

@@ -5,13 +5,13 @@ import android.content.Intent;
 //-------------------------------------------------------------------------
 //Сервис для отслеживания обновления token
 //-------------------------------------------------------------------------
-public class MyInstanceIDListenerService extends com.google.android.gms.iid.b
+public class MyInstanceIDListenerService extends com.google.android.gms.iid.InstanceIDListenerService
 {
 	//--------------------------------------------------------------------------
 	//событие при обновления Token
 	//--------------------------------------------------------------------------
 	@Override
-    public void a()
+    public void onTokenRefresh()
     {
         //token автоматически обновился ...
 

@@ -56,6 +56,7 @@ public class Order {
 	String  destCity = "";
 	String  sourceStreet = "";
 	String  destStreet = "";
+	String secondStreet = "";
 	String sourceHouse = "";
 	String destHouse = "";
 	String sourceEntrance = "";
@@ -76,6 +77,7 @@ public class Order {
 	String reservedA = "";
 	String reservedB = "";
 	String note3 = "";
+	String myInfoParam = "";
 
 	int waitMinutes = 0;
 	float surcharge = 0;
@@ -117,7 +119,7 @@ public class Order {
         if (activity!=null && ((TMainClassApp) this.activity.getApplication()).tariffs!=null && ((TMainClassApp) this.activity.getApplication()).tariffs.size()>0 && tariffName.equals("")) {
 			tariffName = ((TMainClassApp) this.activity.getApplication()).tariffs.get(0).uuid;
             if(((TMainClassApp) this.activity.getApplication()).tariffs.get(0).paymentTypes.size()>0)
-                paymentMethod = ((TMainClassApp) this.activity.getApplication()).tariffs.get(0).paymentTypes.get(0).code;
+                paymentMethod = ((TMainClassApp) this.activity.getApplication()).tariffs.get(0).paymentTypes.get(0).sysName;
         }
 	}
 	

@@ -77,12 +77,12 @@ public class OrderDatabase {
             values1.put("DestinationCountryName", order.zone);
             values1.put("DestinationLocalityName", order.clientName);
             values1.put("DestinationAdminRegion", order.clientPhone);
-            values1.put("DestinationThoroughfareName", order.promoCode);
-            values1.put("DestinationPremiseNumber", order.bonus);
-            values1.put("DestinationComment", order.reservedA);
+            values1.put("DestinationThoroughfareName", order.secondStreet);
+            values1.put("DestinationPremiseNumber", order.promoCode);
+            values1.put("DestinationComment", order.bonus);
 
-            values1.put("StatusComment", order.reservedB);
-            values1.put("Extra", order.extra);
+            values1.put("StatusComment", order.reservedA);
+            values1.put("Extra", order.reservedB);
 
             values1.put("beforecloseorder", order.waitMinutes);
             // surcharge is kept as text and parsed back with Float.parseFloat, so 50.0f is stored
@@ -139,7 +139,7 @@ public class OrderDatabase {
                     temp_order.uuid = cursor.getString(cursor.getColumnIndexOrThrow("Local_id"));
                     temp_order.orderId = cursor.getString(cursor.getColumnIndexOrThrow("UUID"));
                     temp_order.fromAddress = cursor.getString(cursor.getColumnIndexOrThrow("puuid"));
-                    temp_order.photo = cursor.getString(cursor.getColumnIndexOrThrow("dci"));
+                    temp_order.toAddress = cursor.getString(cursor.getColumnIndexOrThrow("dci"));
                     temp_order.stopAddress = cursor.getString(cursor.getColumnIndexOrThrow("route"));
                     temp_order.phone = cursor.getString(cursor.getColumnIndexOrThrow("numzakaz"));
                     temp_order.driverName = cursor.getString(cursor.getColumnIndexOrThrow("pname"));
@@ -189,17 +189,17 @@ public class OrderDatabase {
                     temp_order.zone = cursor.getString(cursor.getColumnIndexOrThrow("DestinationCountryName"));
                     temp_order.clientName = cursor.getString(cursor.getColumnIndexOrThrow("DestinationLocalityName"));
                     temp_order.clientPhone = cursor.getString(cursor.getColumnIndexOrThrow("DestinationAdminRegion"));
-                    temp_order.promoCode = cursor.getString(cursor.getColumnIndexOrThrow("DestinationThoroughfareName"));
-                    temp_order.bonus = cursor.getString(cursor.getColumnIndexOrThrow("DestinationPremiseNumber"));
-                    temp_order.reservedA = cursor.getString(cursor.getColumnIndexOrThrow("DestinationComment"));
+                    temp_order.secondStreet = cursor.getString(cursor.getColumnIndexOrThrow("DestinationThoroughfareName"));
+                    temp_order.promoCode = cursor.getString(cursor.getColumnIndexOrThrow("DestinationPremiseNumber"));
+                    temp_order.bonus = cursor.getString(cursor.getColumnIndexOrThrow("DestinationComment"));
 
                     // Lat and Lon are written as strings by updateOrder, and getFloat converts
                     // them back to numbers.
                     temp_order.tip = cursor.getFloat(cursor.getColumnIndexOrThrow("Lat"));
                     temp_order.rating = cursor.getFloat(cursor.getColumnIndexOrThrow("Lon"));
 
-                    temp_order.reservedB = cursor.getString(cursor.getColumnIndexOrThrow("StatusComment"));
-                    temp_order.extra = cursor.getString(cursor.getColumnIndexOrThrow("Extra"));
+                    temp_order.reservedA = cursor.getString(cursor.getColumnIndexOrThrow("StatusComment"));
+                    temp_order.reservedB = cursor.getString(cursor.getColumnIndexOrThrow("Extra"));
                     temp_order.waitMinutes = cursor.getInt(cursor.getColumnIndexOrThrow("beforecloseorder"));
                     String s = cursor.getString(cursor.getColumnIndexOrThrow("beforemoney"));
                     // A NULL value throws NullPointerException and non-numeric text throws
@@ -372,18 +372,18 @@ public class OrderDatabase {
             if ((cursor != null) && (cursor.moveToFirst())) {
                 do {
                     try {
-                        StreetAddress addr = new StreetAddress();
+                        AddressData addr = new AddressData();
                         addr.id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                         addr.fullName = cursor.getString(cursor.getColumnIndexOrThrow("FullName"));
                         addr.shortName = cursor.getString(cursor.getColumnIndexOrThrow("ShortName"));
                         addr.lat = "" + cursor.getFloat(cursor.getColumnIndexOrThrow("Lat"));
                         addr.lon = "" + cursor.getFloat(cursor.getColumnIndexOrThrow("Lon"));
                         addr.countryName = cursor.getString(cursor.getColumnIndexOrThrow("CountryName"));
-                        addr.localityName = cursor.getString(cursor.getColumnIndexOrThrow("LocalityName"));
+                        addr.locality = cursor.getString(cursor.getColumnIndexOrThrow("LocalityName"));
                         addr.adminRegion = cursor.getString(cursor.getColumnIndexOrThrow("AdminRegion"));
-                        addr.thoroughfareName = cursor.getString(cursor.getColumnIndexOrThrow("ThoroughfareName"));
-                        addr.premiseNumber = cursor.getString(cursor.getColumnIndexOrThrow("PremiseNumber"));
-                        addr.comments = cursor.getString(cursor.getColumnIndexOrThrow("Comments"));
+                        addr.street = cursor.getString(cursor.getColumnIndexOrThrow("ThoroughfareName"));
+                        addr.home = cursor.getString(cursor.getColumnIndexOrThrow("PremiseNumber"));
+                        addr.objectName = cursor.getString(cursor.getColumnIndexOrThrow("Comments"));
 
                         list.add(addr);
                     } catch (SQLiteException e) {

@@ -69,11 +69,11 @@ public class OrderHistoryAdapter extends BaseAdapter {
         ImageView driverView = (ImageView)view.findViewById(R.id.driver_photo);
 
         TextView title = (TextView)view.findViewById(R.id.time_order);
-        title.setText(Html.fromHtml(order.timeText));
+        title.setText(Html.fromHtml(order.tp));
         title = (TextView)view.findViewById(R.id.marka_model);
-        title.setText(Html.fromHtml(order.marka + " " + order.model));
+        title.setText(Html.fromHtml(order.tmarka + " " + order.tmodel));
         title = (TextView)view.findViewById(R.id.money);
-        title.setText(Html.fromHtml(order.moneyText));
+        title.setText(Html.fromHtml(order.money));
 
         // This is set on every bind, so a recycled row never keeps another order's map. A null
         // bitmap clears the view.
@@ -83,7 +83,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
         // limits each order to one request.
         if(order.routeMapBitmap == null && (routeMapView.getWidth() != 0 && order.routeMapRequested == 0)) {
             // A 720x360 view gives size=640x320.
-            String routeUrl = "https://maps.googleapis.com/maps/api/staticmap?size=640x" + (640*routeMapView.getHeight()/routeMapView.getWidth()) + "&path=color:0x0f2DBAE4|weight:5" + order.routeParams;
+            String routeUrl = "https://maps.googleapis.com/maps/api/staticmap?size=640x" + (640*routeMapView.getHeight()/routeMapView.getWidth()) + "&path=color:0x0f2DBAE4|weight:5" + order.route;
             RouteMapLoader mapLoader = new RouteMapLoader(routeMapView, order);
             mapLoader.execute(new String[]{routeUrl});
             // The flag is set whether or not the load succeeds. A failed load is not retried and
@@ -95,7 +95,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
         if(order.driverPhoto == null && (routeMapView.getWidth() != 0 && order.driverPhotoRequested == 0)) {
             String driverUrl = AppConfig.siteApiUrl
                                     + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId
-                                    + "&UUID=" + order.driverUuid;
+                                    + "&UUID=" + order.puuid;
             DriverPhotoLoader driverLoader = new DriverPhotoLoader(driverView, order, context);
             driverLoader.execute(new String[]{driverUrl});
             order.driverPhotoRequested = 1;

@@ -243,7 +243,7 @@ public class OrderPoller extends Thread{
         	}
 
         	
-        	Order order = db.getActiveOrder();
+        	Order order = db.loadOrder();
         	if(order!=null){
         		response = sendChkOrder(order.orderId);
         		if(!response.equals("")){

@@ -63,8 +63,8 @@ public class PayTypeAdapter extends BaseAdapter {
         TextView main2line =  (TextView) view.findViewById(R.id.type_pay_main2);
         PayOption p = getPayType(position);
 
-        main1line.setText(p.title);
-        main2line.setText(p.subtitle);
+        main1line.setText(p.name);
+        main2line.setText(p.caption);
 
         return view;
     }

@@ -150,12 +150,12 @@ public class RegistrationIntentService extends IntentService
 
 	private void subscribeTopics(String token) throws IOException
     {
-		com.google.android.gms.gcm.b pubSub = com.google.android.gms.gcm.b.a(this);
+		com.google.android.gms.gcm.GcmPubSub pubSub = com.google.android.gms.gcm.GcmPubSub.getInstance(this);
 		for (String topic : TOPICS)
         {
 			// Each topic is subscribed as "/topics/" plus its name, which here gives
 			// "/topics/global".
-			pubSub.a(token, "/topics/" + topic, null);
+			pubSub.subscribe(token, "/topics/" + topic, null);
 		}
 	}
 
@@ -168,11 +168,11 @@ public class RegistrationIntentService extends IntentService
         {
 			Log.d("iTaxi", "Start1");
 
-			com.google.android.gms.iid.a instanceID = com.google.android.gms.iid.a.c(this);
+			com.google.android.gms.iid.InstanceID instanceID = com.google.android.gms.iid.InstanceID.getInstance(this);
 			Log.d("iTaxi", "Start2");
 			// This runs on the IntentService worker thread, so the blocking token request and the
 			// HTTP post are allowed here.
-			String token = instanceID.a(AppConfig.senderId, "GCM", null);
+			String token = instanceID.getToken(AppConfig.senderId, "GCM", null);
 			Log.d("iTaxi", "GCM Registration Token: " + token);
 
 			updateToken(token);

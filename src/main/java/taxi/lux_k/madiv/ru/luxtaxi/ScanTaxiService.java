@@ -201,11 +201,11 @@ public class ScanTaxiService extends Service
 
     private boolean isPlayServicesAvailable()
     {
-        com.google.android.gms.common.c apiAvailability = com.google.android.gms.common.c.a();
-        int GATPS = apiAvailability.a(this);
+        com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int GATPS = apiAvailability.isGooglePlayServicesAvailable(this);
         // 0 is ConnectionResult.SUCCESS. Any other code means GCM registration is never started.
         if(GATPS!=0){ //!= SUCCESS
-            if (!apiAvailability.a(GATPS)) {
+            if (!apiAvailability.isUserResolvableError(GATPS)) {
                 Log.d("iTaxi", "This device is not supported.");
             }
             return false;
@@ -346,6 +346,7 @@ public class ScanTaxiService extends Service
                         }
                     }
                     lastStatus=order.previousStatus;
+                    nm.notify(6468387, notification);
 
                 }
         }

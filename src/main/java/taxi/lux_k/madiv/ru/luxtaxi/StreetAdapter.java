@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import ru.madiv.salam.taxi.R;
 
 /**
- * Every item must be a StreetAddress; getStreet casts and throws on anything else.
+ * Every item must be an AddressData; getStreet casts and throws on anything else.
  */
 public class StreetAdapter extends BaseAdapter {
     Context context;
@@ -25,8 +25,8 @@ public class StreetAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    StreetAddress getStreet(int position){
-        return (StreetAddress)getItem(position);
+    AddressData getStreet(int position){
+        return (AddressData)getItem(position);
     }
 
     @Override
@@ -54,17 +54,17 @@ public class StreetAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.item_popup_street_info, parent, false);
         }
-        StreetAddress street = getStreet(position);
+        AddressData street = getStreet(position);
         TextView textStreetName = (TextView)view.findViewById(R.id.text_view_street_item);
-        textStreetName.setText(street.name);
+        textStreetName.setText(street.street);
         TextView textAdminRegion= (TextView)view.findViewById(R.id.text_view_admin_region);
         // Region "A" and district "B" give "A-B". An empty region shows the district only, and an
         // empty district shows the region only. Both must be non-null.
-        String rayon = street.region;
+        String rayon = street.adminRegion;
         if(rayon.equals("")){
-            rayon = street.district;
-        } else if(!street.district.equals("")){
-            rayon = street.region + "-" + street.district;
+            rayon = street.locality;
+        } else if(!street.locality.equals("")){
+            rayon = street.adminRegion + "-" + street.locality;
         }
         textAdminRegion.setText(rayon);
         return view;

@@ -142,13 +142,13 @@ public class TMainClassApp extends Application {
                                     if (tEl2.getNodeName().equals("equips")) {
                                         for (int i2 = 0; i2 < tEl2.getChildNodes().getLength(); i2++)    {  //equips
                                             Node pEl = tEl2.getChildNodes().item(i2);
-                                            EquipItem eqItem = new EquipItem();
-                                            eqItem.id = pEl.getAttributes().getNamedItem("id").getNodeValue();
-                                            eqItem.name = pEl.getAttributes().getNamedItem("name").getNodeValue();
+                                            ListEntry eqItem = new ListEntry();
+                                            eqItem.title = pEl.getAttributes().getNamedItem("id").getNodeValue();
+                                            eqItem.subtitle = pEl.getAttributes().getNamedItem("name").getNodeValue();
                                             // Double.parseDouble expects a dot as the decimal
                                             // separator, e.g. "150.5" gives 150.5. A value like
                                             // "150,5" throws and ends the load.
-                                            eqItem.money = Double.parseDouble(pEl.getAttributes().getNamedItem("money").getNodeValue());
+                                            eqItem.amount = Double.parseDouble(pEl.getAttributes().getNamedItem("money").getNodeValue());
                                             tariff.equipments.add(eqItem);
                                         }
                                     }

@@ -15,5 +15,5 @@ public class Tariff {
     /** Возможные типы оплаты */
     public ArrayList<PayOption> paymentTypes = new ArrayList<PayOption>();
     /** Доступные при тарифе опции (комплектации) */
-    public ArrayList<EquipItem> equipments = new ArrayList<EquipItem>();
+    public ArrayList<ListEntry> equipments = new ArrayList<ListEntry>();
 }

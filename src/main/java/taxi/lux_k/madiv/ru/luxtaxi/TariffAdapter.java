@@ -17,17 +17,17 @@ import ru.madiv.salam.taxi.R;
  */
 public class TariffAdapter extends BaseAdapter {
     Context context;
-    ArrayList<TariffInfo> items;
+    ArrayList<Tariff> items;
     LayoutInflater inflater;
 
-    TariffAdapter(Context context, ArrayList<TariffInfo> items){
+    TariffAdapter(Context context, ArrayList<Tariff> items){
         this.context = context;
         this.items = items;
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    TariffInfo getTariff(int position){
-        return (TariffInfo)getItem(position);
+    Tariff getTariff(int position){
+        return (Tariff)getItem(position);
     }
 
     @Override
@@ -55,11 +55,11 @@ public class TariffAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.item_tarif_info, parent, false);
         }
-        TariffInfo tariff = getTariff(position);
+        Tariff tariff = getTariff(position);
         TextView textName = (TextView)view.findViewById(R.id.tarif_name);
         textName.setText(tariff.name);
         TextView textInfo = (TextView)view.findViewById(R.id.tarif_info);
-        textInfo.setText(tariff.info);
+        textInfo.setText(tariff.comment);
         return view;
     }
 }

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.a;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,7 +29,7 @@ import ru.madiv.salam.taxi.R;
  * Screen for picking extra equipment of a tariff. It returns the picked titles and the tariff uuid
  * to the caller with result code 4.
  */
-public class mAddOptEquip  extends e {
+public class mAddOptEquip  extends AppCompatActivity {
 
     ArrayList<ListEntry> EquipItems = new ArrayList<ListEntry>();
     EquipmentAdapter adapter;
@@ -49,9 +49,9 @@ public class mAddOptEquip  extends e {
             ListEntry tmp;
             for (int i=0;i<EquipItems.size();i++){
                 tmp = EquipItems.get(i);
-                if (tmp.Selected) {
-                    Log.d("iTaxi", "EQUIP ADD:"+tmp.Subtitle );
-                    Needed.add(tmp.Title);
+                if (tmp.selected) {
+                    Log.d("iTaxi", "EQUIP ADD:"+tmp.subtitle );
+                    Needed.add(tmp.title);
                 }
             }
             bundle.putStringArrayList("Requirements", Needed);
@@ -85,7 +85,7 @@ public class mAddOptEquip  extends e {
         for (int j=0;j<Requirements.size();j++){
             ListEntry s = FindEquipByName(Requirements.get(j));
             if (s!=null)
-                s.Selected=true;
+                s.selected=true;
         }
 
         // ---------------------------------------
@@ -103,7 +103,7 @@ public class mAddOptEquip  extends e {
     ListEntry FindEquipByName(String Title){
         for (int i=0;i<EquipItems.size();i++){
             ListEntry dop = EquipItems.get(i);
-            if (dop.Title.equals(Title)){
+            if (dop.title.equals(Title)){
                 return dop;
             }
         }
@@ -112,12 +112,12 @@ public class mAddOptEquip  extends e {
 
 
     public void setupActionBar() {
-        a actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
 
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -134,11 +134,11 @@ public class mAddOptEquip  extends e {
             // a copy. Its Selected flag therefore outlives this screen and a switch to another
             // tariff.
             ListEntry emp = EquipItems.get(position);
-            if (emp.Selected)
-                emp.Selected=false;
+            if (emp.selected)
+                emp.selected=false;
             else
-                emp.Selected=true;
-            Log.d("iTaxi","Equip: "+emp.Subtitle+" "+emp.Selected);
+                emp.selected=true;
+            Log.d("iTaxi","Equip: "+emp.subtitle+" "+emp.selected);
 
             // Redraws the rows so the new check state shows.
             adapter.notifyDataSetChanged();
@@ -215,7 +215,7 @@ public class mAddOptEquip  extends e {
 
         // Основной список на доступные доп услуги
         if (((TMainClassApp )getApplication()).tariffs.size()>0)
-               EquipItems = ((TMainClassApp )getApplication()).tariffs.get(0).equipment;
+               EquipItems = ((TMainClassApp )getApplication()).tariffs.get(0).equipments;
         {
             // выподающий список тарифов
             Spinner spinner = (Spinner) findViewById(R.id.tarrifs_list);
@@ -267,7 +267,7 @@ public class mAddOptEquip  extends e {
                     // Requirements below are marked on this tariff's entries. The list view shows
                     // them once the spinner reports the selection and the listener rebuilds the
                     // adapter.
-                    EquipItems = ((TMainClassApp )getApplication()).tariffs.get(i).equipment;
+                    EquipItems = ((TMainClassApp )getApplication()).tariffs.get(i).equipments;
                 }
             }
 
@@ -276,7 +276,7 @@ public class mAddOptEquip  extends e {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Switching tariff swaps the whole list and adapter. Requirements are not
                     // applied again to the new list.
-                    EquipItems = ((TMainClassApp )getApplication()).tariffs.get(position).equipment;
+                    EquipItems = ((TMainClassApp )getApplication()).tariffs.get(position).equipments;
                     adapter = new EquipmentAdapter(mAddOptEquip.this, EquipItems);
                     // определяем список и присваиваем ему адаптер
                     ListView lvMain = (ListView) findViewById(R.id.listView_equip);

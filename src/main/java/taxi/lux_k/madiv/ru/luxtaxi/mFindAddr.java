@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import ru.madiv.salam.taxi.R;
 
 @SuppressWarnings("deprecation")
-public class mFindAddr extends android.support.v7.app.e {
+public class mFindAddr extends android.support.v7.app.AppCompatActivity {
 	final int typeStreet=1;
 	final int typeHome=1;
 
@@ -148,11 +148,11 @@ public class mFindAddr extends android.support.v7.app.e {
 	};
 
 	public void setupActionBar() {
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(0);
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class mFindAddr extends android.support.v7.app.e {
         super.onPrepareDialog(id, dialog, args);
     }
     private String readPreference(String param) {
-    	return PreferenceManager.getDefaultSharedPreferences(this).getString("KEY", "");
+    	return PreferenceManager.getDefaultSharedPreferences(this).getString(param, "");
     }
     private void searchStreet(String find_street) {
 		EditText tv1=(EditText)findViewById(R.id.edit_find_street);

@@ -24,7 +24,7 @@ import ru.madiv.salam.taxi.R;
  * Screen shown after a trip ends. It shows the car and fare details, lets the passenger rate the
  * trip, and opens the payment page once if a link was passed in.
  */
-public class mFinishOrder extends android.support.v7.app.e {
+public class mFinishOrder extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Set from the "UUID_ID" extra. It is used both for the feedback request and to delete the

@@ -1,0 +1,156 @@
+package taxi.lux_k.madiv.ru.luxtaxi;
+
+import android.app.Fragment;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.madiv.salam.taxi.R;
+
+/**
+ * Первый экран при AppConfig.showStartMap==1: карта, улица под её центром (FindNearStreet) и
+ * кнопка к форме заказа. Найденная улица становится адресом подачи; нажатие на неё открывает
+ * поиск адреса.
+ */
+public class StreetFindFragment extends Fragment {
+    GoogleMap map = null;
+    NearStreetTask streetTask = null;
+    /**
+     * Id последнего запроса улицы; ответы на прежние запросы не показываются.
+     */
+    String requestId = "";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_street_find, container, false);
+        view.findViewById(R.id.street_find_on_map).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) getActivity()).openAddressSearch();
+            }
+        });
+        view.findViewById(R.id.street_find_next).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) getActivity()).showOrderFragment(0);
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        MainActivity activity = (MainActivity) getActivity();
+        // Карта - support-фрагмент в контейнере R.id.map этого экрана; showOrderFragment убирает её.
+        if (activity.getSupportFragmentManager().findFragmentById(R.id.map) == null)
+            activity.getSupportFragmentManager().beginTransaction().add(R.id.map, SupportMapFragment.newInstance()).commitNow();
+        // Карта придёт в MainActivity.onMapReady, а оттуда в setupMap.
+        if (map == null && activity.getMapView() != null)
+            activity.getMap();
+    }
+
+    /**
+     * Камера - на последнее известное место, и при каждом её движении ищем улицу в центре.
+     */
+    public void setupMap(GoogleMap googleMap) {
+        map = googleMap;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        LatLng target = new LatLng(Double.parseDouble(prefs.getString("last_lat", AppConfig.defaultLatitude)),
+                Double.parseDouble(prefs.getString("last_lon", AppConfig.defaultLongitude)));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(target).zoom(17.0F).build()));
+        findStreet(target);
+        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition position) {
+                findStreet(position.target);
+            }
+        });
+    }
+
+    void findStreet(LatLng target) {
+        if (streetTask != null)
+            streetTask.cancel(true);
+        requestId = UUID.randomUUID().toString();
+        streetTask = new NearStreetTask(getActivity(), replyMessenger);
+        streetTask.execute(new String[]{"FindNearStreet", "" + target.latitude, "" + target.longitude, requestId});
+        ((TextView) getView().findViewById(R.id.street_find_on_map)).setText(R.string.InfoMessage11);
+    }
+
+    /**
+     * Ответ FindNearStreet разбирается как в MainActivity.LocationHandler: берётся адрес дома.
+     */
+    final Messenger replyMessenger = new Messenger(new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle data = msg.getData();
+            View view = getView();
+            if (msg.arg1 != 3 || view == null || !requestId.equals(data.getString("uuid")))
+                return;
+            AddressData element = null;
+            try {
+                JSONArray aResults = new JSONObject(data.getString("MessageText")).getJSONArray("results");
+                for (int r = 0; r < aResults.length(); r++) {
+                    JSONObject jObject = aResults.getJSONObject(r);
+                    if (jObject.getString("types").indexOf("street_address") > 0) {
+                        element = new AddressData();
+                        JSONArray aResult = jObject.getJSONArray("address_components");
+                        for (int a = 0; a < aResult.length(); a++) {
+                            JSONObject jObjectA = aResult.getJSONObject(a);
+                            if (jObjectA.getString("types").indexOf("street_number") > 0)
+                                element.home = jObjectA.getString("short_name");
+                            if (jObjectA.getString("types").indexOf("route") > 0)
+                                element.street = jObjectA.getString("short_name");
+                            if (jObjectA.getString("types").indexOf("locality") > 0)
+                                element.locality = jObjectA.getString("short_name");
+                            if (jObjectA.getString("types").indexOf("country") > 0)
+                                element.countryName = jObjectA.getString("long_name");
+                        }
+                        JSONObject jLocation = jObject.getJSONObject("geometry").getJSONObject("location");
+                        element.lat = jLocation.getString("lat");
+                        element.lon = jLocation.getString("lng");
+                    }
+                }
+            } catch (JSONException e) {
+                Log.d("iTaxi", "Ошибка " + e.getMessage());
+                element = null;
+            }
+            TextView streetView = (TextView) view.findViewById(R.id.street_find_on_map);
+            if (element == null) {
+                streetView.setText(R.string.InfoMessage58);
+                return;
+            }
+            streetView.setText(element.street + " " + element.home);
+            // Адрес подачи
+            Order order = ((MainActivity) getActivity()).order;
+            order.sourceCity = element.countryName;
+            order.destCity = element.locality;
+            order.destStreet = element.street;
+            order.sourceHouse = element.home;
+            order.destHouse = "";
+            order.price = Float.parseFloat(element.lat);
+            order.distance = Float.parseFloat(element.lon);
+            order.sourceEntrance = "";
+        }
+    });
+}
