@@ -47,7 +47,7 @@ public class AddressOnMap extends AppCompatActivity implements OnMapReadyCallbac
     private Marker pointMarker=null;
     private Marker personMarker=null;
     private CameraPosition cameraPosition=null;
-    private AddressData selectedAddress =null;
+    private AddressData selectedAddress =new AddressData();
     NearStreetTask streetTask=null;
     /**
      * Id of the latest camera-driven lookup. It is regenerated on every camera move.
@@ -63,8 +63,8 @@ public class AddressOnMap extends AppCompatActivity implements OnMapReadyCallbac
 
 
     /**
-     * If no lookup reply has arrived yet, selectedAddress is null and the caller gets an empty
-     * bundle, still with result code 1.
+     * If no lookup reply has arrived yet, the caller gets only the last moved or tapped point's
+     * Lat and Lon, the other fields empty, still with result code 1.
      */
     View.OnClickListener selectClickListener = new View.OnClickListener() {
         @Override

@@ -267,7 +267,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         Boolean moveCamera = false;
 
         FloatingActionButton callOrderButton = (FloatingActionButton) findViewById(R.id.ButtonCallOrder);
-        if (this.currentOrder.carPlate.equals("")) callOrderButton.setVisibility(View.INVISIBLE);
+        if (currentOrder.carPlate.equals("")) callOrderButton.setVisibility(View.INVISIBLE);
         else callOrderButton.setVisibility(View.VISIBLE);
 
         if (!this.currentOrder.previousStatus.equals(currentOrder.previousStatus)) moveCamera = true;

@@ -134,6 +134,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 Intent newActivity = new Intent(MainActivity.this, CarGoesToPassenger.class);
                                 startActivityForResult(newActivity, 5);
                                 order = new Order(MainActivity.this);
+                                ((OrderMenuFragment) orderFragment).refreshItems();
                             }
                             if (Result.equals("err_client_not_find")) {
                                 showDialog(dialogPhone);
@@ -470,8 +471,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             if (Result.equals("done")) {
                                 savePreference("UUID_Client", UUIDTmp);
                                 submitNewOrder();
-                                OrderDatabase sh = new OrderDatabase(MainActivity.this);
-                                sh.saveOrder(order);
                                 if (checkPlayServices()) {
                                     Log.d("iTaxi", "Start IntentService to register this application with GCM.");
                                     // Start IntentService to register this application with GCM.
@@ -609,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     if (order.pickupTime.before(new Date())) {
                         Log.d("iTaxi", " КОРРЕКЦИЯ");
                         order.pickupTime=new Date();
-                        order.pickupTime.setMinutes(((order.pickupTime.getMinutes() / 5) * 10));
+                        order.pickupTime.setMinutes(((order.pickupTime.getMinutes() / 5) * 5));
                         order.pickupTime.setMinutes(order.pickupTime.getMinutes()+10);
                         OrderMenuFragment omf = ((OrderMenuFragment) orderFragment);
                         omf.items.get(2).value = formatOrderTime();

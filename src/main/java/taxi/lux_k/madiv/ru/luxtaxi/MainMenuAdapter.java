@@ -71,9 +71,9 @@ public class MainMenuAdapter extends BaseAdapter {
         }
 
         // For a recycled view text_view is still null at this point, so the label is looked up
-        // under CommentHistoryAddr.
+        // again.
         if (text_view == null)
-            text_view = (TextView) view.findViewById(R.id.CommentHistoryAddr);
+            text_view = (TextView) view.findViewById(R.id.item_main_menu_label);
 
         KeyValue kv = ((KeyValue) getItem(position));
         /**

@@ -32,7 +32,7 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
 	//-------------------------------------------------------------------------
 	//Переменные класса
 	//-------------------------------------------------------------------------
-	Messenger serviceMessenger = null;
+	volatile Messenger serviceMessenger = null;
 
 	final int clientId = 1;
 
@@ -297,9 +297,10 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
 
             try
             {
-                // Binding completes asynchronously, so this send reaches the service only if
-                // serviceMessenger was set by an earlier connection.
+                // Binding completes asynchronously on the main thread, so this worker thread waits
+                // up to 5 s for serviceMessenger before sending.
                 bindScanService();
+                for (int i = 0; serviceMessenger == null && i < 50; i++) Thread.sleep(100);
                 sendStatusToService(3, "UpdateOrderStatus",status);
             }
             catch (Exception e)

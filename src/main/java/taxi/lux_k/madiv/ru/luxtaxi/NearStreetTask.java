@@ -192,9 +192,9 @@ public class NearStreetTask extends AsyncTask {
     }
     @Override
     protected Object doInBackground(Object[] arg0) {
-        // The cast requires execute() to be called with String arguments. Other types throw a
-        // ClassCastException here.
-        String res = runCommand((String[]) arg0);
+        // execute() must be called with String arguments. Other types throw an
+        // ArrayStoreException here.
+        String res = runCommand(java.util.Arrays.copyOf(arg0, arg0.length, String[].class));
         return res;
     }
 }

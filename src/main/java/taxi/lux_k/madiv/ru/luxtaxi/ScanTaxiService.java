@@ -305,8 +305,8 @@ public class ScanTaxiService extends Service
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Order order = orderStorage.loadOrder();
 
-        // With no stored order, an existing notification is cancelled. "Completed" only resets the
-        // object, so the next status builds a fresh one.
+        // With no stored order, an existing notification is cancelled. "Completed" cancels it and
+        // resets the object, so the next status builds a fresh one.
         if(order!=null){
 
                 String notificationText = "";
@@ -324,12 +324,13 @@ public class ScanTaxiService extends Service
                 }
                 if(order.previousStatus.equals("Completed"))
                 {
+                    nm.cancel(6468387);
                     notification=null;
                 }
                 else
                 {
-                    // The Notification is built once and then reused. Later updates only refresh
-                    // its time.
+                    // The Notification is built once and then reused. Later updates refresh its
+                    // time; the status text and the intent are set on it below each time.
                     if (notification == null) {
                         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         int icon = R.drawable.startgreen;
@@ -345,6 +346,8 @@ public class ScanTaxiService extends Service
                         if (!lastStatus.equals(order.previousStatus)){
                         }
                     }
+                    notification.extras.putCharSequence(Notification.EXTRA_TEXT, notificationText);
+                    notification.contentIntent = pendingIntent;
                     lastStatus=order.previousStatus;
                     nm.notify(6468387, notification);
 

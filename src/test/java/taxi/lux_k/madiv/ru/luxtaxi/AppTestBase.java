@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -21,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import taxiserver.TaxiServer;
 
 /** Runs the app under Robolectric against the stand-in taxi server on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowLegacyContextImpl.class, ShadowManagedDialogs.class})
 public abstract class AppTestBase {
     protected TaxiServer server;
     protected Context app;
@@ -38,16 +43,27 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        bindScanService();
+    }
+
+    /** The main screen binds ScanTaxiService by its action: as on a device, the binding reaches the manifest's service. */
+    ServiceController<ScanTaxiService> service;
+
+    void bindScanService() {
+        service = Robolectric.buildService(ScanTaxiService.class).create();
+        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(new Intent("ru.madiv.nataxi2.scan"),
+                new ComponentName(app, ScanTaxiService.class), service.get().onBind(null));
     }
 
     @After
     public void stopServer() {
+        service.destroy();
         server.stop();
     }
 
     /** Lets the main looper run, and real background work (AsyncTask, the server) go on, until the condition holds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        // Robolectric's clock stands still here, so the wait counts its own steps (15 s at most).
+        // Counts its own steps: 15 s at most.
         for (int step = 0; ; step++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
