@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.madiv.salam.taxi.R;
 
-public class CardsTest extends MainTestBase {
+public class CardsTest extends AppTestBase {
 
     static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.madiv.salam.taxi.R;
 
-public class HistoryTest extends MainTestBase {
+public class HistoryTest extends AppTestBase {
     static final String CLIENT = "7d2f9a10-3c4b-4e5f-8a6b-1c2d3e4f5a01";
 
     /** Clicks the drawer row with the given action code, as the user does. */
@@ -36,7 +36,7 @@ public class HistoryTest extends MainTestBase {
         throw new AssertionError("no drawer item " + action);
     }
 
-    static MainActivity startKnownClient(MainTestBase t) {
+    static MainActivity startKnownClient(AppTestBase t) {
         PreferenceManager.getDefaultSharedPreferences(t.app).edit().putString("UUID_Client", CLIENT).commit();
         MainActivity main = t.launchMain().get();
         TMainClassApp mApp = (TMainClassApp) main.getApplication();

@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-/** An order placed through the app by a known client (ScanTaxiService bound as Android binds it: MainTestBase). */
-public abstract class OrderTestBase extends MainTestBase {
+/** An order placed through the app by a known client (ScanTaxiService bound as Android binds it: AppTestBase). */
+public abstract class OrderTestBase extends AppTestBase {
     static final String CLIENT = "7d2f9a10-3c4b-4e5f-8a6b-1c2d3e4f5a01";
     MainActivity main;
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.madiv.salam.taxi.R;
 
-public class ProfileSettingsTest extends MainTestBase {
+public class ProfileSettingsTest extends AppTestBase {
 
     @Test
     public void toolbarTariffsItemListsLoadedTariffsWithComments() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-public class PushRegistrationTest extends MainTestBase {
+public class PushRegistrationTest extends AppTestBase {
 
     /** Logs the known client in to the organisation from the drawer; the app then may start its registration. */
     Intent logInAndTakeRegistration() {
