@@ -347,8 +347,10 @@ public class FormListCreditCard extends AppCompatActivity {
 
     private final Handler resultHandler = new Handler() {
             public void handleMessage(Message paramAnonymousMessage) {
-                // Same rule as the other forms: only arg1 == 3 is handled, and arg2 == 10 counts
-                // as a good reply.
+                // arg1 == 4 is an incoming SMS: its text fills the PIN field, as on the main form.
+                if (paramAnonymousMessage.arg1==4 && pinEditText!=null)
+                    pinEditText.setText(paramAnonymousMessage.getData().getString("MessageText"));
+                // arg1 == 3 is a server reply, and arg2 == 10 counts as a good reply.
                 if (paramAnonymousMessage.arg1==3)
                 {
                     Bundle localBundle = paramAnonymousMessage.getData();

@@ -107,7 +107,11 @@ public class CardsTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil("PIN sent", () -> server.lastPin("+79001112233") != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.activate_pin_text) != null);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.activate_pin_text)).setText(server.lastPin("+79001112233"));
+        // The SMS with the PIN fills the field.
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
+                .putExtra("pdus", new Object[]{PhoneAuthTest.smsPdu("79001112233", server.lastPin("+79001112233"))}));
+        EditText pin = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.activate_pin_text);
+        waitUntil("PIN from the SMS", () -> pin.getText().toString().equals(server.lastPin("+79001112233")));
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil("client stored", () -> !android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("UUID_Client", "").isEmpty());
         Intent addIntent = startedForResult(list, FormAddCreditCard.class);
