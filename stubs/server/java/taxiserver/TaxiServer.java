@@ -442,7 +442,7 @@ public final class TaxiServer {
                 Card c = new Card();
                 c.uuid = UUID.randomUUID().toString();
                 c.client = client.uuid;
-                c.type = n.startsWith("220") ? "МИР" : n.startsWith("4") ? "VISA" : n.startsWith("5") || n.startsWith("2") ? "MasterCard" : "Карта";
+                c.type = n.startsWith("220") ? "МИР" : n.startsWith("4") ? "VISA" : n.startsWith("5") || n.startsWith("2") ? "MASTERCARD" : "Карта";
                 c.txt = "**** **** **** " + n.substring(12);
                 data.cards.add(c);
                 return json(res("done", "Карта добавлена", "uuid", c.uuid));

@@ -675,6 +675,16 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                                     Log.d("iTaxi", "JSON :" + e.getMessage());
                                 }
                                 orderStorage.deleteOrder(currentOrder.orderId);
+                                // The scan service redraws its notification on UpdateOrderStatus;
+                                // with no stored order it removes it.
+                                Message ended = Message.obtain(null, 2, 3, 3);
+                                ended.getData().putString("ActionName", "UpdateOrderStatus");
+                                ended.getData().putString("MessageText", "CanceledByUser");
+                                try {
+                                    if (serviceMessenger != null) serviceMessenger.send(ended);
+                                } catch (RemoteException e) {
+                                    Log.e("iTaxi", e.getMessage());
+                                }
 
                                 finish();
                                 showSnackbar(error_text);

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import ru.madiv.salam.taxi.R;
 
 /**
- * Shows the client profile stored in preferences. After a good GetMyInfo reply it redraws from
- * preferences. The reply body is not read here.
+ * Shows the client profile stored in preferences. A good GetMyInfo reply is stored there
+ * (MainActivity.saveMyInfo) and then drawn.
  */
 public class FormMyProfile extends AppCompatActivity {
     public void setupActionBar() {
@@ -92,6 +92,7 @@ public class FormMyProfile extends AppCompatActivity {
                         // Other arg2 values are ignored, and the profile already drawn from
                         // preferences stays on screen.
                         if (paramAnonymousMessage.arg2==10) {
+                            MainActivity.saveMyInfo(FormMyProfile.this, localBundle.getString("MessageText"));
                             // Заполняем данные профиля
                             fillProfile();
                         }

@@ -209,35 +209,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                     //Запрос клиенту информации по организации
                     if (data.getString("ActionName").equals("GetMyInfo")) {
-                        if (msg.arg2 == 10) {
-                            String UUID_ORG = "";
-                            String OrgName = "";
-                            String ClientName = "";
-                            String ClientLastName = "";
-                            String ClientEmail = "";
-                            String ClientPhone = "";
-                            String ClientComment = "";
-                            JSONObject jObject;
-                            try {
-                                jObject = new JSONObject(data.getString("MessageText"));
-                                UUID_ORG = (String) jObject.get("uuid_org");
-                                OrgName = (String) jObject.get("org_name");
-                                ClientName = (String) jObject.get("i");
-                                ClientLastName = (String) jObject.get("f");
-                                ClientEmail = (String) jObject.get("email");
-                                ClientPhone = (String) jObject.get("phone");
-                                ClientComment = (String) jObject.get("comment");
-                            } catch (JSONException e) {
-                                Log.d("iTaxi", "JSON :" + e.getMessage());
-                            }
-                            savePreference("uuid_org", UUID_ORG);
-                            savePreference("org_name", OrgName);
-                            savePreference("client_name", ClientName);
-                            savePreference("client_lastname", ClientLastName);
-                            savePreference("email", ClientEmail);
-                            savePreference("client_phone", ClientPhone);
-                            savePreference("client_comment", ClientComment);
-                        }
+                        if (msg.arg2 == 10) saveMyInfo(MainActivity.this, data.getString("MessageText"));
                     }
                     if (data.getString("ActionName").equals("GetMyInfoN1")) {
                         if (msg.arg2 == 10) {
@@ -504,6 +476,39 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         }
     };
+
+    /** Stores the GetMyInfo reply under the keys FormMyProfile.fillProfile reads. */
+    static void saveMyInfo(Context context, String messageText) {
+        String UUID_ORG = "";
+        String OrgName = "";
+        String ClientName = "";
+        String ClientLastName = "";
+        String ClientEmail = "";
+        String ClientPhone = "";
+        String ClientComment = "";
+        JSONObject jObject;
+        try {
+            jObject = new JSONObject(messageText);
+            UUID_ORG = (String) jObject.get("uuid_org");
+            OrgName = (String) jObject.get("org_name");
+            ClientName = (String) jObject.get("i");
+            ClientLastName = (String) jObject.get("f");
+            ClientEmail = (String) jObject.get("email");
+            ClientPhone = (String) jObject.get("phone");
+            ClientComment = (String) jObject.get("comment");
+        } catch (JSONException e) {
+            Log.d("iTaxi", "JSON :" + e.getMessage());
+        }
+        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        ed.putString("uuid_org", UUID_ORG);
+        ed.putString("org_name", OrgName);
+        ed.putString("client_name", ClientName);
+        ed.putString("client_lastname", ClientLastName);
+        ed.putString("email", ClientEmail);
+        ed.putString("client_phone", ClientPhone);
+        ed.putString("client_comment", ClientComment);
+        ed.commit();
+    }
 
     private void savePreference(String Key, String Value) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1453,6 +1458,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             } catch (Exception e) {
                 Log.e("iTaxi", e.getMessage());
             }
+            // The start map's address search (openAddressSearch) answers here: the map screen takes it.
+            if (locationFragment != null && locationFragment.isAdded())
+                locationFragment.onActivityResult(requestCode, resultCode, intent);
             try {
                 ((OrderMenuFragment) orderFragment).refreshItems();
             } catch (Exception e) {

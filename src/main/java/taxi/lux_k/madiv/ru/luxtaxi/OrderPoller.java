@@ -174,7 +174,8 @@ public class OrderPoller extends Thread{
             v.vibrate(200);
         }
         Log.e("iTaxi", "AlarmSound:"+alarmSound);
-        if(!alarmSound.equals("Silent")){
+        // "" is what the ringtone picker stores for "Silent".
+        if(!alarmSound.equals("Silent") && !alarmSound.equals("")){
         	if(ringtone!=null)
         		ringtone.stop();
         	

@@ -305,8 +305,9 @@ public class ScanTaxiService extends Service
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Order order = orderStorage.loadOrder();
 
-        // With no stored order, an existing notification is cancelled. "Completed" cancels it and
-        // resets the object, so the next status builds a fresh one.
+        // With no stored order, an existing notification is cancelled. An ended order (Completed,
+        // CanceledByUser, CanceledByTaxistation, Expired) cancels it and resets the object, so the
+        // next status builds a fresh one.
         if(order!=null){
 
                 String notificationText = "";
@@ -322,7 +323,8 @@ public class ScanTaxiService extends Service
                 if(order.previousStatus.equals("PassengerInCab")){
                     notificationText = getString(R.string.InfoMessage51);
                 }
-                if(order.previousStatus.equals("Completed"))
+                if(order.previousStatus.equals("Completed") || order.previousStatus.startsWith("Canceled")
+                        || order.previousStatus.equals("Expired"))
                 {
                     nm.cancel(6468387);
                     notification=null;

@@ -1,6 +1,7 @@
 package taxi.lux_k.madiv.ru.luxtaxi;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -86,6 +87,27 @@ public class StreetFindFragment extends Fragment {
                 findStreet(position.target);
             }
         });
+    }
+
+    /**
+     * Адрес, выбранный в поиске (MainActivity.openAddressSearch, код 2), становится адресом подачи,
+     * как в OrderMenuFragment, и показывается под картой.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 2 || data == null)
+            return;
+        Bundle b = data.getExtras();
+        Order order = ((MainActivity) getActivity()).order;
+        order.sourceCity = b.getString("CountryName");
+        order.destCity = b.getString("LocalityName");
+        order.destStreet = b.getString("ThoroughfareName");
+        order.sourceHouse = b.getString("PremiseNumber");
+        order.destHouse = b.getString("Porch");
+        order.sourceEntrance = b.getString("Comment");
+        order.price = Float.parseFloat(b.getString("Lat"));
+        order.distance = Float.parseFloat(b.getString("Lon"));
+        ((TextView) getView().findViewById(R.id.street_find_on_map)).setText(order.destStreet + " " + order.sourceHouse);
     }
 
     void findStreet(LatLng target) {

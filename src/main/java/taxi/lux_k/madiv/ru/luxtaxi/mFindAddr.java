@@ -484,6 +484,7 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
 			geocodeTask.execute("AdrToGeoPoint",address.countryName, address.locality,edit_find_street.getText().toString(),edit_find_home.getText().toString());
 		    if (typeAddress==2) {
 		    	FloatingActionButton btnclose=(FloatingActionButton)findViewById(R.id.CloseButton);
+		    	btnclose.setEnabled(false);
 		    }
 		}
     }

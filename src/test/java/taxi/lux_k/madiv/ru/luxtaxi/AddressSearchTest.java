@@ -89,6 +89,15 @@ public class AddressSearchTest extends AppTestBase {
     }
 
     @Test
+    public void pickupHouseNotFoundKeepsTheButtonDisabledUntilAFoundOne() {
+        mFindAddr find = openRow(0, 2).get();
+        fillAddress(find, "Лермонт", "95", "", "");
+        assertFalse(find.findViewById(R.id.CloseButton).isEnabled());
+        ((EditText) find.findViewById(R.id.edit_find_home)).setText("9");
+        waitUntil("found house", () -> find.findViewById(R.id.CloseButton).isEnabled());
+    }
+
+    @Test
     public void destinationBySearchFillsToRowAndRecalculates() {
         mFindAddr find = openRow(1, 3).get();
         fillAddress(find, "Коркмас", "7", "1", "");

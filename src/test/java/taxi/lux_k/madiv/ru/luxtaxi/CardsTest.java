@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -77,9 +78,15 @@ public class CardsTest extends AppTestBase {
         shadowOf(list).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         waitUntil("new card listed", () -> list.cards.size() == 2);
         assertTrue(screen(list), screen(list).contains("**** **** **** 1111"));
+        // a MasterCard: the master picture in the list, mastercard_big in the form's payment row
+        ListView lv = list.findViewById(R.id.listView_equip);
+        ImageView picture = lv.getChildAt(1).findViewById(R.id.type_card_image);
+        assertEquals(R.drawable.master, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        OrderFormTest.click(OrderFormTest.form(main), 4);
+        ((ListView) OrderFormTest.dialog().findViewById(R.id.listView_type_pay)).performItemClick(null, 2, 2);
+        assertEquals(R.drawable.mastercard_big, OrderFormTest.rowIcon(main, 4));
 
         // delete the first card
-        ListView lv = list.findViewById(R.id.listView_equip);
         String gone = list.cards.get(0).name;
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         press(DialogInterface.BUTTON_POSITIVE);

@@ -116,7 +116,7 @@ public class OrderFormTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h200dp")
+    @Config(qualifiers = "+w320dp-h200dp")
     public void drawerRowsScrolledIntoViewShowTheirOwnLabels() {
         MainActivity main = start();
         ListView drawer = (ListView) main.findViewById(R.id.main_menu_list_view);
@@ -229,7 +229,7 @@ public class OrderFormTest extends AppTestBase {
         pays.performItemClick(null, 1, 1);
         assertEquals(FormListCreditCard.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         ArrayList<ClientInfo> cards = new ArrayList<>();
-        for (String[] c : new String[][]{{"VISA", "**** 1111"}, {"MasterCard", "**** 2222"}}) {
+        for (String[] c : new String[][]{{"VISA", "**** 1111"}, {"MASTERCARD", "**** 2222"}}) {
             ClientInfo card = new ClientInfo();
             card.name = "uuid-" + c[0];
             card.phone = c[0];
@@ -240,7 +240,7 @@ public class OrderFormTest extends AppTestBase {
         click(form(main), 4);
         pays = (ListView) dialog().findViewById(R.id.listView_type_pay);
         assertEquals(4, pays.getAdapter().getCount());
-        assertTrue(texts(pays), texts(pays).contains("**** 2222 [MasterCard]"));
+        assertTrue(texts(pays), texts(pays).contains("**** 2222 [MASTERCARD]"));
         pays.performItemClick(null, 1, 1);
         assertEquals(main.getString(R.string.MainMenuTypePay) + "\n**** 1111 \n", row(main, 4));
         assertEquals(R.drawable.visa_big, rowIcon(main, 4));

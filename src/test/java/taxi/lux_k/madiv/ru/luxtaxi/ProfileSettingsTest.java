@@ -14,7 +14,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,25 +39,32 @@ public class ProfileSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void profileShowsStoredFieldsThenRedrawsOnReply() {
+    public void profileShowsStoredFieldsBeforeTheReply() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("UUID_Client", "7d2f9a10-3c4b-4e5f-8a6b-1c2d3e4f5a02").commit();
         MainActivity main = launchMain().get();
         waitUntil("client data", () -> prefs.getString("org_name", "").length() > 0);
         Intent open = HistoryTest.openFromDrawer(main, "profile");
 
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ShadowPausedAsyncTask.overrideExecutor(r -> { }); // GetMyInfo has not answered
         FormMyProfile profile = Robolectric.buildActivity(FormMyProfile.class, open).setup().get();
         String shown = screen(profile);
         for (String s : new String[]{"Патимат", "Исаева", "+79637654321", "patimat@example.ru", "ООО «Каспий-Сервис»",
                 profile.getString(R.string.InfoMessage33)})
             assertTrue(shown, shown.contains(s));
-        // the organisation is left while the request is on its way
-        prefs.edit().putString("uuid_org", "").commit();
         ShadowPausedAsyncTask.reset();
-        held.forEach(r -> new Thread(r).start());
-        waitUntil("redrawn", () -> screen(profile).contains(profile.getString(R.string.InfoMessage34)));
+    }
+
+    @Test
+    public void profileStoresAndShowsWhatTheServerAnswers() {
+        MainActivity main = launchMain().get();
+        waitUntil("tariffs", () -> ((TMainClassApp) main.getApplication()).tariffs.size() > 0);
+        // a phone just confirmed: the server knows the client, nothing of it is stored yet
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UUID_Client", "7d2f9a10-3c4b-4e5f-8a6b-1c2d3e4f5a02").commit();
+        FormMyProfile profile = Robolectric.buildActivity(FormMyProfile.class, HistoryTest.openFromDrawer(main, "profile")).setup().get();
+        waitUntil("the server's profile", () -> screen(profile).contains("Патимат"));
+        String shown = screen(profile);
+        assertTrue(shown, shown.contains("+79637654321") && shown.contains("ООО «Каспий-Сервис»"));
         assertEquals("7d2f9a10-3c4b-4e5f-8a6b-1c2d3e4f5a02", server.lastParams("GetMyInfo").get("UUID_Client"));
     }
 
@@ -124,5 +130,6 @@ public class ProfileSettingsTest extends AppTestBase {
         waitUntil("tariffs again", () -> server.requests().contains("GetMyInfoN1"));
         assertEquals("en", again.getResources().getConfiguration().locale.getLanguage());
         assertEquals("en", server.lastParams("GetMyInfoN1").get("lang"));
+        assertEquals("From\n", OrderFormTest.row(again, 0).substring(0, 5));
     }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static taxi.lux_k.madiv.ru.luxtaxi.OrderFormTest.row;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import ru.madiv.salam.taxi.R;
 
@@ -19,8 +21,7 @@ public class StartMapTest extends AppTestBase {
         return ((TextView) main.findViewById(R.id.street_find_on_map)).getText().toString();
     }
 
-    @Test
-    public void mapShowsTheStreetGoesOnToTheFormAndBackReturnsToIt() {
+    MainActivity startOnMap() {
         OrderFormTest.pref(app, "UUID_Client", OrderFormTest.CLIENT);
         OrderFormTest.pref(app, "last_lat", "42.985538");
         OrderFormTest.pref(app, "last_lon", "47.496046");
@@ -28,6 +29,12 @@ public class StartMapTest extends AppTestBase {
         MainActivity main = launchMain().get();
         assertNotNull(main.getFragmentManager().findFragmentByTag("StartLocation"));
         waitUntil("street under the map", () -> street(main).startsWith("улица Ярагского "));
+        return main;
+    }
+
+    @Test
+    public void mapShowsTheStreetGoesOnToTheFormAndBackReturnsToIt() {
+        MainActivity main = startOnMap();
         String shown = street(main);
         main.findViewById(R.id.street_find_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -39,5 +46,20 @@ public class StartMapTest extends AppTestBase {
         assertNotNull(main.getFragmentManager().findFragmentByTag("StartLocation"));
         assertEquals(null, main.findViewById(R.id.lvMain));
         waitUntil("street again", () -> street(main).startsWith("улица Ярагского "));
+    }
+
+    @Test
+    public void addressPickedInTheSearchBecomesThePickup() {
+        MainActivity main = startOnMap();
+        main.findViewById(R.id.street_find_on_map).performClick();
+        Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
+        mFindAddr find = Robolectric.buildActivity(mFindAddr.class, search).setup().get();
+        AddressSearchTest.fillAddress(find, "Коркмас", "7", "1", "");
+        find.findViewById(R.id.CloseButton).performClick();
+        shadowOf(main).receiveResult(search, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
+        assertEquals("улица Коркмасова 7", street(main));
+        main.findViewById(R.id.street_find_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Откуда\nулица Коркмасова,7,1\n", row(main, 0));
     }
 }

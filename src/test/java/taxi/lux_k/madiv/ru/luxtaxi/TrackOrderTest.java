@@ -83,13 +83,42 @@ public class TrackOrderTest extends OrderTestBase {
     }
 
     @Test
-    public void closeButtonCancelsTheOrder() {
+    public void silentSoundStillFollowsTheStatuses() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("AlarmSound", "").commit();
         CarGoesToPassenger track = Robolectric.buildActivity(CarGoesToPassenger.class, placeOrder()).setup().get();
+        TextView status = track.findViewById(R.id.StatusInfoOrder);
+        server.setOrderStatus(server.lastOrderUuid(), "PassengerInCab");
+        waitUntil("in cab", () -> status.getText().toString().equals("Приятной поездки!"));
+    }
+
+    /** The tracking screen with the service's status notification posted. */
+    CarGoesToPassenger trackWithNotification() {
+        CarGoesToPassenger track = Robolectric.buildActivity(CarGoesToPassenger.class, placeOrder()).setup().get();
+        waitUntil("notification", () -> !notificationText(notifications()).isEmpty());
+        return track;
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void closeButtonCancelsTheOrderAndItsNotification() {
+        CarGoesToPassenger track = trackWithNotification();
         track.findViewById(R.id.CloseButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("closed", track::isFinishing);
         assertEquals("CanceledByUser", server.orderStatus(server.lastOrderUuid()));
         assertNull(new OrderDatabase(app).loadOrder());
+        waitUntil("no notification", () -> shadowOf(notifications()).getNotification(6468387) == null);
+    }
+
+    @Test
+    public void orderTheStationCancelsLeavesNoNotification() {
+        CarGoesToPassenger track = trackWithNotification();
+        server.setOrderStatus(server.lastOrderUuid(), "CanceledByTaxistation");
+        waitUntil("closed", track::isFinishing);
+        assertNull(shadowOf(notifications()).getNotification(6468387));
     }
 
     @Test
