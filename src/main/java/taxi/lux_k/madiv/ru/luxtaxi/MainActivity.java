@@ -477,6 +477,58 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     };
 
+    /** Разбор ответа FindNearStreet: адрес дома (последний street_address) или null. */
+    AddressData nearStreetAddress(String JSONData) {
+        AddressData element = null;
+        try {
+            JSONArray aResults = new JSONObject(JSONData).getJSONArray("results");
+            for (int r = 0; r < aResults.length(); r++) {
+                JSONObject jObject = aResults.getJSONObject(r);
+                //Берем только адреса домов
+                if (jObject.getString("types").indexOf("street_address") > 0) {
+                    element = new AddressData();
+                    JSONArray aResult = jObject.getJSONArray("address_components");
+                    for (int a = 0; a < aResult.length(); a++) {
+                        JSONObject jObjectA = aResult.getJSONObject(a);
+                        if (jObjectA.getString("types").indexOf("street_number") > 0) {
+                            element.home = jObjectA.getString("short_name");
+                        }
+                        if (jObjectA.getString("types").indexOf("route") > 0) {
+                            element.street = jObjectA.getString("short_name");
+                        }
+                        if (jObjectA.getString("types").indexOf("locality") > 0) {
+                            element.locality = jObjectA.getString("short_name");
+                        }
+                        if (jObjectA.getString("types").indexOf("country") > 0) {
+                            element.countryName = jObjectA.getString("long_name");
+                        }
+                    }
+                    JSONObject jLocation = jObject.getJSONObject("geometry").getJSONObject("location");
+                    element.lat = jLocation.getString("lat");
+                    element.lon = jLocation.getString("lng");
+                    if(!element.countryName.equals("")) savePreference("CountryName", element.countryName);
+                    if(!element.locality.equals("")) savePreference("LocalityName", element.locality);
+                }
+            }
+        } catch (JSONException e) {
+            Log.d("iTaxi", "Ошибка " + e.getMessage());
+            Log.e("iTaxi", JSONData);
+        }
+        return element;
+    }
+
+    /** Адрес становится адресом подачи. */
+    void setPickup(AddressData element) {
+        order.sourceCity = element.countryName;
+        order.destCity = element.locality;
+        order.destStreet = element.street;
+        order.sourceHouse = element.home;
+        order.destHouse = "";
+        order.price = Float.parseFloat(element.lat);
+        order.distance = Float.parseFloat(element.lon);
+        order.sourceEntrance = "";
+    }
+
     /** Stores the GetMyInfo reply under the keys FormMyProfile.fillProfile reads. */
     static void saveMyInfo(Context context, String messageText) {
         String UUID_ORG = "";
@@ -546,52 +598,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                     if (data.getString("ActionName").equals("FindNearStreet")) {
                         Log.d("iTaxi", "Пришел ответ по ближайшим объектам");
-                        String JSONData = data.getString("MessageText");
-                        AddressData element = null;
-                        try {
-                            JSONArray aResults = new JSONObject(JSONData).getJSONArray("results");
-                            for (int r = 0; r < aResults.length(); r++) {
-                                JSONObject jObject = aResults.getJSONObject(r);
-                                //Берем только адреса домов
-                                if (jObject.getString("types").indexOf("street_address") > 0) {
-                                    element = new AddressData();
-                                    JSONArray aResult = jObject.getJSONArray("address_components");
-                                    for (int a = 0; a < aResult.length(); a++) {
-                                        JSONObject jObjectA = aResult.getJSONObject(a);
-                                        if (jObjectA.getString("types").indexOf("street_number") > 0) {
-                                            element.home = jObjectA.getString("short_name");
-                                        }
-                                        if (jObjectA.getString("types").indexOf("route") > 0) {
-                                            element.street = jObjectA.getString("short_name");
-                                        }
-                                        if (jObjectA.getString("types").indexOf("locality") > 0) {
-                                            element.locality = jObjectA.getString("short_name");
-                                        }
-                                        if (jObjectA.getString("types").indexOf("country") > 0) {
-                                            element.countryName = jObjectA.getString("long_name");
-                                        }
-                                    }
-                                    JSONObject jLocation = jObject.getJSONObject("geometry").getJSONObject("location");
-                                    element.lat = jLocation.getString("lat");
-                                    element.lon = jLocation.getString("lng");
-                                    if(!element.countryName.equals("")) savePreference("CountryName", element.countryName);
-                                    if(!element.locality.equals("")) savePreference("LocalityName", element.locality);
-                                }
-                            }
-                        } catch (JSONException e) {
-                            Log.d("iTaxi", "Ошибка " + e.getMessage());
-                            Log.e("iTaxi", JSONData);
-                        }
-
+                        AddressData element = nearStreetAddress(data.getString("MessageText"));
                         if (element != null && order.destStreet.equals("")) {
-                            order.sourceCity = element.countryName;
-                            order.destCity = element.locality;
-                            order.destStreet = element.street;
-                            order.sourceHouse = element.home;
-                            order.destHouse = "";
-                            order.price = Float.parseFloat(element.lat);
-                            order.distance = Float.parseFloat(element.lon);
-                            order.sourceEntrance = "";
+                            setPickup(element);
                             ((OrderMenuFragment) orderFragment).refreshItems();
                             recalcOrderPrice();
                         }

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +20,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.UUID;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import ru.madiv.salam.taxi.R;
 
@@ -120,7 +115,7 @@ public class StreetFindFragment extends Fragment {
     }
 
     /**
-     * Ответ FindNearStreet разбирается как в MainActivity.LocationHandler: берётся адрес дома.
+     * Ответ FindNearStreet разбирает MainActivity.nearStreetAddress: адрес дома становится адресом подачи.
      */
     final Messenger replyMessenger = new Messenger(new Handler() {
         @Override
@@ -129,50 +124,15 @@ public class StreetFindFragment extends Fragment {
             View view = getView();
             if (msg.arg1 != 3 || view == null || !requestId.equals(data.getString("uuid")))
                 return;
-            AddressData element = null;
-            try {
-                JSONArray aResults = new JSONObject(data.getString("MessageText")).getJSONArray("results");
-                for (int r = 0; r < aResults.length(); r++) {
-                    JSONObject jObject = aResults.getJSONObject(r);
-                    if (jObject.getString("types").indexOf("street_address") > 0) {
-                        element = new AddressData();
-                        JSONArray aResult = jObject.getJSONArray("address_components");
-                        for (int a = 0; a < aResult.length(); a++) {
-                            JSONObject jObjectA = aResult.getJSONObject(a);
-                            if (jObjectA.getString("types").indexOf("street_number") > 0)
-                                element.home = jObjectA.getString("short_name");
-                            if (jObjectA.getString("types").indexOf("route") > 0)
-                                element.street = jObjectA.getString("short_name");
-                            if (jObjectA.getString("types").indexOf("locality") > 0)
-                                element.locality = jObjectA.getString("short_name");
-                            if (jObjectA.getString("types").indexOf("country") > 0)
-                                element.countryName = jObjectA.getString("long_name");
-                        }
-                        JSONObject jLocation = jObject.getJSONObject("geometry").getJSONObject("location");
-                        element.lat = jLocation.getString("lat");
-                        element.lon = jLocation.getString("lng");
-                    }
-                }
-            } catch (JSONException e) {
-                Log.d("iTaxi", "Ошибка " + e.getMessage());
-                element = null;
-            }
+            MainActivity activity = (MainActivity) getActivity();
+            AddressData element = activity.nearStreetAddress(data.getString("MessageText"));
             TextView streetView = (TextView) view.findViewById(R.id.street_find_on_map);
             if (element == null) {
                 streetView.setText(R.string.InfoMessage58);
                 return;
             }
             streetView.setText(element.street + " " + element.home);
-            // Адрес подачи
-            Order order = ((MainActivity) getActivity()).order;
-            order.sourceCity = element.countryName;
-            order.destCity = element.locality;
-            order.destStreet = element.street;
-            order.sourceHouse = element.home;
-            order.destHouse = "";
-            order.price = Float.parseFloat(element.lat);
-            order.distance = Float.parseFloat(element.lon);
-            order.sourceEntrance = "";
+            activity.setPickup(element);
         }
     });
 }
