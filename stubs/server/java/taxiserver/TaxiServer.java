@@ -354,7 +354,10 @@ public final class TaxiServer {
                 Object[] near = data.nearestHouse(num(ll[0]), num(ll[1]));
                 Street s = (Street) near[0];
                 double[] pt = s.housePoint((Integer) near[1]);
-                return json(geocode(s, String.valueOf(near[1]), pt[0], pt[1]));
+                // as a geocoder does: most specific first, the house, then its street
+                List<Object> results = new ArrayList<>((List<?>) geocode(s, String.valueOf(near[1]), pt[0], pt[1]).get("results"));
+                results.addAll((List<?>) geocode(s, null, pt[0], pt[1]).get("results"));
+                return json(obj("results", results, "status", "OK"));
             }
             case "PreCalcOrder":
             case "AddNewOrder": {

@@ -50,7 +50,8 @@ public class AddressOnMap extends AppCompatActivity implements OnMapReadyCallbac
     private AddressData selectedAddress =new AddressData();
     NearStreetTask streetTask=null;
     /**
-     * Id of the latest camera-driven lookup. It is regenerated on every camera move.
+     * Id of the latest lookup; only its reply is shown. It is regenerated on every camera move
+     * and tap.
      */
     String requestId="";
     /**
@@ -92,9 +93,9 @@ public class AddressOnMap extends AppCompatActivity implements OnMapReadyCallbac
 
 
     /**
-     * A tap moves the person marker and starts a lookup for the tapped point. Unlike camera moves,
-     * this task gets no request id and is not kept in streetTask, so a later camera move cannot
-     * cancel it.
+     * A tap moves the person marker and starts a lookup for the tapped point under a fresh request
+     * id. Unlike camera moves, this task is not kept in streetTask, so a later camera move cannot
+     * cancel it; its reply is then dropped as stale.
      */
     GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
         @Override
@@ -104,7 +105,8 @@ public class AddressOnMap extends AppCompatActivity implements OnMapReadyCallbac
                 selectedAddress.lat=""+latLng.latitude;
                 selectedAddress.lon=""+latLng.longitude;
                 personMarker.setPosition(new LatLng(latLng.latitude,latLng.longitude));
-                (new NearStreetTask(AddressOnMap.this,replyMessenger)).execute("FindNearStreet",""+latLng.latitude,""+latLng.longitude);
+                requestId=generateRequestId();
+                (new NearStreetTask(AddressOnMap.this,replyMessenger)).execute("FindNearStreet",""+latLng.latitude,""+latLng.longitude,requestId);
                 TextView addressMap = (TextView) findViewById(R.id.street_find_on_map);
                 addressMap.setText(R.string.InfoMessage57);
             } catch (Exception e){
@@ -177,7 +179,8 @@ public class AddressOnMap extends AppCompatActivity implements OnMapReadyCallbac
                 personMarker.setVisible(false);
             } else {
                 personMarker.setVisible(true);
-                (new NearStreetTask(AddressOnMap.this,replyMessenger)).execute("FindNearStreet",""+lat,""+lon);
+                requestId=generateRequestId();
+                (new NearStreetTask(AddressOnMap.this,replyMessenger)).execute("FindNearStreet",""+lat,""+lon,requestId);
                 cameraPosition = new CameraPosition.Builder()
                         .target(new LatLng(lat, lon))
                         .zoom(17.0F)
@@ -266,15 +269,15 @@ public class AddressOnMap extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Accepts only arg1 == 3 replies whose ActionName is FindNearStreet. Replies are matched by
-     * ActionName alone, not by requestId.
+     * Accepts only arg1 == 3 replies whose ActionName is FindNearStreet and whose uuid is the
+     * latest requestId, so a stale reply cannot replace a newer lookup's address.
      */
     class GeocodeReplyHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
             if(msg.arg1==3){
-                if(data.getString("ActionName").equals("FindNearStreet")){
+                if(data.getString("ActionName").equals("FindNearStreet") && requestId.equals(data.getString("uuid"))){
                     AddressData findAddrObj=null;
                     Log.d("iTaxi","Пришел ответ по ближайшим объектам");
 
@@ -283,9 +286,8 @@ public class AddressOnMap extends AppCompatActivity implements OnMapReadyCallbac
 
                         JSONObject result =new JSONObject(resultMessage);
                         JSONArray addressArray = result.getJSONArray("results");
-                        // Every result is parsed, but findAddrObj ends up holding only the last
-                        // one in the array.
-                        for(int i=0; i<addressArray.length(); i++){
+                        // Results come most specific first, so only the first one is kept.
+                        for(int i=0; i<addressArray.length() && findAddrObj==null; i++){
                             JSONObject addressObject = addressArray.getJSONObject(i);
                             findAddrObj = new AddressData();
                             JSONArray addressComArray = addressObject.getJSONArray("address_components");

@@ -54,7 +54,7 @@ public class NearStreetTask extends AsyncTask {
         } catch (MalformedURLException e2) {
             return false;
         }
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
@@ -80,8 +80,8 @@ public class NearStreetTask extends AsyncTask {
                     }
                 }
                 catch (IOException e) {
-                    // A read error returns false without disconnecting, and the result is not
-                    // sent.
+                    // A read error disconnects and returns false, and the result is not sent.
+                    connection.disconnect();
                     return false;
                 }
                 finally {
@@ -97,6 +97,7 @@ public class NearStreetTask extends AsyncTask {
             }
             connection.disconnect();
         } catch (Exception ex) {
+            if (connection != null) connection.disconnect();
             return false;
         }
         /**

@@ -60,7 +60,7 @@ public class StreetFinder {
         } catch (MalformedURLException e2) {
             return false;
         }
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
@@ -87,6 +87,7 @@ public class StreetFinder {
                     }
                 }
                 catch (IOException e) {
+                    connection.disconnect();
                     return false;
                 }
                 finally {
@@ -102,6 +103,7 @@ public class StreetFinder {
             }
             connection.disconnect();
         } catch (Exception ex) {
+            if (connection != null) connection.disconnect();
             return false;
         }
         // The result is sent only when the request finished without an exception. On every failure
@@ -133,7 +135,8 @@ public class StreetFinder {
     }
 
     /**
-     * The arguments are copied into fields that the background thread reads when it starts.
+     * The arguments are copied into fields; the background thread gets this call's own arguments,
+     * so a second call before it starts does not change them.
      */
     public void startFetch(String _latitude, String _longitude, String _uuid) {
         /**
@@ -145,7 +148,7 @@ public class StreetFinder {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                fetchNearStreet(latitude, longitude, uuid);
+                fetchNearStreet(_latitude, _longitude, _uuid);
             }
         };
         // Returns at once. The reply arrives later through replyMessenger.

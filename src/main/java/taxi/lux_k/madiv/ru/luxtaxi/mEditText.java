@@ -83,8 +83,7 @@ public class mEditText extends EditText {
     }
 
     public mEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Only the context reaches super here, so XML attributes and defStyleAttr are not applied.
-        super(context);
+        super(context, attrs, defStyleAttr);
         selfView=this;
         this.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         this.addTextChangedListener(new TextWatcher() {
@@ -123,10 +122,11 @@ public class mEditText extends EditText {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     Rect bounds = rightDrawable.getBounds();
-                    // The hit box is widened by 10px on each side. For example, getRight 500,
+                    // The touch x is in the view's own coordinates, so the right edge is its width.
+                    // The hit box is widened by 10px on each side. For example, width 500,
                     // paddingRight 16 and icon width 40 give x from 450 to 494.
-                    if (x >= (this.getRight() - bounds.width() - 10)
-                            && x <= (this.getRight() - this.getPaddingRight()+10)
+                    if (x >= (this.getWidth() - bounds.width() - 10)
+                            && x <= (this.getWidth() - this.getPaddingRight()+10)
                             && y >= (this.getPaddingTop() - 10)
                             && y <= (this.getHeight() - this.getPaddingBottom()+10)) {
 

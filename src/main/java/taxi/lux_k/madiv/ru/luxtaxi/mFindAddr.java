@@ -70,7 +70,8 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
 							addr=new AddressData();
 							addr.street=resp.getJSONObject(i).getString("Street");
 							addr.adminRegion=resp.getJSONObject(i).getString("City");
-							addr.countryName=resp.getJSONObject(i).getString("City");
+							addr.locality=resp.getJSONObject(i).getString("City");
+							addr.countryName=address.countryName;
 							addr.fullName=resp.getJSONObject(i).getString("FullName");
 							addr.objectName=resp.getJSONObject(i).getString("ObjectName");
 							addr.home=resp.getJSONObject(i).getString("Home");
@@ -79,6 +80,8 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
 							streetResults.add(addr);
 						}
 					} catch (JSONException e1) {
+						Log.e("iTaxi","Error:"+ e1.getMessage());
+						streetAdapter.notifyDataSetChanged();
 						return;
 					}
 		        	// A single suggestion that equals the typed text adds nothing, so the list is
@@ -96,9 +99,8 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
 	            		JSONObject res=new JSONObject(messagetext);
 	            		JSONArray components = res.getJSONArray("results");
 	            		JSONObject jo;
-	            		// Every matching entry overwrites addr, so the last street_address result
-	            		// wins.
-	            		for (int i=0; i<components.length(); i++) {
+	            		// Results come best first, so the first street_address result is kept.
+	            		for (int i=0; i<components.length() && addr==null; i++) {
 	            			jo=components.getJSONObject(i);
 	            			// getString on an array returns its JSON text, e.g.
 	            			// ["street_address"], so the name never starts at index 0 and indexOf
@@ -129,6 +131,7 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
 	            		}
 	            	} catch (JSONException e) {
 	            		Log.e("iTaxi","Error:"+ e.getMessage());
+	            		((ProgressBar)findViewById(R.id.progressBar_find_loc)).setVisibility(View.INVISIBLE);
 						return;
 					}
                 	// Only lat/lon are taken from the geocode, and the close button is enabled
@@ -266,7 +269,13 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
 			// searchStreet returns early instead of searching for the filled-in text.
 			address.street=st.street;
 		    ((EditText) findViewById(R.id.edit_comment)).requestFocus();
+		    // homeWatcher is detached so fillFields starts no geocode that would reset the saved
+		    // entry's lat/lon to "0".
+		    EditText edit_find_home=(EditText)findViewById(R.id.edit_find_home);
+		    edit_find_home.removeTextChangedListener(homeWatcher);
         	fillFields();
+        	((FloatingActionButton)findViewById(R.id.CloseButton)).setEnabled(true);
+        	edit_find_home.addTextChangedListener(homeWatcher);
 		}
     };
 	View.OnFocusChangeListener streetFocusListener=
@@ -344,7 +353,12 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
                 address.shortName=addr.shortName;
                 address.street=addr.street;
                 ((EditText) findViewById(R.id.edit_comment)).requestFocus();
+                // As for a tap on the entry, its saved lat/lon stand: no geocode runs.
+                EditText edit_find_home=(EditText)findViewById(R.id.edit_find_home);
+                edit_find_home.removeTextChangedListener(homeWatcher);
 				fillFields();
+				((FloatingActionButton)findViewById(R.id.CloseButton)).setEnabled(true);
+				edit_find_home.addTextChangedListener(homeWatcher);
 			}
 
 			// After a delete the list is reloaded from the database, so selectedIndex no longer

@@ -79,6 +79,9 @@ public class AddressSearchTest extends AppTestBase {
     public void pickupBySearchFillsFromRowAndRecalculates() {
         mFindAddr find = openRow(0, 2).get();
         fillAddress(find, "Ярагск", "12", "3", "у аптеки");
+        // the picked street's town is the locality, the country stays
+        assertEquals("Махачкала", server.lastParams("AdrToGeoPoint").get("P2"));
+        assertFalse(server.lastParams("AdrToGeoPoint").get("P1").equals("Махачкала"));
         handBack(find);
         String shown = screen(main);
         assertTrue(shown, shown.contains("улица Ярагского,12,3"));
@@ -95,6 +98,16 @@ public class AddressSearchTest extends AppTestBase {
         assertFalse(find.findViewById(R.id.CloseButton).isEnabled());
         ((EditText) find.findViewById(R.id.edit_find_home)).setText("9");
         waitUntil("found house", () -> find.findViewById(R.id.CloseButton).isEnabled());
+    }
+
+    @Test
+    public void clearIconOfTheFieldInTheSecondColumnClearsIt() {
+        mFindAddr find = openRow(0, 2).get();
+        EditText porch = find.findViewById(R.id.edit_find_porch);
+        porch.setText("3");
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(porch, MotionEvent.ACTION_DOWN, porch.getWidth() - porch.getPaddingRight() - 5, porch.getHeight() / 2);
+        assertEquals("", porch.getText().toString());
     }
 
     @Test
@@ -128,6 +141,12 @@ public class AddressSearchTest extends AppTestBase {
         assertEquals("улица Ярагского", ((EditText) again.findViewById(R.id.edit_find_street)).getText().toString());
         assertEquals("12", ((EditText) again.findViewById(R.id.edit_find_home)).getText().toString());
         assertEquals("дом", ((EditText) again.findViewById(R.id.edit_comment)).getText().toString());
+        Runnable savedPlaceHandedBack = () -> { // no geocode resets it to 0
+            assertTrue(again.findViewById(R.id.CloseButton).isEnabled());
+            again.findViewById(R.id.CloseButton).performClick();
+            assertFalse(shadowOf(again).getResultIntent().getStringExtra("Lat").equals("0"));
+        };
+        savedPlaceHandedBack.run();
 
         saved.getChildAt(1).findViewById(R.id.icon_edit_addrr).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,6 +154,10 @@ public class AddressSearchTest extends AppTestBase {
         menu.getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("улица Ярагского, 12\nдом\n", texts(saved));
+        saved.getChildAt(0).findViewById(R.id.icon_edit_addrr).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        savedPlaceHandedBack.run();
     }
 
     static void touch(View v, int action, float x, float y) {
@@ -170,6 +193,7 @@ public class AddressSearchTest extends AppTestBase {
         touch(map, MotionEvent.ACTION_DOWN, 40, 40);
         touch(map, MotionEvent.ACTION_UP, 40, 40);
         String tapped = shownAfter(onMap, 3);
+        assertTrue(tapped, tapped.matches(".+ \\d+")); // the house, not the street alone
 
         onMap.findViewById(R.id.apple_street_find).performClick();
         shadowOf(find).receiveResult(started.intent, shadowOf(onMap).getResultCode(), shadowOf(onMap).getResultIntent());
