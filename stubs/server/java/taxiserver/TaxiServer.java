@@ -64,6 +64,7 @@ public final class TaxiServer {
     private final Map<String, String> pins = new HashMap<>();
     private String lastOrderUuid = "";
     private int nextNum = 2001;
+    private String historyLacks = "";
 
     private TaxiServer(int port) throws IOException {
         data = TaxiData.load();
@@ -162,6 +163,11 @@ public final class TaxiServer {
     public synchronized Map<String, String> lastParams(String command) {
         Map<String, String> p = lastParams.get(command);
         return p == null ? null : new LinkedHashMap<>(p);
+    }
+
+    /** Leaves this field out of the last record of the history replies, as a server may ("" for none). */
+    public synchronized void leaveOutOfHistory(String field) {
+        historyLacks = field;
     }
 
     public synchronized void clearRequests() {
@@ -417,6 +423,7 @@ public final class TaxiServer {
                     Order o = data.orders.get(i);
                     if (client != null && o.client.equals(client.uuid) && o.status.equals("Completed")) list.add(historyItem(o));
                 }
+                if (!list.isEmpty()) ((Map<?, ?>) list.get(list.size() - 1)).remove(historyLacks);
                 return json(list);
             }
             case "GetNearCar": {

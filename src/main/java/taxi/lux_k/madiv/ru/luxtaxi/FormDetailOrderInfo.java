@@ -47,9 +47,9 @@ public class FormDetailOrderInfo extends AppCompatActivity {
         txt.setText(getIntent().getExtras().getString("typepay"));
 
         txt = findViewById(R.id.marka);
-        txt.setText(getIntent().getExtras().getString("tmodel"));
-        txt = findViewById(R.id.model);
         txt.setText(getIntent().getExtras().getString("tmarka"));
+        txt = findViewById(R.id.model);
+        txt.setText(getIntent().getExtras().getString("tmodel"));
         txt = findViewById(R.id.pname);
         txt.setText(getIntent().getExtras().getString("pname"));
         txt = findViewById(R.id.tp);
@@ -156,6 +156,7 @@ public class FormDetailOrderInfo extends AppCompatActivity {
                 in = url1.openStream();
 
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 if (bitmap != null) {
                     Log.d("iTaxi", "FinishLoad: " + urlstr);
                 } else {
@@ -222,6 +223,7 @@ public class FormDetailOrderInfo extends AppCompatActivity {
                 in = url1.openStream();
 
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 if (bitmap != null) {
                     Log.d("iTaxi", "FinishLoad: " + urlstr);
                 } else {

@@ -49,7 +49,7 @@ public class FormHistoryOrders extends AppCompatActivity {
 
         // The key is spelled "HistroyListOrders" here and in handler, and both must match. On
         // first launch the value is empty, the JSONArray constructor throws, and the list stays
-        // empty with only a log line.
+        // empty; onCreate then shows the loading header again.
         String jsonOrders = prefs.getString("HistroyListOrders","");
 
         JSONArray jsonArray = null;
@@ -62,8 +62,8 @@ public class FormHistoryOrders extends AppCompatActivity {
             // Заполняем массив новыми значениями
             for (int i = 0; i < jsonArray.length(); i++) {
                 // If one field is missing, JSONException ends the loop. Orders added before it
-                // stay in the list, but the adapter is not notified and the header text is not
-                // updated.
+                // stay in the list; the catch notifies the adapter and shows the failure in the
+                // header.
                 HistoryOrder fo = new HistoryOrder();
                 fo.tp = jsonArray.getJSONObject(i).getString("tp");
                 fo.money = jsonArray.getJSONObject(i).getString("money");
@@ -94,6 +94,9 @@ public class FormHistoryOrders extends AppCompatActivity {
 
         } catch (JSONException e) {
             Log.e("iTaxi", e.getMessage());
+            adapter.notifyDataSetChanged();
+            headerView.findViewById(R.id.progressBar_load).setVisibility(View.INVISIBLE);
+            ((TextView) headerView.findViewById(R.id.header_info_load_text)).setText(R.string.ErrorLoadHistory);
         }
     }
 
@@ -126,7 +129,7 @@ public class FormHistoryOrders extends AppCompatActivity {
                         }
                         else
                         {
-                            Toast.makeText(FormHistoryOrders.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), 10000).show();
+                            Toast.makeText(FormHistoryOrders.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), Toast.LENGTH_LONG).show();
                         }
                     }
                 }

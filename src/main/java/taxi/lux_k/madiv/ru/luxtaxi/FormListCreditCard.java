@@ -52,6 +52,7 @@ public class FormListCreditCard extends AppCompatActivity {
     ArrayList<ClientInfo> cards = new ArrayList<>();
     OrderDatabase cardHelper = null;
     CreditCardAdapter cardAdapter = null;
+    SmsReceiver smsReceiver = null;
 
     private void savePref(String pName, String pString) {
         // Загрузить настройки
@@ -85,9 +86,10 @@ public class FormListCreditCard extends AppCompatActivity {
     }
 
     /**
-     * Row position last tapped. The list has no header, so this is a direct index into cards.
+     * Card last tapped. It is kept itself, as a refreshed list may no longer hold it at the same
+     * position.
      */
-    private int selectedIndex =0;
+    private ClientInfo selectedCard = null;
     public void setupActionBar() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setNavigationMode(0);
@@ -103,7 +105,10 @@ public class FormListCreditCard extends AppCompatActivity {
      */
     public void registerSmsReceiver()
     {
-        SmsReceiver smsReceiver = new SmsReceiver(resultHandler);
+        // One receiver at a time: an earlier one is dropped, and the last is dropped in onDestroy.
+        if (smsReceiver != null)
+            unregisterReceiver(smsReceiver);
+        smsReceiver = new SmsReceiver(resultHandler);
         //получаем объект намерения
         IntentFilter intentFilter = new IntentFilter();
         //высокий приоритет
@@ -117,9 +122,9 @@ public class FormListCreditCard extends AppCompatActivity {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            // showDialog builds each dialog id only once. The delete dialog reads selectedIndex
+            // showDialog builds each dialog id only once. The delete dialog reads selectedCard
             // when OK is pressed, not when it is built.
-            selectedIndex = i;
+            selectedCard = cards.get(i);
             showDialog(dialogDeleteId);
         }
     };
@@ -276,14 +281,14 @@ public class FormListCreditCard extends AppCompatActivity {
             if (noPhoneFormat == null || noPhoneFormat.isEmpty())
                 noPhoneFormat = "";
 
-            // Уберём знак + и начальные цифры номера (для Беларуси две, иначе одну)
+            // Уберём знак + и начальные цифры номера (для Беларуси и Туниса три, иначе одну)
             if (noPhoneFormat.length()>5)
             {
                 // Example for "ru": "+79001234567" becomes "79001234567", then substring(1) gives
-                // "9001234567". Numbers of 5 or fewer characters are dropped, and the phone field
-                // gets focus instead.
+                // "9001234567"; for "by" "+375291234567" gives "291234567". Numbers of 5 or fewer
+                // characters are dropped, and the phone field gets focus instead.
                 noPhoneFormat = noPhoneFormat.replace("+","");
-                phoneText.setText( (countryCode.equals("by") ? noPhoneFormat.substring(2) : noPhoneFormat.substring(1)) );
+                phoneText.setText( (countryCode.equals("by") || countryCode.equals("tn") ? noPhoneFormat.substring(3) : noPhoneFormat.substring(1)) );
                 editName.requestFocus();
             }
             else
@@ -334,7 +339,7 @@ public class FormListCreditCard extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Выберем карту и отправим её на сервер для удаления
-                    ClientInfo cc = cards.get(selectedIndex);
+                    ClientInfo cc = selectedCard;
                     new ApiTask(FormListCreditCard.this, resultHandler).execute("DelCreditCard",cc.name);
                 }
             });
@@ -421,7 +426,7 @@ public class FormListCreditCard extends AppCompatActivity {
                                     else
                                         ((FloatingActionButton)findViewById(R.id.CloseButton)).setEnabled(false);
 
-                                    Toast.makeText(FormListCreditCard.this, http_err_txt, 10000).show();
+                                    Toast.makeText(FormListCreditCard.this, http_err_txt, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -446,11 +451,11 @@ public class FormListCreditCard extends AppCompatActivity {
                                 new ApiTask(FormListCreditCard.this, resultHandler)
                                         .execute("ListCreditCard");
 
-                                Toast.makeText(FormListCreditCard.this, http_err_txt, 10000).show();
+                                Toast.makeText(FormListCreditCard.this, http_err_txt, Toast.LENGTH_LONG).show();
                             }
                             else
                             {
-                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), 10000).show();
+                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -488,11 +493,11 @@ public class FormListCreditCard extends AppCompatActivity {
                                 {
                                     showDialog(dialogPhoneId);
                                 }
-                                Toast.makeText(FormListCreditCard.this, http_err_txt, 10000).show();
+                                Toast.makeText(FormListCreditCard.this, http_err_txt, Toast.LENGTH_LONG).show();
                             }
                             else
                             {
-                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), 10000).show();
+                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -531,18 +536,25 @@ public class FormListCreditCard extends AppCompatActivity {
                                 }
 
                                 // Текст в ошибке
-                                Toast.makeText(FormListCreditCard.this, http_err_txt, 10000).show();
+                                Toast.makeText(FormListCreditCard.this, http_err_txt, Toast.LENGTH_LONG).show();
                             }
                             else
                             {
                                 // Вывод общей ошибки
-                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), 10000).show();
+                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        if (smsReceiver != null)
+            unregisterReceiver(smsReceiver);
+        super.onDestroy();
+    }
 
     public boolean onCreateOptionsMenu(Menu paramMenu) {
         setupActionBar();

@@ -131,6 +131,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
                 URL ulrn = new URL(urlDisplay);
                 InputStream is = ulrn.openStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 if(bmp != null)
                     Log.d("iTaxi", "FinishLoad: " + urlDisplay);
                 else
@@ -187,6 +188,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
                 URL ulrn = new URL(urlDisplay);
                 InputStream is = ulrn.openStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 if(bmp != null)
                     Log.d("iTaxi", "FinishLoad: " + urlDisplay);
                 else

@@ -181,8 +181,10 @@ public class TMainClassApp extends Application {
     @Override
     public void onConfigurationChanged(Configuration paramConfiguration) {
         // A configuration change puts the system locale back on the resources, so the chosen
-        // language is applied again afterwards.
+        // language is applied again afterwards. "default" keeps the system locale.
         super.onConfigurationChanged(paramConfiguration);
+        if (language.equals("default"))
+            return;
         try {
             // Меняем локаль
             locale = new Locale(language);

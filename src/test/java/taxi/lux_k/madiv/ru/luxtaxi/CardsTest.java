@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -99,6 +100,10 @@ public class CardsTest extends AppTestBase {
 
     @Test
     public void unknownClientGivesPhoneAndPinFirstAndAddRefusesIncompleteCard() {
+        // a phone in Belarus that reports its own number
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkCountryIso("by");
+        shadowOf(tm).setLine1Number("+375291234567");
         MainActivity main = launchMain().get();
         TMainClassApp mApp = (TMainClassApp) main.getApplication();
         waitUntil("tariffs", () -> mApp.tariffs.size() > 0);
@@ -109,6 +114,8 @@ public class CardsTest extends AppTestBase {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.activate_phone_text) != null);
         list.findViewById(R.id.CloseButton).performClick();
         android.app.Dialog phone = ShadowDialog.getLatestDialog();
+        assertEquals("+375", ((EditText) phone.findViewById(R.id.region_phone)).getText().toString());
+        assertEquals("291234567", ((EditText) phone.findViewById(R.id.activate_phone_text)).getText().toString());
         ((EditText) phone.findViewById(R.id.region_phone)).setText("+7");
         ((EditText) phone.findViewById(R.id.activate_phone_text)).setText("9001112233");
         press(DialogInterface.BUTTON_POSITIVE);

@@ -36,6 +36,10 @@ public class HistoryTest extends AppTestBase {
         throw new AssertionError("no drawer item " + action);
     }
 
+    static final String STORED = "{\"tp\":\"01.01.2026 10:00\",\"money\":\"100 руб.\",\"os\":\"\",\"typepay\":\"\",\"start\":\"\","
+            + "\"stop\":\"\",\"numzakaz\":\"1\",\"dist\":\"\",\"puuid\":\"\",\"pname\":\"\",\"tmodel\":\"\",\"tmarka\":\"\","
+            + "\"tuuid\":\"\",\"route\":\"\",\"dci\":\"\"}";
+
     static MainActivity startKnownClient(AppTestBase t) {
         PreferenceManager.getDefaultSharedPreferences(t.app).edit().putString("UUID_Client", CLIENT).commit();
         MainActivity main = t.launchMain().get();
@@ -48,10 +52,7 @@ public class HistoryTest extends AppTestBase {
     public void historyShowsStoredListThenServerOnesAndOpensDetail() {
         MainActivity main = startKnownClient(this);
         // a list kept from an earlier visit
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HistroyListOrders",
-                "[{\"tp\":\"01.01.2026 10:00\",\"money\":\"100 руб.\",\"os\":\"\",\"typepay\":\"\",\"start\":\"\",\"stop\":\"\","
-                        + "\"numzakaz\":\"1\",\"dist\":\"\",\"puuid\":\"\",\"pname\":\"\",\"tmodel\":\"\",\"tmarka\":\"\","
-                        + "\"tuuid\":\"\",\"route\":\"\",\"dci\":\"\"}]").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HistroyListOrders", "[" + STORED + "]").commit();
         Intent open = openFromDrawer(main, "history");
         assertEquals(FormHistoryOrders.class.getName(), open.getComponent().getClassName());
 
@@ -85,5 +86,25 @@ public class HistoryTest extends AppTestBase {
         Object placeholder = photo.getDrawable();
         waitUntil("detail photo", () -> photo.getDrawable() != placeholder);
         assertEquals(first.puuid, server.lastParams("GetPhotoDriver").get("UUID"));
+    }
+
+    @Test
+    public void replyWithAnIncompleteRecordKeepsTheListInStep() {
+        MainActivity main = startKnownClient(this);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HistroyListOrders", "[" + STORED + "," + STORED + "]").commit();
+        server.leaveOutOfHistory("dci"); // the reply's second record has no "dci"
+        Intent open = openFromDrawer(main, "history");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        FormHistoryOrders history = Robolectric.buildActivity(FormHistoryOrders.class, open).setup().get();
+        ListView lv = history.findViewById(R.id.history_listView);
+        assertEquals(3, lv.getChildCount()); // the header and both stored orders
+        ShadowPausedAsyncTask.reset();
+        held.forEach(r -> new Thread(r).start());
+        waitUntil("the reply", () -> history.orders.size() == 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        int last = lv.getChildCount() - 1; // the user taps the last row shown
+        lv.performItemClick(lv.getChildAt(last), last, last - 1);
+        assertEquals(((HistoryOrder) history.orders.get(0)).numzakaz, shadowOf(history).getNextStartedActivity().getStringExtra("numzakaz"));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.Preference;
@@ -131,5 +132,16 @@ public class ProfileSettingsTest extends AppTestBase {
         assertEquals("en", again.getResources().getConfiguration().locale.getLanguage());
         assertEquals("en", server.lastParams("GetMyInfoN1").get("lang"));
         assertEquals("From\n", OrderFormTest.row(again, 0).substring(0, 5));
+    }
+
+    @Test
+    public void defaultLanguageKeepsTheSystemLocaleWhenTheDeviceTurns() {
+        MainActivity main = launchMain().get();
+        String system = app.getResources().getConfiguration().locale.getLanguage();
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.getApplication().onConfigurationChanged(turned); // as Android tells the application
+        assertEquals(system, app.getResources().getConfiguration().locale.getLanguage());
+        assertEquals(system, java.util.Locale.getDefault().getLanguage());
     }
 }
