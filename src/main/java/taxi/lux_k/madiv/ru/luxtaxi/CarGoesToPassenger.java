@@ -79,6 +79,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
      */
     long lastNearCarsRequestTime = 0;
     Messenger serviceMessenger = null;
+    ServiceConnection connection = null;
     DialogInterface.OnClickListener confirmListener;
     DialogInterface.OnClickListener cancelListener;
     private final Handler messageHandler;
@@ -362,6 +363,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             // moveCamera keeps the snackbar from also showing.
             if (moveCamera) {
                 moveCameraToRoute(currentOrder.price, currentOrder.distance, currentOrder.tip, currentOrder.rating);
+                currentOrder.photo = this.currentOrder.photo;
                 this.currentOrder = currentOrder;
                 showDialog(confirmDialogId);
                 moveCamera = false;
@@ -502,6 +504,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
 
             } catch (Exception e) {
                 img = null;
+                if (httpUrlConnection != null) httpUrlConnection.disconnect();
             }
             return img;
         }
@@ -532,14 +535,14 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
     }
 
     /**
-     * Binds to the scan service on every resume. The service is started only when binding with
-     * flags 0 succeeds.
+     * Binds to the scan service on every resume; onPause unbinds. The service is started only when
+     * binding with flags 0 succeeds.
      */
     private void bindScanService() {
         Log.e("iTaxi", "onResume");
         try {
 
-            ServiceConnection connection = new ServiceConnection() {
+            connection = new ServiceConnection() {
                 public void onServiceConnected(ComponentName className, IBinder binder) {
                     Log.e("iTaxi", "onResume2");
                     serviceMessenger = new Messenger(binder);
@@ -857,10 +860,11 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                 map.replyTo = replyMessenger;
                 serviceMessenger.send(map);
             }
-            super.onPause();
         } catch (RemoteException e) {
             Log.e("iTaxi", e.getMessage());
         }
+        if (connection != null) unbindService(connection);
+        super.onPause();
     }
 
     @Override

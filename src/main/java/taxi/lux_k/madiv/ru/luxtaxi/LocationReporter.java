@@ -20,6 +20,7 @@ public class LocationReporter {
     private LocationManager locationManager;
     private Context context = null;
     Messenger replyMessenger = null;
+    private Thread idleThread = null;
 
     public LocationReporter(Context c, Messenger replyMessenger){
         super();
@@ -38,7 +39,7 @@ public class LocationReporter {
             Log.e("iTaxi", e.getMessage());
         }
 
-        new Thread() {
+        idleThread = new Thread() {
             public boolean running = true;
             @Override
             public void run() {
@@ -46,10 +47,12 @@ public class LocationReporter {
                     try {
                         Thread.sleep(10000);
                     } catch (InterruptedException ex) {
+                        running = false;
                     }
                 }
             }
-        }.start();
+        };
+        idleThread.start();
     }
 
     /**
@@ -138,9 +141,10 @@ public class LocationReporter {
     }
 
     /**
-     * Fixes keep arriving from both providers until this is called.
+     * Fixes keep arriving from both providers, and the idle thread runs, until this is called.
      */
     public void stopUpdates() {
         locationManager.removeUpdates(locationListener);
+        idleThread.interrupt();
     }
 }

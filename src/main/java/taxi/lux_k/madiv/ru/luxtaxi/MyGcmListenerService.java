@@ -33,6 +33,7 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
 	//Переменные класса
 	//-------------------------------------------------------------------------
 	volatile Messenger serviceMessenger = null;
+	ServiceConnection mConnection = null;
 
 	final int clientId = 1;
 
@@ -108,7 +109,7 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
 		Log.e("iTaxi", "onResume");
 
 		try {
-			ServiceConnection mConnection = new ServiceConnection()
+			mConnection = new ServiceConnection()
             {
 
 				public void onServiceConnected(ComponentName className,	IBinder service)
@@ -163,10 +164,10 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
         intent.putExtra("title", title);
         intent.putExtra("message", text);
 
-        // FLAG_ONE_SHOT means this PendingIntent can be sent only once. All notifications here
-        // share request code 100.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 100/* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT means this PendingIntent can be sent only once. keyId is the request code,
+        // so each notification opens with its own extras; a repeated keyId updates them.
+        PendingIntent pIntent = PendingIntent.getActivity(this, keyId/* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -210,7 +211,8 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
         {
             // A service has no activity window. The dialog is therefore built and shown on a new
             // thread with its own Looper, as a system alert window, which needs the overlay
-            // permission. Looper.loop keeps the thread alive for as long as its looper runs.
+            // permission. Looper.loop keeps the thread alive for as long as its looper runs, and
+            // dismissing the dialog quits it.
             new Thread() {
                 @Override
                 public void run() {
@@ -218,6 +220,12 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
                     Looper.prepare();
                     AlertDialog dialog = dialogBuilder.create();
                     dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface d) {
+                            Looper.myLooper().quit();
+                        }
+                    });
                     dialog.show();
                     Looper.loop();
                 }
@@ -272,7 +280,7 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
         float startSumm = (float) 0.0;
         String webmoneyLink = extras.getString("urlwebmoney");
 
-        if(command.equals("order_status")){
+        if("order_status".equals(command)){
             OrderDatabase orderStorage;
             orderStorage = new OrderDatabase(MyGcmListenerService.this);
             Order orderC;
@@ -302,6 +310,7 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
                 bindScanService();
                 for (int i = 0; serviceMessenger == null && i < 50; i++) Thread.sleep(100);
                 sendStatusToService(3, "UpdateOrderStatus",status);
+                unbindService(mConnection);
             }
             catch (Exception e)
             {
@@ -314,8 +323,9 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
         Log.d("iTaxi", "SizeBundle: " + extras.size());
 
         String notificationText = "";
+        if (status == null) status = "";
         // Each status is checked separately. The three ending statuses share one text, and any
-        // status not listed here falls back to the push title.
+        // status not listed here, or none, falls back to the push title.
         if(status.equals("Published")){
             notificationText = getString(R.string.InfoMessage48);
         }

@@ -202,10 +202,11 @@ public class OrderDatabase {
                     temp_order.reservedB = cursor.getString(cursor.getColumnIndexOrThrow("Extra"));
                     temp_order.waitMinutes = cursor.getInt(cursor.getColumnIndexOrThrow("beforecloseorder"));
                     String s = cursor.getString(cursor.getColumnIndexOrThrow("beforemoney"));
-                    // A NULL value throws NullPointerException and non-numeric text throws
-                    // NumberFormatException. Neither is an SQLiteException, so both propagate out
-                    // of this method.
-                    temp_order.surcharge = Float.parseFloat(s);
+                    // A NULL value or non-numeric text, such as "null", leaves surcharge at 0.
+                    try {
+                        temp_order.surcharge = Float.parseFloat(s);
+                    } catch (NumberFormatException | NullPointerException e) {
+                    }
                     temp_order.serviceName = cursor.getString(cursor.getColumnIndexOrThrow("URLWebMoney"));
                     temp_order.orderCode = cursor.getInt(cursor.getColumnIndexOrThrow("dist"));
                     temp_order.state = cursor.getInt(cursor.getColumnIndexOrThrow("time"));
@@ -345,8 +346,7 @@ public class OrderDatabase {
             }
 
             values1.put("beforecloseorder", waitMinutes);
-            // A null serviceCost is stored as the text "null", which loadOrder's parseFloat
-            // rejects.
+            // A null serviceCost is stored as the text "null", which loadOrder reads as 0.
             values1.put("beforemoney", "" + serviceCost);
             values1.put("URLWebMoney", url_pay);
 

@@ -37,7 +37,7 @@ import ru.madiv.salam.taxi.R;
  * Results go to the UI through the messenger.
  */
 public class OrderPoller extends Thread{
-    public boolean keepRunning = true;
+    public volatile boolean keepRunning = true;
     private Context context = null;
     private Messenger messenger = null;
     private String response = "";
@@ -107,6 +107,7 @@ public class OrderPoller extends Thread{
 
 
 		}catch(Exception e){
+			if (connection != null) connection.disconnect();
 			return "";
 		}
 
@@ -114,6 +115,7 @@ public class OrderPoller extends Thread{
 		try {
 			HttpResult = connection.getResponseCode();
 		}catch(Exception e){
+			connection.disconnect();
 			return "";
 		}
 		if(HttpResult == HttpURLConnection.HTTP_OK){

@@ -117,6 +117,7 @@ public class RegistrationIntentService extends IntentService
 					}
 
 				} catch (IOException e) {
+					connection.disconnect();
 					return false;
 				}
 				finally
@@ -141,7 +142,8 @@ public class RegistrationIntentService extends IntentService
 			return true;
 
 		} catch (Exception e) {
-
+			Log.e("iTaxi", "UpdateToken: " + e);
+			if (connection != null) connection.disconnect();
 		}
 
 		return false;

@@ -73,8 +73,9 @@ public class ScanTaxiService extends Service
                                 " " + _data.getString("Latitude") +
                                 " " + _data.getString("Longtitude") + " " + _data.getString("Precision"));
 
-                            // A fix is kept if it is the first one or if its Precision is strictly
-                            // smaller. With 25.0 stored, a new 30.0 or 25.0 is dropped and 12.5
+                            // A fix is kept if it is the first one, comes from the stored fix's
+                            // provider (Type), or its Precision is strictly smaller. With a gps 25.0
+                            // stored, a network 30.0 or 25.0 is dropped, while a gps 30.0 or any 12.5
                             // replaces it and is broadcast. A non-numeric Precision throws and is
                             // caught below, so that fix is lost.
                             if (lastFix==null){
@@ -96,7 +97,7 @@ public class ScanTaxiService extends Service
                                 Double oldPrecision = new Double(lastFix.patronymic);
                                 Double newPrecision = new Double(_data.getString("Precision"));
 
-                                if(oldPrecision>newPrecision){
+                                if(oldPrecision>newPrecision || lastFix.birthDate.equals(_data.getString("Type"))){
 
                                     ProfileData r = new ProfileData();
 

@@ -142,6 +142,7 @@ public class mFinishOrder extends android.support.v7.app.AppCompatActivity {
                 URL ulrn = new URL(urlDisplay);
                 InputStream is = ulrn.openStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 // decodeStream returns null when the data is not an image. The null is passed on,
                 // and showPhoto then leaves the view unchanged.
                 if(bmp != null)
@@ -204,6 +205,7 @@ public class mFinishOrder extends android.support.v7.app.AppCompatActivity {
                 URL ulrn = new URL(urlDisplay);
                 InputStream is = ulrn.openStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 if(bmp != null)
                     Log.d("iTaxi", "FinishLoad: " + urlDisplay);
                 else

@@ -41,6 +41,19 @@ public class LocationTest extends AppTestBase {
         assertEquals("47.496046", PreferenceManager.getDefaultSharedPreferences(app).getString("last_lon", ""));
         waitUntil("price", () -> OrderFormTest.priceRow(main).contains("руб."));
         assertEquals("улица Ярагского", server.lastParams("PreCalcOrder").get("P10"));
+
+        Location next = new Location(fix); // 1.2 km on, as precise as the last fix
+        next.setLatitude(42.975);
+        next.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 5000000000L);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(next);
+        waitUntil("the new fix", () -> PreferenceManager.getDefaultSharedPreferences(app).getString("last_lat", "").equals("42.975"));
+    }
+
+    @Test
+    public void destroyedServiceEndsItsReportersThread() {
+        Thread idle = (Thread) OrderTestBase.field(service.get().scanner, "idleThread");
+        service.destroy();
+        waitUntil("the reporter's thread ends", () -> !idle.isAlive());
     }
 
     @Test

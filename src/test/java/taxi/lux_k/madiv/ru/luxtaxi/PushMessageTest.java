@@ -47,4 +47,18 @@ public class PushMessageTest extends OrderTestBase {
         waitUntil("DelivMsg read", () -> "read".equals(server.lastParams("DelivMsg").get("P2")));
         assertEquals("77", server.lastParams("DelivMsg").get("P1"));
     }
+
+    @Test
+    public void newsPushesWithoutStatusEachOpenWithTheirOwnText() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int id = 80; id <= 81; id++) {
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            push.putExtra("id", "" + id).putExtra("title", "Новости").putExtra("notifcomment", "Скидка " + id);
+            Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+            int shown = id;
+            waitUntil("notification " + id, () -> shadowOf(nm).getNotification(shown) != null);
+        }
+        Intent opens = shadowOf(shadowOf(nm).getNotification(81).contentIntent).getSavedIntent();
+        assertEquals("81 Новости Скидка 81", opens.getStringExtra("id") + " " + opens.getStringExtra("title") + " " + opens.getStringExtra("message"));
+    }
 }

@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.DeadObjectException;
+import android.os.IBinder;
+import android.os.Messenger;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,8 +22,11 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -80,6 +86,15 @@ public class TrackOrderTest extends OrderTestBase {
         assertEquals("Lada Vesta, серый", finish.getStringExtra("tmodel"));
         assertNotNull(new OrderDatabase(app).loadOrder());
         assertEquals("", notificationText(nm));
+    }
+
+    @Test
+    public void pausesWhenTheScanServiceHasDied() {
+        ActivityController<CarGoesToPassenger> c = Robolectric.buildActivity(CarGoesToPassenger.class, placeOrder()).setup();
+        waitUntil("bound", () -> c.get().serviceMessenger != null);
+        c.get().serviceMessenger = new Messenger((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[]{IBinder.class},
+                (p, m, a) -> { if (m.getName().equals("transact")) throw new DeadObjectException(); return null; }));
+        c.pause();
     }
 
     @Test
