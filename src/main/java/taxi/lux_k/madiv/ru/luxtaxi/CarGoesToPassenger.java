@@ -861,7 +861,8 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                 serviceMessenger.send(map);
             }
         } catch (RemoteException e) {
-            Log.e("iTaxi", e.getMessage());
+            // A dead service's exception may carry no message, which Log.e would not take.
+            Log.e("iTaxi", "" + e.getMessage());
         }
         if (connection != null) unbindService(connection);
         super.onPause();

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -477,12 +478,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     };
 
-    /** Разбор ответа FindNearStreet: адрес дома (последний street_address) или null. */
+    /** Разбор ответа FindNearStreet: адрес дома (первый, самый точный street_address) или null. */
     AddressData nearStreetAddress(String JSONData) {
         AddressData element = null;
         try {
             JSONArray aResults = new JSONObject(JSONData).getJSONArray("results");
-            for (int r = 0; r < aResults.length(); r++) {
+            for (int r = 0; r < aResults.length() && element == null; r++) {
                 JSONObject jObject = aResults.getJSONObject(r);
                 //Берем только адреса домов
                 if (jObject.getString("types").indexOf("street_address") > 0) {
@@ -1758,7 +1759,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 Log.d("iTaxi","Изменили настройки " + key);
                 if(key.equals("lang")) {
                     String sLocale = sharedPreferences.getString("lang","default");
-                    Locale locale = new Locale(sLocale);
+                    // "default" is the system's language, as TMainClassApp keeps it at start.
+                    Locale locale = sLocale.equals("default") ? Resources.getSystem().getConfiguration().locale : new Locale(sLocale);
                     Locale.setDefault(locale);
                     Configuration config = new Configuration();
                     config.locale = locale;

@@ -132,6 +132,9 @@ public class ProfileSettingsTest extends AppTestBase {
         assertEquals("en", again.getResources().getConfiguration().locale.getLanguage());
         assertEquals("en", server.lastParams("GetMyInfoN1").get("lang"));
         assertEquals("From\n", OrderFormTest.row(again, 0).substring(0, 5));
+
+        prefs.edit().putString("lang", "default").commit(); // "Default": the system's language again
+        assertEquals("ru", again.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test
