@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 showSnackbar(Err_Text);
                             }
                         } else {
-                            showSnackbar(Err_Text);
+                            showSnackbar(data.getString("MessageText"));
                         }
                     }
                     //хранение тарифов
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             }
                             showSnackbar(Err_Text);
                         } else {
-                            showSnackbar(Err_Text);
+                            showSnackbar(data.getString("MessageText"));
                         }
                     }
                 }
@@ -860,9 +860,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (phoneNumber.isEmpty()) phoneNumber = "";
                 if (phoneNumber.length() > 5) {
                     phoneNumber = phoneNumber.replace("+", "");
-                    if (country.equals("by")) phoneNumber = phoneNumber.substring(2);
-                    if (country.equals("ru")) phoneNumber = phoneNumber.substring(1);
-                    if (country.equals("az")) phoneNumber = phoneNumber.substring(3);
+                    if (country.equals("by") || country.equals("tn") || country.equals("az")) phoneNumber = phoneNumber.substring(3);
+                    else phoneNumber = phoneNumber.substring(1);
                     NameInput.setText(phoneNumber);
                     LabelInput.requestFocus();
                 } else NameInput.requestFocus();
@@ -1053,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (phoneNumber.isEmpty()) phoneNumber = "";
                 if (phoneNumber.length() > 5) {
                     phoneNumber = phoneNumber.replace("+", "");
-                    if (country.equals("by")) phoneNumber = phoneNumber.substring(2);
+                    if (country.equals("by") || country.equals("tn") || country.equals("az")) phoneNumber = phoneNumber.substring(3);
                     else phoneNumber = phoneNumber.substring(1);
                     NameInput.setText(phoneNumber);
                     LabelInput.requestFocus();
@@ -1341,9 +1340,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     }
 
+    SmsReceiver mReceiver = null;
+
     public void registerSmsReceiver() {
         //Получаем пин коды из сообщения
-        SmsReceiver mReceiver = new SmsReceiver(handler);
+        if (mReceiver != null) unregisterReceiver(mReceiver);
+        mReceiver = new SmsReceiver(handler);
         IntentFilter filter = new IntentFilter();
         //Устанавливаем высокий приоритет
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY - 1);
@@ -1435,7 +1437,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public void recalcOrderPrice() {
         Date oDate=new Date();
-        oDate.setMinutes(-5);
+        oDate.setMinutes(oDate.getMinutes()-5);
         if (order.pickupTime.before(oDate)) order.resetTime();
         sendOrderRequest("PreCalcOrder");
     }

@@ -45,6 +45,17 @@ public class MainItemAdapter extends BaseAdapter {
         return position;
     }
 
+    // два вида строк: 1 - строка предварительного расчёта, 0 - поле с кнопкой
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return itemAt(position).id == 6 ? 1 : 0;
+    }
+
     // пункт списка
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -57,8 +68,8 @@ public class MainItemAdapter extends BaseAdapter {
             else { // Отображаем как обычное поле с кнопкой: надпись + стрелка
                 convertView = inflater.inflate(R.layout.main_item_button, parent, false);
             }
-            // The tag records which layout was inflated, because a recycled view may come from an
-            // item of the other type.
+            // The tag records which layout was inflated; the list hands back only views of the
+            // item's own view type.
             convertView.setTag(Integer.valueOf(currentItem.id));
         }
 

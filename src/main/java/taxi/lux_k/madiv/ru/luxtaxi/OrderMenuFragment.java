@@ -396,7 +396,8 @@ public class OrderMenuFragment extends Fragment {
 		rootView = (View) inflater.inflate(R.layout.main_form_menu, container, false);
 
 		// The first argument is the id the click listener dispatches on. Ids 3 and 4 may be
-		// absent, so ids and list positions can differ.
+		// absent, so ids and list positions can differ. A recreated view starts the rows afresh.
+		items.clear();
 		items.add(new MainItem(0, activity.getResources().getString(R.string.InfoMessage13), activity.getResources().getString(R.string.NotSelect), R.drawable.fromgreen, false));
 		items.add(new MainItem(1, activity.getResources().getString(R.string.InfoMessage14), activity.getResources().getString(R.string.NotSelect), R.drawable.togreen, false));
 		items.add(new MainItem(2, activity.getResources().getString(R.string.InfoMessage15), formatOrderTime(),R.drawable.whengreen, false));

@@ -246,11 +246,12 @@ public class mAddOptEquip  extends AppCompatActivity {
         // ---------------------------------------
         // Список потребностей (если имеются в переданном параметре)
         Intent intent = getIntent();
-        // Requirements are only read when extras came with the intent.
+        // An intent without extras reads as an empty bundle: no requirements and no tariff uuid.
         if (intent!=null) {
-            Bundle arguments = intent.getExtras();
+            Bundle arguments = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 
             Requirements = arguments.getStringArrayList("Requirements");
+            if (Requirements == null) Requirements = new ArrayList<String>();
             // If no tariff has this uuid, the spinner stays at position 0 with the first tariff's
             // equipment.
             String uuid_z = arguments.getString("uuid_tarif");

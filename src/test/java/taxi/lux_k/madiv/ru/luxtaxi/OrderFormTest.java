@@ -2,6 +2,7 @@ package taxi.lux_k.madiv.ru.luxtaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,27 @@ public class OrderFormTest extends AppTestBase {
             expected.append(main.drawerItems.get(p - 1).key).append('\n');
         assertEquals(main.getString(R.string.MainMenu6), main.drawerItems.get(drawer.getLastVisiblePosition() - 1).key);
         assertEquals(expected.toString(), texts(drawer));
+    }
+
+    @Test
+    @Config(qualifiers = "+w320dp-h200dp")
+    public void formRowsKeepTheirLayoutWhenScrolledAndWhenTheFormIsMadeAgain() {
+        MainActivity main = start();
+        ListView lv = form(main);
+        int rows = lv.getAdapter().getCount();
+        // The list is a row high: each step scrolls less than its height.
+        for (int i = 0; i < rows * 2; i++) lv.scrollListBy(2000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(rows - 1, lv.getLastVisiblePosition());
+        assertNotNull(lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.PreCalcText));
+        for (int i = 0; i < rows * 2; i++) lv.scrollListBy(-2000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Откуда\n" + main.getString(R.string.NotSelect) + "\n", texts(lv.getChildAt(0)));
+        // The fragment's view made again on the same fragment (as on return from the back stack).
+        android.app.Fragment f = main.getFragmentManager().findFragmentByTag("AddNewOrder");
+        main.getFragmentManager().beginTransaction().detach(f).commitNow();
+        main.getFragmentManager().beginTransaction().attach(f).commitNow();
+        assertEquals(rows, form(main).getAdapter().getCount());
     }
 
     @Test

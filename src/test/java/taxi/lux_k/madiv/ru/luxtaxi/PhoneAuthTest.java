@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static taxi.lux_k.madiv.ru.luxtaxi.OrderFormTest.dialog;
 import static taxi.lux_k.madiv.ru.luxtaxi.OrderFormTest.press;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
@@ -105,5 +107,16 @@ public class PhoneAuthTest extends AppTestBase {
         assertNotEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("UUID_Client", ""));
         c.pause().resume();
         assertEquals(null, shadowOf(c.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void belarusLineNumberFillsThePhoneWithoutTheCountryCode() {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkCountryIso("by");
+        shadowOf(tm).setLine1Number("+375291234567");
+        AppConfig.startAutorization = 1;
+        launchMain();
+        assertEquals("+375", field(R.id.region_phone).getText().toString());
+        assertEquals("291234567", field(R.id.activate_phone_text).getText().toString().replaceAll("\\D", ""));
     }
 }

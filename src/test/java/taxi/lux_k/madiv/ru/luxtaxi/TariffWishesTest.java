@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -40,5 +41,19 @@ public class TariffWishesTest extends AppTestBase {
         assertTrue(shown, shown.contains("Комфорт" + main.getString(R.string.InfoMessage65)));
         assertEquals("5;", server.lastParams("PreCalcOrder").get("P6"));
         assertEquals("b1f0a3c2-6d1e-4e8a-9f10-000000000002", server.lastParams("PreCalcOrder").get("P30"));
+    }
+
+    @Test
+    public void screenStartedWithOnlyTheTariffOrNoExtrasShowsTheTariffsWishes() {
+        MainActivity main = launchMain().get();
+        TMainClassApp mApp = (TMainClassApp) main.getApplication();
+        waitUntil("tariffs", () -> mApp.tariffs.size() > 0);
+        Intent only = new Intent(app, mAddOptEquip.class).putExtra("uuid_tarif", mApp.tariffs.get(1).uuid);
+        mAddOptEquip equip = Robolectric.buildActivity(mAddOptEquip.class, only).setup().get();
+        assertEquals(1, ((Spinner) equip.findViewById(R.id.tarrifs_list)).getSelectedItemPosition());
+        equip = Robolectric.buildActivity(mAddOptEquip.class, new Intent(app, mAddOptEquip.class)).setup().get();
+        ((Spinner) equip.findViewById(R.id.tarrifs_list)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(equip.findViewById(R.id.listView_equip)).contains("Некурящий водитель"));
     }
 }
