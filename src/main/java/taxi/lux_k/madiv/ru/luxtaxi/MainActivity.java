@@ -703,19 +703,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         public void onClick(DialogInterface dialog, int which) {
             if (which == Dialog.BUTTON_POSITIVE) {
                 Dialog objDialog = (Dialog) dialog;
-                NumberPicker objDayPicker = (NumberPicker) ((Dialog) objDialog).getWindow().findViewById(R.id.DayBookingTime);
+                NumberPicker objDayPicker = (NumberPicker) objDialog.getWindow().findViewById(R.id.DayBookingTime);
                 //Получаем дату заказа
                 Date newDate = new Date();
                 Calendar cal = Calendar.getInstance();
                 int d = newDate.getDate();
                 newDate.setDate(d + objDayPicker.getValue());
                 newDate.setSeconds(0);
-                NumberPicker objHourPicker = (NumberPicker) ((Dialog) objDialog).getWindow().findViewById(R.id.HourBookingTime);
-                newDate.setHours(new Integer(objHourPicker.getValue()));
-                NumberPicker objMinutePicker = (NumberPicker) ((Dialog) objDialog).getWindow().findViewById(R.id.MinuteBookingTime);
-                newDate.setMinutes(new Integer(objMinutePicker.getValue()).intValue() * 5);
+                NumberPicker objHourPicker = (NumberPicker) objDialog.getWindow().findViewById(R.id.HourBookingTime);
+                newDate.setHours(objHourPicker.getValue());
+                NumberPicker objMinutePicker = (NumberPicker) objDialog.getWindow().findViewById(R.id.MinuteBookingTime);
+                newDate.setMinutes(objMinutePicker.getValue() * 5);
                 order.pickupTime = newDate;
-                order.searchStarted = ((CheckBox) ((Dialog) objDialog).getWindow().findViewById(R.id.NearestTime)).isChecked();
+                order.searchStarted = ((CheckBox) objDialog.getWindow().findViewById(R.id.NearestTime)).isChecked();
                 OrderMenuFragment omf = ((OrderMenuFragment) orderFragment);
                 omf.items.get(2).value = formatOrderTime();
                 if (order.searchStarted)
@@ -1122,7 +1122,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23"};
             final String[] valuesMinutes = new String[]{"00", "05", "10", "15", "20", "25", "30", "35", "40", "45", "50", "55"};
 
-            NumberPicker objDayPicker = (NumberPicker) ((Dialog) dialog).getWindow().findViewById(R.id.DayBookingTime);
+            NumberPicker objDayPicker = (NumberPicker) dialog.getWindow().findViewById(R.id.DayBookingTime);
             objDayPicker.setMinValue(0);
             objDayPicker.setMaxValue(6);
             SimpleDateFormat date_format_ua = new SimpleDateFormat("EE dd MMMM");
@@ -1146,21 +1146,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             objDayPicker.setWrapSelectorWheel(false);
             objDayPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-            NumberPicker objMinutePicker = (NumberPicker) ((Dialog) dialog).getWindow().findViewById(R.id.HourBookingTime);
+            NumberPicker objMinutePicker = (NumberPicker) dialog.getWindow().findViewById(R.id.HourBookingTime);
             objMinutePicker.setMinValue(0);
             objMinutePicker.setMaxValue(23);
             objMinutePicker.setDisplayedValues(valuesHours);
             objMinutePicker.setWrapSelectorWheel(false);
             objMinutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-            NumberPicker ObjHourPicker = (NumberPicker) ((Dialog) dialog).getWindow().findViewById(R.id.MinuteBookingTime);
+            NumberPicker ObjHourPicker = (NumberPicker) dialog.getWindow().findViewById(R.id.MinuteBookingTime);
             ObjHourPicker.setMinValue(0);
             ObjHourPicker.setMaxValue(11);
             ObjHourPicker.setDisplayedValues(valuesMinutes);
             ObjHourPicker.setWrapSelectorWheel(false);
             ObjHourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-            ((CheckBox) ((Dialog) dialog).getWindow().findViewById(R.id.NearestTime)).setChecked(order.searchStarted);
+            ((CheckBox) dialog.getWindow().findViewById(R.id.NearestTime)).setChecked(order.searchStarted);
 
             setPickersFromDate(order.pickupTime);
         }
@@ -1208,9 +1208,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             payAdapter.notifyDataSetChanged();
         }
         if (id == dialogPassengers) {
-            EditText LabelInput = (EditText) ((Dialog) dialog).getWindow().findViewById(R.id.name_passengers);
-            EditText NameInput = (EditText) ((Dialog) dialog).getWindow().findViewById(R.id.activate_phone_text);
-            EditText LabelInput_region = (EditText) ((Dialog) dialog).getWindow().findViewById(R.id.region_phone);
+            EditText LabelInput = (EditText) dialog.getWindow().findViewById(R.id.name_passengers);
+            EditText NameInput = (EditText) dialog.getWindow().findViewById(R.id.activate_phone_text);
+            EditText LabelInput_region = (EditText) dialog.getWindow().findViewById(R.id.region_phone);
             if (order.tariffId==0) {
                 NameInput.setText(order.comment);
                 LabelInput_region.setText(order.cost);
@@ -1683,7 +1683,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public GoogleMap getMap() {
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
 
         try {
             Thread.sleep(200);
