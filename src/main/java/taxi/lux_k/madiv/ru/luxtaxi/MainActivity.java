@@ -61,7 +61,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -706,9 +705,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 NumberPicker objDayPicker = (NumberPicker) objDialog.getWindow().findViewById(R.id.DayBookingTime);
                 //Получаем дату заказа
                 Date newDate = new Date();
-                Calendar cal = Calendar.getInstance();
-                int d = newDate.getDate();
-                newDate.setDate(d + objDayPicker.getValue());
+                newDate.setDate(newDate.getDate() + objDayPicker.getValue());
                 newDate.setSeconds(0);
                 NumberPicker objHourPicker = (NumberPicker) objDialog.getWindow().findViewById(R.id.HourBookingTime);
                 newDate.setHours(objHourPicker.getValue());
@@ -1677,8 +1674,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public View getMapView() {
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        View listView = mapFragment.getView();
-        return listView;
+        return mapFragment.getView();
     }
 
     public GoogleMap getMap() {
