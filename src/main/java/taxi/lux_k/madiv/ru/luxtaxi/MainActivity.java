@@ -1143,19 +1143,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             objDayPicker.setWrapSelectorWheel(false);
             objDayPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-            NumberPicker objMinutePicker = (NumberPicker) dialog.getWindow().findViewById(R.id.HourBookingTime);
+            NumberPicker objHourPicker = (NumberPicker) dialog.getWindow().findViewById(R.id.HourBookingTime);
+            objHourPicker.setMinValue(0);
+            objHourPicker.setMaxValue(23);
+            objHourPicker.setDisplayedValues(valuesHours);
+            objHourPicker.setWrapSelectorWheel(false);
+            objHourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+
+            NumberPicker objMinutePicker = (NumberPicker) dialog.getWindow().findViewById(R.id.MinuteBookingTime);
             objMinutePicker.setMinValue(0);
-            objMinutePicker.setMaxValue(23);
-            objMinutePicker.setDisplayedValues(valuesHours);
+            objMinutePicker.setMaxValue(11);
+            objMinutePicker.setDisplayedValues(valuesMinutes);
             objMinutePicker.setWrapSelectorWheel(false);
             objMinutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-
-            NumberPicker ObjHourPicker = (NumberPicker) dialog.getWindow().findViewById(R.id.MinuteBookingTime);
-            ObjHourPicker.setMinValue(0);
-            ObjHourPicker.setMaxValue(11);
-            ObjHourPicker.setDisplayedValues(valuesMinutes);
-            ObjHourPicker.setWrapSelectorWheel(false);
-            ObjHourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
             ((CheckBox) dialog.getWindow().findViewById(R.id.NearestTime)).setChecked(order.searchStarted);
 
