@@ -729,11 +729,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         public void onClick(DialogInterface dialog, int which) {
             if (which == Dialog.BUTTON_POSITIVE) {
                 Dialog objDialog = (Dialog) dialog;
-                EditText NameInput = (EditText) objDialog.getWindow().findViewById(R.id.activate_phone_text);
-                EditText LabelInput = (EditText) objDialog.getWindow().findViewById(R.id.name_passengers);
+                EditText PhoneInput = (EditText) objDialog.getWindow().findViewById(R.id.activate_phone_text);
+                EditText NameInput = (EditText) objDialog.getWindow().findViewById(R.id.name_passengers);
                 EditText RegionInput = (EditText) objDialog.getWindow().findViewById(R.id.region_phone);
                 ApiTask apiTask = new ApiTask(MainActivity.this, handler);
-                apiTask.execute("ActivateClientPhone", RegionInput.getText().toString() + NameInput.getText().toString(), LabelInput.getText().toString());
+                apiTask.execute("ActivateClientPhone", RegionInput.getText().toString() + PhoneInput.getText().toString(), NameInput.getText().toString());
                 showDialog(dialogPin);
             } else {
                 removeDialog(dialogPhone);
@@ -834,19 +834,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 builder.setTitle(null);
                 // получаем view из layout
                 dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.activate_phone, null);
-                EditText NameInput = (EditText) dialogLayout.findViewById(R.id.activate_phone_text);
-                EditText LabelInput_region = (EditText) dialogLayout.findViewById(R.id.region_phone);
-                EditText LabelInput = (EditText) dialogLayout.findViewById(R.id.name_passengers);
-                NameInput.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+                EditText PhoneInput = (EditText) dialogLayout.findViewById(R.id.activate_phone_text);
+                EditText RegionInput = (EditText) dialogLayout.findViewById(R.id.region_phone);
+                EditText NameInput = (EditText) dialogLayout.findViewById(R.id.name_passengers);
+                PhoneInput.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
                 //Определяем страну
                 String country = AppConfig.country;
                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) country = tm.getNetworkCountryIso();
                 if (country.isEmpty()) country = AppConfig.country;
-                if (country.equals("ru")) LabelInput_region.setText("+7");
-                if (country.equals("by")) LabelInput_region.setText("+375");
-                if (country.equals("tn")) LabelInput_region.setText("+216");
-                if (country.equals("az")) LabelInput_region.setText("+994");
+                if (country.equals("ru")) RegionInput.setText("+7");
+                if (country.equals("by")) RegionInput.setText("+375");
+                if (country.equals("tn")) RegionInput.setText("+216");
+                if (country.equals("az")) RegionInput.setText("+994");
                 String phoneNumber = "";
                 try {
                     if (!tm.getNetworkCountryIso().isEmpty())
@@ -860,9 +860,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     phoneNumber = phoneNumber.replace("+", "");
                     if (country.equals("by") || country.equals("tn") || country.equals("az")) phoneNumber = phoneNumber.substring(3);
                     else phoneNumber = phoneNumber.substring(1);
-                    NameInput.setText(phoneNumber);
-                    LabelInput.requestFocus();
-                } else NameInput.requestFocus();
+                    PhoneInput.setText(phoneNumber);
+                    NameInput.requestFocus();
+                } else PhoneInput.requestFocus();
             } catch (Exception e) {
                 Log.e("iTaxi", "Ошибка ID_DialogEnterPhone:" + e.getMessage());
             }
@@ -1023,22 +1023,22 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // получаем view из layout
                 dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.add_order_pers, null);
 
-                EditText NameInput = (EditText) dialogLayout.findViewById(R.id.activate_phone_text);
-                EditText LabelInput_region = (EditText) dialogLayout.findViewById(R.id.region_phone);
-                EditText LabelInput = (EditText) dialogLayout.findViewById(R.id.name_passengers);
-                NameInput.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+                EditText PhoneInput = (EditText) dialogLayout.findViewById(R.id.activate_phone_text);
+                EditText RegionInput = (EditText) dialogLayout.findViewById(R.id.region_phone);
+                EditText NameInput = (EditText) dialogLayout.findViewById(R.id.name_passengers);
+                PhoneInput.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
                 //Определяем страну
                 String country = AppConfig.country;
                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) country = tm.getNetworkCountryIso();
                 Log.d("iTaxi","PHONE "+country);
                 if (country.isEmpty()) country = AppConfig.country;
-                if (country.equals("ru")) LabelInput_region.setText("+7");
-                if (country.equals("by")) LabelInput_region.setText("+375");
-                if (country.equals("tn")) LabelInput_region.setText("+216");
-                if (country.equals("az")) LabelInput_region.setText("+994");
+                if (country.equals("ru")) RegionInput.setText("+7");
+                if (country.equals("by")) RegionInput.setText("+375");
+                if (country.equals("tn")) RegionInput.setText("+216");
+                if (country.equals("az")) RegionInput.setText("+994");
                 //Пытаемся получить с телефона
-                Log.d("iTaxi","PHONE =>"+LabelInput_region.getText().toString());
+                Log.d("iTaxi","PHONE =>"+RegionInput.getText().toString());
                 String phoneNumber = "";
                 try {
                     if (!tm.getNetworkCountryIso().isEmpty())
@@ -1052,14 +1052,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     phoneNumber = phoneNumber.replace("+", "");
                     if (country.equals("by") || country.equals("tn") || country.equals("az")) phoneNumber = phoneNumber.substring(3);
                     else phoneNumber = phoneNumber.substring(1);
-                    NameInput.setText(phoneNumber);
-                    LabelInput.requestFocus();
-                } else NameInput.requestFocus();
+                    PhoneInput.setText(phoneNumber);
+                    NameInput.requestFocus();
+                } else PhoneInput.requestFocus();
                 //Подставляем ранее введенного пассажира
                 if (order.tariffId==0) {
-                    NameInput.setText(order.comment);
-                    LabelInput_region.setText(order.cost);
-                    LabelInput.setText(order.routeText);
+                    PhoneInput.setText(order.comment);
+                    RegionInput.setText(order.cost);
+                    NameInput.setText(order.routeText);
                 }
             } catch (Exception e) {
                 Log.e("iTaxi", "Ошибка ID_DialogEnterPhone:" + e.getMessage());
@@ -1070,12 +1070,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 public void onClick(DialogInterface dialog, int which) {
                     order.tariffId=0;
                     Dialog objDialog = (Dialog) dialog;
-                    EditText LabelInput = (EditText) objDialog.getWindow().findViewById(R.id.name_passengers);
-                    EditText NameInput = (EditText) objDialog.getWindow().findViewById(R.id.activate_phone_text);
-                    EditText LabelInput_region = (EditText) objDialog.getWindow().findViewById(R.id.region_phone);
-                    order.routeText = LabelInput.getText().toString();
-                    order.comment = NameInput.getText().toString();
-                    order.cost = LabelInput_region.getText().toString();
+                    EditText NameInput = (EditText) objDialog.getWindow().findViewById(R.id.name_passengers);
+                    EditText PhoneInput = (EditText) objDialog.getWindow().findViewById(R.id.activate_phone_text);
+                    EditText RegionInput = (EditText) objDialog.getWindow().findViewById(R.id.region_phone);
+                    order.routeText = NameInput.getText().toString();
+                    order.comment = PhoneInput.getText().toString();
+                    order.cost = RegionInput.getText().toString();
                     dialog.cancel();
                     removeDialog(dialogPassengers);
                     ((OrderMenuFragment) orderFragment).refreshItems();
@@ -1205,26 +1205,26 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             payAdapter.notifyDataSetChanged();
         }
         if (id == dialogPassengers) {
-            EditText LabelInput = (EditText) dialog.getWindow().findViewById(R.id.name_passengers);
-            EditText NameInput = (EditText) dialog.getWindow().findViewById(R.id.activate_phone_text);
-            EditText LabelInput_region = (EditText) dialog.getWindow().findViewById(R.id.region_phone);
+            EditText NameInput = (EditText) dialog.getWindow().findViewById(R.id.name_passengers);
+            EditText PhoneInput = (EditText) dialog.getWindow().findViewById(R.id.activate_phone_text);
+            EditText RegionInput = (EditText) dialog.getWindow().findViewById(R.id.region_phone);
             if (order.tariffId==0) {
-                NameInput.setText(order.comment);
-                LabelInput_region.setText(order.cost);
-                LabelInput.setText(order.routeText);
+                PhoneInput.setText(order.comment);
+                RegionInput.setText(order.cost);
+                NameInput.setText(order.routeText);
             } else {
-                NameInput.setText("");
+                PhoneInput.setText("");
                     //Определяем страну
                     String country = AppConfig.country;
                     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) country = tm.getNetworkCountryIso();
                 Log.d("iTaxi","PHONE "+country);
                 if (country.isEmpty()) country = AppConfig.country;
-                if (country.equals("ru")) LabelInput_region.setText("+7");
-                if (country.equals("by")) LabelInput_region.setText("+375");
-                if (country.equals("tn")) LabelInput_region.setText("+216");
-                if (country.equals("az")) LabelInput_region.setText("+994");
-                LabelInput.setText("");
+                if (country.equals("ru")) RegionInput.setText("+7");
+                if (country.equals("by")) RegionInput.setText("+375");
+                if (country.equals("tn")) RegionInput.setText("+216");
+                if (country.equals("az")) RegionInput.setText("+994");
+                NameInput.setText("");
             }
         }
         if (id == dialogMessage) {
