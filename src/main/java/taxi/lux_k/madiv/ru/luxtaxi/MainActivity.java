@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         } else {
                             showSnackbar(data.getString("MessageText"));
                         }
-                        FloatingActionButton cb = (FloatingActionButton) findViewById(R.id.CloseButton);
-                        cb.setEnabled(true);
+                        FloatingActionButton closeButton = (FloatingActionButton) findViewById(R.id.CloseButton);
+                        closeButton.setEnabled(true);
                     }
 
                     if (data.getString("ActionName").equals("CancelOrder")) {
@@ -431,17 +431,17 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     if (data.getString("ActionName").equals("ActivateClientPIN")) {
                         if (msg.arg2 == 10) {
                             JSONObject jObject;
-                            String UUIDTmp = "";
+                            String UUIDClient = "";
                             try {
                                 jObject = new JSONObject(data.getString("MessageText"));
                                 Err_Text = (String) jObject.get("err_txt");
                                 Result = (String) jObject.get("result");
-                                UUIDTmp = (String) jObject.get("uuid");
+                                UUIDClient = (String) jObject.get("uuid");
                             } catch (JSONException e) {
                                 Log.d("iTaxi", "JSON :" + e.getMessage());
                             }
                             if (Result.equals("done")) {
-                                savePreference("UUID_Client", UUIDTmp);
+                                savePreference("UUID_Client", UUIDClient);
                                 submitNewOrder();
                                 if (checkPlayServices()) {
                                     Log.d("iTaxi", "Start IntentService to register this application with GCM.");
@@ -1388,15 +1388,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         drawerItems.clear();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String contentXML = prefs.getString("tariff_xml", "");
-        Boolean payCardVisible = true;
-        if (contentXML.indexOf("sys_name=\"card\"") > 0 && AppConfig.disableCardPay == 0) payCardVisible = false;
-        if (!payCardVisible) {
+        Boolean payCardHidden = true;
+        if (contentXML.indexOf("sys_name=\"card\"") > 0 && AppConfig.disableCardPay == 0) payCardHidden = false;
+        if (!payCardHidden) {
             drawerItems.add(new KeyValue(getResources().getString(R.string.MainMenu1), "config_pay"));
         }
         drawerItems.add(new KeyValue(getResources().getString(R.string.MainMenu2), "profile"));
         drawerItems.add(new KeyValue(getResources().getString(R.string.MainMenu3), "history"));
-        String offer = prefs.getString("uuid_org", "");
-        if (offer.equals("")) {
+        String uuid_org = prefs.getString("uuid_org", "");
+        if (uuid_org.equals("")) {
             if (Integer.parseInt(Build.VERSION.SDK) > 15) {
             }
             drawerItems.add(new KeyValue(getResources().getString(R.string.MainMenu4), "authorize"));
@@ -1411,13 +1411,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public void refreshDrawerHeader() {
         if (headerView != null) {
-            TextView tv;
+            TextView orgNameView;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             try {
-                tv = (TextView) headerView.findViewById(R.id.org_name);
-                TextView tv1 = (TextView) headerView.findViewById(R.id.fio);
-                tv.setText(prefs.getString("org_name", ""));
-                tv1.setText(prefs.getString("fio", ""));
+                orgNameView = (TextView) headerView.findViewById(R.id.org_name);
+                TextView fioView = (TextView) headerView.findViewById(R.id.fio);
+                orgNameView.setText(prefs.getString("org_name", ""));
+                fioView.setText(prefs.getString("fio", ""));
                 Log.d("iTaxi", "Start3 uuid:" + prefs.getString("uuid_org", ""));
                 buildDrawerItems();
                 ListView mainMenuListView = (ListView) findViewById(R.id.main_menu_list_view);
@@ -1569,9 +1569,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         //Создаем заказ если есть то загружаем его
         OrderDatabase sh = new OrderDatabase(MainActivity.this);
-        Order olso = sh.loadOrder();
-        if (olso != null) {
-            order = olso;
+        Order savedOrder = sh.loadOrder();
+        if (savedOrder != null) {
+            order = savedOrder;
         } else
             order = new Order(MainActivity.this);
 
@@ -1633,8 +1633,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             if (sId != null) {
                 Log.e("iTaxi", "OK=>" + sText);
-                ApiTask apiTask1 = new ApiTask(MainActivity.this, null);
-                apiTask1.execute("DelivMsg", sId, "read");
+                ApiTask readReportTask = new ApiTask(MainActivity.this, null);
+                readReportTask.execute("DelivMsg", sId, "read");
             }
 
             Log.e("iTaxi", "=>" + sText);
@@ -1735,9 +1735,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         try {
             //Если есть сохраненный заказ то загружаем его
             OrderDatabase sh = new OrderDatabase(MainActivity.this);
-            Order olso = sh.loadOrder();
-            if (olso != null) {
-                order = olso;
+            Order savedOrder = sh.loadOrder();
+            if (savedOrder != null) {
+                order = savedOrder;
                 //Загружаем экран машина едет
                 Log.d("iTaxi", "Load CarGoesToPassenger");
                 Intent newActivity = new Intent(MainActivity.this, CarGoesToPassenger.class);
