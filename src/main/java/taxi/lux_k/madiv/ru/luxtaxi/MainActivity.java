@@ -1307,12 +1307,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         Snackbar.make(findViewById(android.R.id.content), MessageText, Snackbar.LENGTH_LONG).show();
     }
 
-    public void updatePreCalcInfo(String strInfo,Boolean darkColor) {
+    public void updatePreCalcInfo(String strInfo,Boolean showProgress) {
         try {
             OrderMenuFragment omf = ((OrderMenuFragment) orderFragment);
             omf.items.get(omf.items.size()-1).value = strInfo;
             omf.items.get(omf.items.size()-1).title = strInfo;
-            omf.items.get(omf.items.size()-1).enabled = darkColor;
+            omf.items.get(omf.items.size()-1).enabled = showProgress;
             omf.adapter.notifyDataSetChanged();
         } catch (Exception e) {
             Log.e("iTaxi","Ошибка UpdatePreCalcInfo:"+e.getMessage());
