@@ -106,7 +106,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                 case 3:
 
                     Log.d("iTaxi", "Вх...");
-                    Bundle b = ((Message) msg).getData();
+                    Bundle b = msg.getData();
                     if (b != null) {
                         if (b.getString("ActionName").equals("UpdateOrderStatus")) {
                             Log.e("iTaxi", b.getString("MessageText"));
@@ -660,7 +660,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             public void handleMessage(Message msg) {
                 if (msg.arg1 == 3) {
                     Log.d("iTaxi", "Вх...CarGoesToPassenger");
-                    Bundle b = ((Message) msg).getData();
+                    Bundle b = msg.getData();
                     if (b != null) {
                         Log.e("iTaxi", "=>" + b.getString("ActionName"));
                         if (b.getString("ActionName").equals("CancelOrder"))
