@@ -548,12 +548,12 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                     serviceMessenger = new Messenger(binder);
                     try {
                         // message code understood by the scan service
-                        Message map = new Message();
-                        map.what = 65530;
-                        map.replyTo = replyMessenger;
+                        Message registerMessage = new Message();
+                        registerMessage.what = 65530;
+                        registerMessage.replyTo = replyMessenger;
                         // Sent only after the binder arrives, so serviceMessenger is non-null
                         // here.
-                        serviceMessenger.send(map);
+                        serviceMessenger.send(registerMessage);
                     } catch (RemoteException e) {
                         Log.e("iTaxi", e.getMessage());
                     }
@@ -855,10 +855,10 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             // client.
             if (serviceMessenger != null) {
                 // message code understood by the scan service
-                Message map = new Message();
-                map.what = 65531;
-                map.replyTo = replyMessenger;
-                serviceMessenger.send(map);
+                Message unregisterMessage = new Message();
+                unregisterMessage.what = 65531;
+                unregisterMessage.replyTo = replyMessenger;
+                serviceMessenger.send(unregisterMessage);
             }
         } catch (RemoteException e) {
             // A dead service's exception may carry no message, which Log.e would not take.
