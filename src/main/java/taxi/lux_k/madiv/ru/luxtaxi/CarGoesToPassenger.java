@@ -463,21 +463,21 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             this.appId = AppConfig.appId;
         }
 
-        protected Bitmap loadBitmap(String... paramVarArgs) {
+        protected Bitmap loadBitmap(String... params) {
             // Only spaces are escaped; the rest of the URL must already be valid.
-            String url = paramVarArgs[0].replace(" ", "%20");
-            URL url2;
+            String url = params[0].replace(" ", "%20");
+            URL photoUrl;
             StringBuffer response = new StringBuffer();
             HttpURLConnection httpUrlConnection = null;
             Bitmap img = null;
             try {
-                url2 = new URL(url);
+                photoUrl = new URL(url);
             } catch (MalformedURLException e) {
                 // A malformed URL yields no image rather than an error.
                 return img;
             }
             try {
-                httpUrlConnection = (HttpURLConnection) url2.openConnection();
+                httpUrlConnection = (HttpURLConnection) photoUrl.openConnection();
                 httpUrlConnection.setRequestMethod("GET");
                 // 10 s to connect and 10 s per read, so a stalled server ends the task with null.
                 httpUrlConnection.setConnectTimeout(10000);
@@ -522,10 +522,10 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         }
 
         @Override
-        protected Object doInBackground(Object[] paramVarArgs) {
+        protected Object doInBackground(Object[] params) {
             // execute is always called with a String[], so the raw varargs array is that same
             // array and the cast holds.
-            return loadBitmap((String[]) paramVarArgs);
+            return loadBitmap((String[]) params);
         }
 
         @Override
@@ -693,19 +693,19 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                                 showSnackbar(error_text);
                             } else showSnackbar(b.getString("MessageText"));
                         if (b.getString("ActionName").equals("GetNearCar")) {
-                            JSONArray carsColtion = null;
+                            JSONArray carsArray = null;
                             try {
                                 JSONObject json = new JSONObject(b.getString("MessageText"));
                                 // Each car needs uuid, lat and lon. Any JSON error drops the whole
                                 // batch and leaves the markers as they were.
-                                carsColtion = json.getJSONArray("list_car");
+                                carsArray = json.getJSONArray("list_car");
                                 ArrayList<MarkerData> carsForUpdate = new ArrayList<MarkerData>();
 
-                                for (int i = 0; i < carsColtion.length(); i++) {
+                                for (int i = 0; i < carsArray.length(); i++) {
                                     MarkerData md = new MarkerData();
-                                    md.name = carsColtion.getJSONObject(i).getString("uuid");
-                                    md.basePrice = (float) carsColtion.getJSONObject(i).getDouble("lat");
-                                    md.distancePrice = (float) carsColtion.getJSONObject(i).getDouble("lon");
+                                    md.name = carsArray.getJSONObject(i).getString("uuid");
+                                    md.basePrice = (float) carsArray.getJSONObject(i).getDouble("lat");
+                                    md.distancePrice = (float) carsArray.getJSONObject(i).getDouble("lon");
                                     carsForUpdate.add(md);
                                 }
                                 updateNearCars(carsForUpdate);
