@@ -590,10 +590,9 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             Log.e("iTaxi", "FIND");
             RelativeLayout.LayoutParams layoutParams =
                     (RelativeLayout.LayoutParams) ((View) mapView.findViewById(1).getParent()).findViewById(2).getLayoutParams();
-            // 10 is RelativeLayout.ALIGN_PARENT_TOP and 12 is ALIGN_PARENT_BOTTOM; 0 clears a rule
-            // and -1 (RelativeLayout.TRUE) sets one. Margins are right 30 and bottom 300 px.
-            layoutParams.addRule(10, 0);
-            layoutParams.addRule(12, -1);
+            // 0 clears a rule. Margins are right 30 and bottom 300 px.
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             layoutParams.setMargins(0, 0, 30, 300);
         }
 
@@ -636,7 +635,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
     }
 
     public void showSnackbar(String text) {
-        Snackbar.make(findViewById(android.R.id.content), text, 0).show();
+        Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
