@@ -393,7 +393,7 @@ public class OrderMenuFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Подготовка меню заказа
-		rootView = (View) inflater.inflate(R.layout.main_form_menu, container, false);
+		rootView = inflater.inflate(R.layout.main_form_menu, container, false);
 
 		// The first argument is the id the click listener dispatches on. Ids 3 and 4 may be
 		// absent, so ids and list positions can differ. A recreated view starts the rows afresh.
