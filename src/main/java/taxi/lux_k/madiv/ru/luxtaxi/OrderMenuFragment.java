@@ -80,7 +80,7 @@ public class OrderMenuFragment extends Fragment {
 						    ((MainActivity)activity).order=new Order(activity);
 						}                         
                         if (oOrderResult.equals("err_client_not_find")){
-                        	activity.showDialog(2);
+                        	activity.showDialog(((MainActivity)activity).dialogPhone);
                         	((MainActivity)activity).showSnackbar(sTxtError);
                         }
 						if (oOrderResult.equals("err_param")){
@@ -168,11 +168,11 @@ public class OrderMenuFragment extends Fragment {
 						Log.d("iTaxi", "JSON :"+ex.getMessage());
 					}
 					// The temporary token is stored before the SMS receiver is registered and
-					// dialog 3 is opened. Dialog 3 is shown again on err_pin.
+					// the PIN dialog is opened. The PIN dialog is shown again on err_pin.
 					if (oOrderResult.equals("done")){ 
 						savePreference("UUID_Tmp", token_uuid);
 						((MainActivity)activity).registerSmsReceiver();
-				        activity.showDialog(3);
+				        activity.showDialog(((MainActivity)activity).dialogPin);
 					}
 					// err_txt is shown whatever the result, and it may be empty.
 					Toast.makeText(activity, sTxtError, Toast.LENGTH_SHORT).show();
@@ -199,7 +199,7 @@ public class OrderMenuFragment extends Fragment {
                         (new OrderDatabase(activity)).saveOrder(((MainActivity)activity).order);
 					}
 					if (oOrderResult.equals("err_pin")){
-						activity.showDialog(3);
+						activity.showDialog(((MainActivity)activity).dialogPin);
 					}
 					Toast.makeText(activity, sTxtError, Toast.LENGTH_SHORT).show();
 				}else{
@@ -460,7 +460,7 @@ public class OrderMenuFragment extends Fragment {
                }
 				// Если Время
 				if (vType==2) {
-						activity.showDialog(1);
+						activity.showDialog(((MainActivity)activity).dialogDateTime);
 				}
 				// Тип автомобиля
 				if (vType==3) {
