@@ -57,9 +57,9 @@ public class mFinishOrder extends android.support.v7.app.AppCompatActivity {
         textView = (TextView)findViewById(R.id.pname);
         textView.setText(extras.getString("pname"));
 
-        FloatingActionButton faButton1 = (FloatingActionButton) findViewById(R.id.CloseButton);
-        faButton1.setTag(1);
-        faButton1.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton closeButton = (FloatingActionButton) findViewById(R.id.CloseButton);
+        closeButton.setTag(1);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     RatingBar ratingBar = (RatingBar) findViewById(R.id.feedback_rating);
@@ -139,8 +139,8 @@ public class mFinishOrder extends android.support.v7.app.AppCompatActivity {
                 // Only spaces are escaped; every other character goes into the URL as given.
                 urlDisplay = urlDisplay.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urlDisplay);
-                URL ulrn = new URL(urlDisplay);
-                InputStream is = ulrn.openStream();
+                URL photoUrl = new URL(urlDisplay);
+                InputStream is = photoUrl.openStream();
                 bmp = BitmapFactory.decodeStream(is);
                 is.close();
                 // decodeStream returns null when the data is not an image. The null is passed on,
@@ -202,8 +202,8 @@ public class mFinishOrder extends android.support.v7.app.AppCompatActivity {
                 urlDisplay = urlDisplay.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urlDisplay);
 
-                URL ulrn = new URL(urlDisplay);
-                InputStream is = ulrn.openStream();
+                URL mapUrl = new URL(urlDisplay);
+                InputStream is = mapUrl.openStream();
                 bmp = BitmapFactory.decodeStream(is);
                 is.close();
                 if(bmp != null)
