@@ -6,16 +6,16 @@ public class ElapsedTimeFormatter {
 
     // Format milliseconds to String format.
     public String formatDuration(long mills){
-    	long tt;
+    	long totalSeconds;
     	String result="";
-   	 	tt=mills/1000;
+   	 	totalSeconds=mills/1000;
    	 	int sec,min,hour,day;
    	 	
-   	 	// E.g. 90061000 ms gives tt 90061: 1 day, 1 hour, 1 min, 1 sec, formatted as "1 01:01:01".
-   	 	day=(int)tt / 86400;
-   	 	hour=(int)((tt-(day*86400))/3600);
-   	 	min=(int)(tt-(day*86400)-(hour*3600))/60;
-   	 	sec=(int)tt-(day*86400)-(hour*3600)-(60*min);
+   	 	// E.g. 90061000 ms gives 90061 seconds: 1 day, 1 hour, 1 min, 1 sec, formatted as "1 01:01:01".
+   	 	day=(int)totalSeconds / 86400;
+   	 	hour=(int)((totalSeconds-(day*86400))/3600);
+   	 	min=(int)(totalSeconds-(day*86400)-(hour*3600))/60;
+   	 	sec=(int)totalSeconds-(day*86400)-(hour*3600)-(60*min);
    	 	// Days appear only when nonzero, and Math.abs drops any sign.
    	 	if (Math.abs(day)> 0) result +=Math.abs(day)+" ";
    	 	if(Math.abs(hour)>9) result +=Math.abs(hour)+":"; else result +="0"+Math.abs(hour)+":";
