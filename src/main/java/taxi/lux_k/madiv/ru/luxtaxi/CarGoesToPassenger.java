@@ -106,7 +106,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                 case 3:
 
                     Log.d("iTaxi", "Вх...");
-                    Bundle b = ((Message) msg).getData();
+                    Bundle b = msg.getData();
                     if (b != null) {
                         if (b.getString("ActionName").equals("UpdateOrderStatus")) {
                             Log.e("iTaxi", b.getString("MessageText"));
@@ -463,21 +463,21 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             this.appId = AppConfig.appId;
         }
 
-        protected Bitmap loadBitmap(String... paramVarArgs) {
+        protected Bitmap loadBitmap(String... params) {
             // Only spaces are escaped; the rest of the URL must already be valid.
-            String url = paramVarArgs[0].replace(" ", "%20");
-            URL url2;
+            String url = params[0].replace(" ", "%20");
+            URL photoUrl;
             StringBuffer response = new StringBuffer();
             HttpURLConnection httpUrlConnection = null;
             Bitmap img = null;
             try {
-                url2 = new URL(url);
+                photoUrl = new URL(url);
             } catch (MalformedURLException e) {
                 // A malformed URL yields no image rather than an error.
                 return img;
             }
             try {
-                httpUrlConnection = (HttpURLConnection) url2.openConnection();
+                httpUrlConnection = (HttpURLConnection) photoUrl.openConnection();
                 httpUrlConnection.setRequestMethod("GET");
                 // 10 s to connect and 10 s per read, so a stalled server ends the task with null.
                 httpUrlConnection.setConnectTimeout(10000);
@@ -522,10 +522,10 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         }
 
         @Override
-        protected Object doInBackground(Object[] paramVarArgs) {
+        protected Object doInBackground(Object[] params) {
             // execute is always called with a String[], so the raw varargs array is that same
             // array and the cast holds.
-            return loadBitmap((String[]) paramVarArgs);
+            return loadBitmap((String[]) params);
         }
 
         @Override
@@ -548,12 +548,12 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                     serviceMessenger = new Messenger(binder);
                     try {
                         // message code understood by the scan service
-                        Message map = new Message();
-                        map.what = 65530;
-                        map.replyTo = replyMessenger;
+                        Message registerMessage = new Message();
+                        registerMessage.what = 65530;
+                        registerMessage.replyTo = replyMessenger;
                         // Sent only after the binder arrives, so serviceMessenger is non-null
                         // here.
-                        serviceMessenger.send(map);
+                        serviceMessenger.send(registerMessage);
                     } catch (RemoteException e) {
                         Log.e("iTaxi", e.getMessage());
                     }
@@ -590,10 +590,9 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             Log.e("iTaxi", "FIND");
             RelativeLayout.LayoutParams layoutParams =
                     (RelativeLayout.LayoutParams) ((View) mapView.findViewById(1).getParent()).findViewById(2).getLayoutParams();
-            // 10 is RelativeLayout.ALIGN_PARENT_TOP and 12 is ALIGN_PARENT_BOTTOM; 0 clears a rule
-            // and -1 (RelativeLayout.TRUE) sets one. Margins are right 30 and bottom 300 px.
-            layoutParams.addRule(10, 0);
-            layoutParams.addRule(12, -1);
+            // 0 clears a rule. Margins are right 30 and bottom 300 px.
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             layoutParams.setMargins(0, 0, 30, 300);
         }
 
@@ -636,7 +635,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
     }
 
     public void showSnackbar(String text) {
-        Snackbar.make(findViewById(android.R.id.content), text, 0).show();
+        Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -660,7 +659,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             public void handleMessage(Message msg) {
                 if (msg.arg1 == 3) {
                     Log.d("iTaxi", "Вх...CarGoesToPassenger");
-                    Bundle b = ((Message) msg).getData();
+                    Bundle b = msg.getData();
                     if (b != null) {
                         Log.e("iTaxi", "=>" + b.getString("ActionName"));
                         if (b.getString("ActionName").equals("CancelOrder"))
@@ -693,19 +692,19 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                                 showSnackbar(error_text);
                             } else showSnackbar(b.getString("MessageText"));
                         if (b.getString("ActionName").equals("GetNearCar")) {
-                            JSONArray carsColtion = null;
+                            JSONArray carsArray = null;
                             try {
                                 JSONObject json = new JSONObject(b.getString("MessageText"));
                                 // Each car needs uuid, lat and lon. Any JSON error drops the whole
                                 // batch and leaves the markers as they were.
-                                carsColtion = json.getJSONArray("list_car");
+                                carsArray = json.getJSONArray("list_car");
                                 ArrayList<MarkerData> carsForUpdate = new ArrayList<MarkerData>();
 
-                                for (int i = 0; i < carsColtion.length(); i++) {
+                                for (int i = 0; i < carsArray.length(); i++) {
                                     MarkerData md = new MarkerData();
-                                    md.name = carsColtion.getJSONObject(i).getString("uuid");
-                                    md.basePrice = (float) carsColtion.getJSONObject(i).getDouble("lat");
-                                    md.distancePrice = (float) carsColtion.getJSONObject(i).getDouble("lon");
+                                    md.name = carsArray.getJSONObject(i).getString("uuid");
+                                    md.basePrice = (float) carsArray.getJSONObject(i).getDouble("lat");
+                                    md.distancePrice = (float) carsArray.getJSONObject(i).getDouble("lon");
                                     carsForUpdate.add(md);
                                 }
                                 updateNearCars(carsForUpdate);
@@ -855,10 +854,10 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             // client.
             if (serviceMessenger != null) {
                 // message code understood by the scan service
-                Message map = new Message();
-                map.what = 65531;
-                map.replyTo = replyMessenger;
-                serviceMessenger.send(map);
+                Message unregisterMessage = new Message();
+                unregisterMessage.what = 65531;
+                unregisterMessage.replyTo = replyMessenger;
+                serviceMessenger.send(unregisterMessage);
             }
         } catch (RemoteException e) {
             // A dead service's exception may carry no message, which Log.e would not take.
