@@ -252,22 +252,22 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-            AddressData st  = (AddressData) nearResults.get(position);
-			address.adminRegion=st.adminRegion;
-			address.objectName=st.objectName;
-			address.countryName=st.countryName;
-			address.fullName=st.fullName;
-			address.id=st.id;
-			address.lat=st.lat;
-			address.locality=st.locality;
-			address.lon=st.lon;
-			address.note=st.note;
-			address.porch=st.porch;
-			address.home=st.home;
-			address.shortName=st.shortName;
+            AddressData addr  = (AddressData) nearResults.get(position);
+			address.adminRegion=addr.adminRegion;
+			address.objectName=addr.objectName;
+			address.countryName=addr.countryName;
+			address.fullName=addr.fullName;
+			address.id=addr.id;
+			address.lat=addr.lat;
+			address.locality=addr.locality;
+			address.lon=addr.lon;
+			address.note=addr.note;
+			address.porch=addr.porch;
+			address.home=addr.home;
+			address.shortName=addr.shortName;
 			// Focus moves to the comment field before fillFields, so the street watcher's
 			// searchStreet returns early instead of searching for the filled-in text.
-			address.street=st.street;
+			address.street=addr.street;
 		    ((EditText) findViewById(R.id.edit_comment)).requestFocus();
 		    // homeWatcher is detached so fillFields starts no geocode that would reset the saved
 		    // entry's lat/lon to "0".
@@ -401,8 +401,8 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
     	return PreferenceManager.getDefaultSharedPreferences(this).getString(param, "");
     }
     private void searchStreet(String find_street) {
-		EditText tv1=(EditText)findViewById(R.id.edit_find_street);
-		if (!tv1.isFocused()) {
+		EditText edit_find_street=(EditText)findViewById(R.id.edit_find_street);
+		if (!edit_find_street.isFocused()) {
     		return;
     	}
 		// Three or more characters start both the street suggestion request and a geocode. Shorter
@@ -480,8 +480,8 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
     	EditText edit_find_home=(EditText)findViewById(R.id.edit_find_home);
 
 		if (edit_find_street.getText().toString().length()>2) {
-    		ProgressBar as=(ProgressBar) findViewById(R.id.progressBar_find_loc);
-			as.setVisibility(View.VISIBLE);
+    		ProgressBar progressBar=(ProgressBar) findViewById(R.id.progressBar_find_loc);
+			progressBar.setVisibility(View.VISIBLE);
 			// An earlier geocode is cancelled so that only the newest one is pending while the
 			// user keeps typing.
 			if (geocodeTask!=null) {
@@ -507,8 +507,8 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
 	{
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.form_find_addr);
-		ProgressBar as=(ProgressBar) findViewById(R.id.progressBar_find_loc);
-		as.setVisibility(View.INVISIBLE);
+		ProgressBar progressBar=(ProgressBar) findViewById(R.id.progressBar_find_loc);
+		progressBar.setVisibility(View.INVISIBLE);
 		Intent intent = getIntent();
 		// TypeAddress 2 and 3 only choose the title. The value is kept in typeAddress.
 		if (intent!=null) {
