@@ -117,7 +117,7 @@ public class NearStreetTask extends AsyncTask {
 
     protected String runCommand(String... command) {
         String res = "";
-        Boolean b = false;
+        Boolean succeeded = false;
         try {
             Log.d("iTaxi", "EXEC " + command[0]);
             if (command[0].equals("FindNearStreet")) {
@@ -130,8 +130,8 @@ public class NearStreetTask extends AsyncTask {
                     if (command.length == 4)
                     {
                         Log.d("iTaxi", "FindNear 0_1");
-                        b = queryNearStreet(command[1], command[2], command[3]);
-                        if (b) return "OK";
+                        succeeded = queryNearStreet(command[1], command[2], command[3]);
+                        if (succeeded) return "OK";
                     }
                     else
                     {
@@ -192,10 +192,10 @@ public class NearStreetTask extends AsyncTask {
     protected void onPreExecute() {
     }
     @Override
-    protected Object doInBackground(Object[] arg0) {
+    protected Object doInBackground(Object[] params) {
         // execute() must be called with String arguments. Other types throw an
         // ArrayStoreException here.
-        String res = runCommand(java.util.Arrays.copyOf(arg0, arg0.length, String[].class));
+        String res = runCommand(java.util.Arrays.copyOf(params, params.length, String[].class));
         return res;
     }
 }
