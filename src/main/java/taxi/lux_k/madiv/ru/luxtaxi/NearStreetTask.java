@@ -195,7 +195,6 @@ public class NearStreetTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         // execute() must be called with String arguments. Other types throw an
         // ArrayStoreException here.
-        String res = runCommand(java.util.Arrays.copyOf(params, params.length, String[].class));
-        return res;
+        return runCommand(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 }
