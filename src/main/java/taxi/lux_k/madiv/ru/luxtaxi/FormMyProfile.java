@@ -82,17 +82,17 @@ public class FormMyProfile extends AppCompatActivity {
     }
 
     private final Handler handler = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage) {
-            if (paramAnonymousMessage.arg1==3)
+        public void handleMessage(Message msg) {
+            if (msg.arg1==3)
             {
-                Bundle localBundle = paramAnonymousMessage.getData();
+                Bundle bundle = msg.getData();
 
-                if (localBundle != null) {
-                    if (localBundle.getString("ActionName").equals("GetMyInfo")) {
+                if (bundle != null) {
+                    if (bundle.getString("ActionName").equals("GetMyInfo")) {
                         // Other arg2 values are ignored, and the profile already drawn from
                         // preferences stays on screen.
-                        if (paramAnonymousMessage.arg2==10) {
-                            MainActivity.saveMyInfo(FormMyProfile.this, localBundle.getString("MessageText"));
+                        if (msg.arg2==10) {
+                            MainActivity.saveMyInfo(FormMyProfile.this, bundle.getString("MessageText"));
                             // Заполняем данные профиля
                             fillProfile();
                         }
@@ -119,14 +119,14 @@ public class FormMyProfile extends AppCompatActivity {
 
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         setupActionBar();
         return true;
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if (paramMenuItem.getItemId() == android.R.id.home)
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home)
             finish();
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 }
