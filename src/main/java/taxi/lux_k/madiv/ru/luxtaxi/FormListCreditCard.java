@@ -351,29 +351,29 @@ public class FormListCreditCard extends AppCompatActivity {
     }
 
     private final Handler resultHandler = new Handler() {
-            public void handleMessage(Message paramAnonymousMessage) {
+            public void handleMessage(Message msg) {
                 // arg1 == 4 is an incoming SMS: its text fills the PIN field, as on the main form.
-                if (paramAnonymousMessage.arg1==4 && pinEditText!=null)
-                    pinEditText.setText(paramAnonymousMessage.getData().getString("MessageText"));
+                if (msg.arg1==4 && pinEditText!=null)
+                    pinEditText.setText(msg.getData().getString("MessageText"));
                 // arg1 == 3 is a server reply, and arg2 == 10 counts as a good reply.
-                if (paramAnonymousMessage.arg1==3)
+                if (msg.arg1==3)
                 {
-                    Bundle localBundle = paramAnonymousMessage.getData();
+                    Bundle bundle = msg.getData();
 
-                    if (localBundle != null) {
-                        Log.d("iTaxi", localBundle.getString("MessageText"));
+                    if (bundle != null) {
+                        Log.d("iTaxi", bundle.getString("MessageText"));
                         // On "done" the list and the database are replaced. On "error_client" the
                         // phone activation starts. Any other result disables the add button.
                         // err_txt is shown as a toast in every non-done case.
-                        if (localBundle.getString("ActionName").equals("ListCreditCard")) {
+                        if (bundle.getString("ActionName").equals("ListCreditCard")) {
 
-                            if (paramAnonymousMessage.arg2 == 10) {
+                            if (msg.arg2 == 10) {
                                 JSONObject jsonobject = null;
                                 JSONArray jArray = null;
                                 String http_err_txt = "";
                                 String http_result = "";
                                 try {
-                                    jsonobject = new JSONObject(localBundle.getString("MessageText"));
+                                    jsonobject = new JSONObject(bundle.getString("MessageText"));
                                     // If err_txt or result is missing, nothing changes and the
                                     // reply is only logged.
                                     http_err_txt = (String) jsonobject.get("err_txt");
@@ -431,16 +431,16 @@ public class FormListCreditCard extends AppCompatActivity {
                             }
                         }
                         
-                        if (localBundle.getString("ActionName").equals("DelCreditCard")) {
+                        if (bundle.getString("ActionName").equals("DelCreditCard")) {
 
                             // The list is reloaded whatever the result. If parsing fails, err_txt
                             // stays empty and the toast is blank.
-                            if (paramAnonymousMessage.arg2 == 10) {
+                            if (msg.arg2 == 10) {
                                 JSONObject jsonobject = null;
                                 String http_err_txt = "";
                                 String http_result = "";
                                 try {
-                                    jsonobject = new JSONObject(localBundle.getString("MessageText"));
+                                    jsonobject = new JSONObject(bundle.getString("MessageText"));
                                     http_err_txt = (String) jsonobject.get("err_txt");
                                     http_result = (String) jsonobject.get("result");
                                 } catch (JSONException e) {
@@ -455,22 +455,22 @@ public class FormListCreditCard extends AppCompatActivity {
                             }
                             else
                             {
-                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+bundle.getString("MessageText"), Toast.LENGTH_LONG).show();
                             }
                         }
 
                         // Активация телефона и вывод пин формы
-                        if (localBundle.getString("ActionName").equals("ActivateClientPhone")) {
+                        if (bundle.getString("ActionName").equals("ActivateClientPhone")) {
                             // On "done", UUID_Tmp is saved and the SMS receiver is registered
                             // before the PIN dialog is shown. Any other result, including a parse
                             // failure that leaves result empty, reopens the phone dialog.
-                            if (paramAnonymousMessage.arg2==10) {
+                            if (msg.arg2==10) {
                                 JSONObject jsonobject = null;
                                 String http_err_txt = "";
                                 String http_result = "";
                                 String http_uuid = "";
                                 try {
-                                    jsonobject = new JSONObject(localBundle.getString("MessageText"));
+                                    jsonobject = new JSONObject(bundle.getString("MessageText"));
                                     http_err_txt = (String) jsonobject.get("err_txt");
                                     http_result = (String) jsonobject.get("result");
                                     http_uuid = (String) jsonobject.get("UUID_Tmp");
@@ -497,22 +497,22 @@ public class FormListCreditCard extends AppCompatActivity {
                             }
                             else
                             {
-                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+bundle.getString("MessageText"), Toast.LENGTH_LONG).show();
                             }
                         }
 
                         // Проверка ПИН
-                        if (localBundle.getString("ActionName").equals("ActivateClientPIN")) {
+                        if (bundle.getString("ActionName").equals("ActivateClientPIN")) {
                             // On "done", the permanent UUID_Client is saved and openAddCard finds
                             // it straight away. "err_pin" reopens the PIN dialog. Any other result
                             // only shows err_txt.
-                            if (paramAnonymousMessage.arg2==10) {
+                            if (msg.arg2==10) {
                                 JSONObject jsonobject = null;
                                 String http_err_txt = "";
                                 String http_result = "";
                                 String http_uuid = "";
                                 try {
-                                    jsonobject = new JSONObject(localBundle.getString("MessageText"));
+                                    jsonobject = new JSONObject(bundle.getString("MessageText"));
                                     http_err_txt = (String) jsonobject.get("err_txt");
                                     http_result = (String) jsonobject.get("result");
                                     http_uuid = (String) jsonobject.get("uuid");
@@ -541,7 +541,7 @@ public class FormListCreditCard extends AppCompatActivity {
                             else
                             {
                                 // Вывод общей ошибки
-                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+bundle.getString("MessageText"), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -556,14 +556,14 @@ public class FormListCreditCard extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         setupActionBar();
         return true;
     }
 
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        int i = paramMenuItem.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int i = item.getItemId();
 
         // finish() does not return here. The item still reaches the checks below and the
         // superclass.
@@ -579,7 +579,7 @@ public class FormListCreditCard extends AppCompatActivity {
         }
         else
         {
-            res = super.onOptionsItemSelected(paramMenuItem);
+            res = super.onOptionsItemSelected(item);
         }
         return res;
     }
