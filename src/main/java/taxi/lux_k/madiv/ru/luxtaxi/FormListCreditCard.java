@@ -225,14 +225,14 @@ public class FormListCreditCard extends AppCompatActivity {
     };
 
     // Создает диалоги активации телефона, ввода ПИН и удаления карты
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         // Unknown ids return null.
-        AlertDialog localObject = null;
+        AlertDialog dialog = null;
 
-        if (paramInt == dialogPhoneId)
+        if (id == dialogPhoneId)
         {
-            AlertDialog.Builder localView = new AlertDialog.Builder(this);
-            localView.setTitle(null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(null);
 
             // Вызов пользовательского шаблона
             dialogView = (LinearLayout) getLayoutInflater().inflate(R.layout.activate_phone, null);
@@ -297,19 +297,19 @@ public class FormListCreditCard extends AppCompatActivity {
             }
 
             // Установим разметку диалога
-            localView.setView(dialogView);
+            builder.setView(dialogView);
 
             // Установим кнопки
-            localView.setPositiveButton(getString(R.string.LabelButton6), phoneDialogListener);
-            localView.setNegativeButton(getString(R.string.LabelButton7), phoneDialogListener);
+            builder.setPositiveButton(getString(R.string.LabelButton6), phoneDialogListener);
+            builder.setNegativeButton(getString(R.string.LabelButton7), phoneDialogListener);
 
-            localObject = localView.create();
+            dialog = builder.create();
         }
 
-        if (paramInt == dialogPinId)
+        if (id == dialogPinId)
         {
-            AlertDialog.Builder localView = new AlertDialog.Builder(this);
-            localView.setTitle(null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(null);
 
             // Вызов пользовательского шаблона
             dialogView = (LinearLayout) getLayoutInflater().inflate(R.layout.activate_pin, null);
@@ -318,23 +318,23 @@ public class FormListCreditCard extends AppCompatActivity {
             pinEditText = (EditText) dialogView.findViewById(R.id.activate_pin_text);
 
             // Установим разметку диалога
-            localView.setView(dialogView);
+            builder.setView(dialogView);
 
             // Установим кнопки
-            localView.setPositiveButton(getString(R.string.LabelButton6), pinDialogListener);
-            localView.setNegativeButton(getString(R.string.LabelButton7), pinDialogListener);
+            builder.setPositiveButton(getString(R.string.LabelButton6), pinDialogListener);
+            builder.setNegativeButton(getString(R.string.LabelButton7), pinDialogListener);
 
-            localObject = localView.create();
+            dialog = builder.create();
         }
         
-        if (paramInt == dialogDeleteId)
+        if (id == dialogDeleteId)
         {
-            AlertDialog.Builder localView = new AlertDialog.Builder(this);
-            localView.setTitle(R.string.TitleCreditCardDialog);
-            localView.setMessage(R.string.LabelCreditCardDialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.TitleCreditCardDialog);
+            builder.setMessage(R.string.LabelCreditCardDialog);
             // A null listener only dismisses the dialog.
-            localView.setNegativeButton(R.string.Button1CreditCardDialog, null);
-            localView.setPositiveButton(R.string.Button2CreditCardDialog, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.Button1CreditCardDialog, null);
+            builder.setPositiveButton(R.string.Button2CreditCardDialog, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -344,10 +344,10 @@ public class FormListCreditCard extends AppCompatActivity {
                 }
             });
 
-            localObject = localView.create();
+            dialog = builder.create();
         }
 
-        return localObject;
+        return dialog;
     }
 
     private final Handler resultHandler = new Handler() {
@@ -563,16 +563,16 @@ public class FormListCreditCard extends AppCompatActivity {
 
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int itemId = item.getItemId();
 
         // finish() does not return here. The item still reaches the checks below and the
         // superclass.
-        if (i == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             finish();
         }
         boolean res;
 
-        if (i == R.id.AddCreditCard)
+        if (itemId == R.id.AddCreditCard)
         {
             openAddCard();
             res = true;
