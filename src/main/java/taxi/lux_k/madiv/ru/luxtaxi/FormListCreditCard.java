@@ -339,8 +339,7 @@ public class FormListCreditCard extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Выберем карту и отправим её на сервер для удаления
-                    ClientInfo cc = selectedCard;
-                    new ApiTask(FormListCreditCard.this, resultHandler).execute("DelCreditCard",cc.name);
+                    new ApiTask(FormListCreditCard.this, resultHandler).execute("DelCreditCard",selectedCard.name);
                 }
             });
 
