@@ -69,15 +69,15 @@ public class FormEditOrder extends AppCompatActivity {
      * Fills the order views from the server JSON. A missing or non-string key throws, and filling
      * stops at that field, so later views keep their old text.
      */
-    private void fillOrderDetails(String vLog) {
+    private void fillOrderDetails(String replyText) {
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(vLog);
+            jsonObject = new JSONObject(replyText);
         } catch (JSONException e) {
             Log.d("iTaxi", "JSON :" + e.getMessage());
         }
         try {
-            TextView txt = findViewById(R.id.order_number);
+            TextView vOrderNumber = findViewById(R.id.order_number);
 
             TextView vTimePodachi = findViewById(R.id.TimePodachi);
             TextView vTXTStart = findViewById(R.id.TXTStart);
@@ -98,7 +98,7 @@ public class FormEditOrder extends AppCompatActivity {
             } catch (ParseException e) {
             }
 
-            txt.setText(getString(R.string.InfoMessage70).replace("@P1", (String) jsonObject.get("num")));
+            vOrderNumber.setText(getString(R.string.InfoMessage70).replace("@P1", (String) jsonObject.get("num")));
             vTimePodachi.setText(vTime);
             vTXTStart.setText((String) jsonObject.get("Source_FullName"));
             vTXTStop.setText((String) jsonObject.get("Destinations_FullName"));
@@ -151,8 +151,8 @@ public class FormEditOrder extends AppCompatActivity {
             // arg1 == 3: response from the server task
             if (msg.arg1 == 3) {
 
-                String vLog = "";
-                String vLog2 = "";
+                String errText = "";
+                String result = "";
 
                 //результат из сообщения
                 Bundle resultBundle = msg.getData();
@@ -166,8 +166,8 @@ public class FormEditOrder extends AppCompatActivity {
 
                             try {
                                 JSONObject jsonObject = new JSONObject(resultBundle.getString("MessageText"));
-                                vLog = (String) jsonObject.get("err_txt");
-                                vLog2 = (String) jsonObject.get("result");
+                                errText = (String) jsonObject.get("err_txt");
+                                result = (String) jsonObject.get("result");
                             } catch (JSONException e) {
                                 Log.d("iTaxi", "JSON :" + e.getMessage());
                             }
@@ -175,7 +175,7 @@ public class FormEditOrder extends AppCompatActivity {
                             // After a card is deleted, the card list is requested again, and the
                             // server's err_txt is shown.
                             new ApiTask(FormEditOrder.this, responseHandler).execute(new String[]{"ListCreditCard"});
-                            Toast.makeText(FormEditOrder.this, vLog, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FormEditOrder.this, errText, Toast.LENGTH_SHORT).show();
                         } else {
                             String displayString = "Handler Arg1:" + msg.arg1
                                     + " Arg2:" + msg.arg2 + " Message:" +
@@ -187,17 +187,17 @@ public class FormEditOrder extends AppCompatActivity {
                         if (msg.arg2 == 10) {
                             try {
                                 JSONObject jsonObject = new JSONObject(resultBundle.getString("MessageText"));
-                                vLog = (String) jsonObject.get("err_txt");
-                                vLog2 = (String) jsonObject.get("result");
+                                errText = (String) jsonObject.get("err_txt");
+                                result = (String) jsonObject.get("result");
                             } catch (JSONException e) {
                                 Log.d("iTaxi", "JSON :" + e.getMessage());
                             }
                             // Only result "done" means the reply holds order fields. Otherwise
                             // err_txt is shown.
-                            if (vLog2.equals("done")) {
+                            if (result.equals("done")) {
                                 fillOrderDetails(resultBundle.getString("MessageText"));
                             } else {
-                                showMessage(vLog);
+                                showMessage(errText);
                             }
                         } else {
                             showMessage(resultBundle.getString("MessageText"));
@@ -212,15 +212,15 @@ public class FormEditOrder extends AppCompatActivity {
                         if (msg.arg2 == 10) {
                             try {
                                 JSONObject jsonObject = new JSONObject(resultBundle.getString("MessageText"));
-                                vLog = (String) jsonObject.get("err_txt");
-                                vLog2 = (String) jsonObject.get("result");
+                                errText = (String) jsonObject.get("err_txt");
+                                result = (String) jsonObject.get("result");
                             } catch (JSONException e) {
                                 Log.d("iTaxi", "JSON :" + e.getMessage());
                             }
-                            if (vLog2.equals("done")) {
+                            if (result.equals("done")) {
                                 fillOrderDetails(resultBundle.getString("MessageText"));
                             } else {
-                                showMessage(vLog);
+                                showMessage(errText);
                             }
                         }
                     }
