@@ -56,7 +56,7 @@ public class FormEditOrder extends AppCompatActivity {
     public ArrayList<ClientInfo> cards = new ArrayList<ClientInfo>();
     public ClientInfo selectedCard = null;
     public ArrayList<PayOption> payOptions = new ArrayList<PayOption>();
-    public Order currentUser = null;
+    public Order currentOrder = null;
 
     public PayTypeAdapter payAdapter = null;
 
@@ -306,17 +306,17 @@ public class FormEditOrder extends AppCompatActivity {
 
             cards.clear();
             OrderDatabase db = new OrderDatabase(FormEditOrder.this);
-            // currentUser is set here, and onPrepareDialog relies on it.
-            currentUser = db.loadOrder();
+            // currentOrder is set here, and onPrepareDialog relies on it.
+            currentOrder = db.loadOrder();
 
             //Список карт
             db.loadClientCards(cards);
 
-            Log.d("iTaxi", "UUID=>" + currentUser.orderId + " trf:" + currentUser.tariffName);
+            Log.d("iTaxi", "UUID=>" + currentOrder.orderId + " trf:" + currentOrder.tariffName);
 
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
 
-                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(currentUser.tariffName)) {
+                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(currentOrder.tariffName)) {
 
                     for (int j = 0; j < ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.size(); j++) {
 
@@ -432,7 +432,7 @@ public class FormEditOrder extends AppCompatActivity {
 
     /**
      * Runs each time a dialog is shown, after onCreateDialog for a new one. For the picker it
-     * rebuilds the options from fresh card and bonus data, but keeps the currentUser loaded in
+     * rebuilds the options from fresh card and bonus data, but keeps the currentOrder loaded in
      * onCreateDialog.
      */
     @Override
@@ -453,7 +453,7 @@ public class FormEditOrder extends AppCompatActivity {
 
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
 
-                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(currentUser.tariffName)) {
+                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(currentOrder.tariffName)) {
 
                     for (int j = 0; j < ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.size(); j++) {
 
