@@ -400,8 +400,7 @@ public class FormEditOrder extends AppCompatActivity {
                         }
                     });
 
-            AlertDialog alert = adb.create();
-            return alert;
+            return adb.create();
 
         }
 
