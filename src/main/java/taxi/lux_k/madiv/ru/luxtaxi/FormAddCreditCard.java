@@ -97,10 +97,10 @@ public class FormAddCreditCard extends AppCompatActivity {
         FloatingActionButton closeBttn=(FloatingActionButton) findViewById(R.id.CloseButton);
         closeBttn.setOnClickListener(submitClickListener);
 
-        EditText cartEditText = (EditText) findViewById(R.id.AddCardEditText);
+        EditText cardEditText = (EditText) findViewById(R.id.AddCardEditText);
 
         // group the card number digits by four
-        cartEditText.addTextChangedListener(new TextWatcher() {
+        cardEditText.addTextChangedListener(new TextWatcher() {
             // Replacing the text in afterTextChanged fires this watcher again. Comparing with the
             // last formatted text stops that recursion.
             private String lastFormattedText = "";
