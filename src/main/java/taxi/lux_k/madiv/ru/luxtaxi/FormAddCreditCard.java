@@ -184,8 +184,7 @@ public class FormAddCreditCard extends AppCompatActivity {
                         }
                         if(resultMessage.equals("done")){
                             Intent intent = new Intent();
-                            Bundle b = new Bundle();
-                            intent.putExtras(b);
+                            intent.putExtras(new Bundle());
                             FormAddCreditCard.this.setResult(5, intent);
                             FormAddCreditCard.this.finish();
                         } else {
