@@ -75,7 +75,7 @@ public class FormAddCreditCard extends AppCompatActivity {
 
     public void showSnackbar(String text){
         Snackbar
-                .make(findViewById(android.R.id.content), text, 0)
+                .make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG)
                 .show();
     }
 
