@@ -60,11 +60,11 @@ public class CreditCardAdapter extends BaseAdapter {
         }
 
         ImageView typeCardImage = (ImageView)convertView.findViewById(R.id.type_card_image);
-        TextView orderNumber = (TextView)convertView.findViewById(R.id.order_number);
+        TextView cardInfoText = (TextView)convertView.findViewById(R.id.order_number);
 
         ClientInfo card = cardAt(position);
         // Html.fromHtml interprets any markup in this text instead of showing it literally.
-        orderNumber.setText(Html.fromHtml(card.email));
+        cardInfoText.setText(Html.fromHtml(card.email));
         // The phone field picks the card image. The match is exact and case-sensitive, so anything
         // other than "MASTERCARD" or "VISA" shows other_card.
         if (card.phone.equals("MASTERCARD")) typeCardImage.setImageResource(R.drawable.master);
