@@ -75,13 +75,13 @@ public class FormAddCreditCard extends AppCompatActivity {
 
     public void showSnackbar(String text){
         Snackbar
-                .make(findViewById(android.R.id.content), text, 0)
+                .make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG)
                 .show();
     }
 
     public void setupActionBar() {
         android.support.v7.app.ActionBar ab = getSupportActionBar();
-        ab.setNavigationMode(0);
+        ab.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
         ab.setDisplayShowTitleEnabled(true);
         ab.setHomeButtonEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);
@@ -97,10 +97,10 @@ public class FormAddCreditCard extends AppCompatActivity {
         FloatingActionButton closeBttn=(FloatingActionButton) findViewById(R.id.CloseButton);
         closeBttn.setOnClickListener(submitClickListener);
 
-        EditText cartEditText = (EditText) findViewById(R.id.AddCardEditText);
+        EditText cardEditText = (EditText) findViewById(R.id.AddCardEditText);
 
         // group the card number digits by four
-        cartEditText.addTextChangedListener(new TextWatcher() {
+        cardEditText.addTextChangedListener(new TextWatcher() {
             // Replacing the text in afterTextChanged fires this watcher again. Comparing with the
             // last formatted text stops that recursion.
             private String lastFormattedText = "";
@@ -184,8 +184,7 @@ public class FormAddCreditCard extends AppCompatActivity {
                         }
                         if(resultMessage.equals("done")){
                             Intent intent = new Intent();
-                            Bundle b = new Bundle();
-                            intent.putExtras(b);
+                            intent.putExtras(new Bundle());
                             FormAddCreditCard.this.setResult(5, intent);
                             FormAddCreditCard.this.finish();
                         } else {
