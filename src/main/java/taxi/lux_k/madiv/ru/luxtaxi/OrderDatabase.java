@@ -305,7 +305,7 @@ public class OrderDatabase {
      * must be non-null, because equals is called on them before anything is written.
      */
     public void updateOrder(String code, String status, String status_comment, String Extra,
-                            String Lat, String Lon, int waitMinutes,String serviceCost, String url_pay, String puuid, String dci, String route, String num_zakaz, String name_dr, String taxopark, String gosnumber, String distance, String min, String phone_dial) {
+                            String Lat, String Lon, int waitMinutes,String serviceCost, String url_pay, String puuid, String dci, String route, String num_zakaz, String name_dr, String carModel, String gosnumber, String distance, String min, String phone_dial) {
         if (Lat.equals("")) Lat = "0";
         if (Lon.equals("")) Lon = "0";
 
@@ -313,10 +313,10 @@ public class OrderDatabase {
         // distance "12" with min "x" stores dist 12 and time -1, while distance "x" stores -1 for
         // both.
         int dist = -1;
-        int mimutes = -1;
+        int minutes = -1;
         try {
             dist = Integer.parseInt(distance);
-            mimutes = Integer.parseInt(min);
+            minutes = Integer.parseInt(min);
         } catch (Exception e) {
             Log.d("iTaxi", "Ошибка " + e.getMessage());
         }
@@ -335,9 +335,9 @@ public class OrderDatabase {
             values1.put("route", route);
             values1.put("numzakaz", num_zakaz);
             values1.put("pname", name_dr);
-            // taxopark goes into tmodel and gosnumber into tmarka, which loadOrder reads into
+            // carModel goes into tmodel and gosnumber into tmarka, which loadOrder reads into
             // carModel and carColor.
-            values1.put("tmodel", taxopark);
+            values1.put("tmodel", carModel);
             values1.put("tmarka", gosnumber);
             // A null phone_dial leaves the stored value alone, while every other field is
             // overwritten even with null.
@@ -351,7 +351,7 @@ public class OrderDatabase {
             values1.put("URLWebMoney", url_pay);
 
             values1.put("dist", dist);
-            values1.put("time", mimutes);
+            values1.put("time", minutes);
 
             database.update("ActivOrder", values1, "UUID=?", new String[]{String.valueOf(code)});
             database.close();
