@@ -252,19 +252,19 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
 		int keyId = Integer.parseInt(extras.getString("id"));
 		extras.getString("result");
 		String status = extras.getString("status");
-		String statucComment = extras.getString("statuscomment");
+		String statusComment = extras.getString("statuscomment");
 		String notifComment = extras.getString("notifcomment");
-		String driverInfo = extras.getString("extra");
-        String startLatStr = extras.getString("lat");
-        String startLonStr = extras.getString("lon");
+		String extra = extras.getString("extra");
+        String driverLatStr = extras.getString("lat");
+        String driverLonStr = extras.getString("lon");
         String orderUUID = extras.getString("uuid");
-        String passengerUUID = extras.getString("puuid");
-        String districtsUUID = extras.getString("dci");
-        String routeId = extras.getString("route");
+        String driverUUID = extras.getString("puuid");
+        String dci = extras.getString("dci");
+        String route = extras.getString("route");
         String zakazNumber = extras.getString("numzakaz");
-        String passengerFirstName = extras.getString("pname");
-        String tariffName = extras.getString("tmodel");
-		String tariffCaption = extras.getString("tmarka");
+        String driverName = extras.getString("pname");
+        String carModel = extras.getString("tmodel");
+		String plateNumber = extras.getString("tmarka");
 
 		String distance = "";
 		String duration = "";
@@ -275,7 +275,7 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
 
 		}
         // getInt returns 0 when "beforecloseorder" is missing or not an int.
-        int secondBeforeCallCancel = extras.getInt("beforecloseorder");
+        int beforeCloseOrder = extras.getInt("beforecloseorder");
         // startSumm never changes, so the order is always stored with the sum "0.0".
         float startSumm = (float) 0.0;
         String webmoneyLink = extras.getString("urlwebmoney");
@@ -283,14 +283,14 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
         if("order_status".equals(command)){
             OrderDatabase orderStorage;
             orderStorage = new OrderDatabase(MyGcmListenerService.this);
-            Order orderC;
-            orderC = orderStorage.loadOrder();
-            if(orderC!=null)
+            Order order;
+            order = orderStorage.loadOrder();
+            if(order!=null)
             {
 
 
                 // A repeated status stops here. Nothing is stored, relayed or notified.
-                if(orderC.previousStatus.equals(status)){
+                if(order.previousStatus.equals(status)){
                     return;//Статусы одинаковые - переносить не нужно
                 }
 
@@ -299,7 +299,7 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
 
                 // Only an order that is already stored gets updated. With no stored order the
                 // status is still relayed and notified.
-                orderStorage.updateOrder(orderUUID,status,statucComment,driverInfo,startLatStr,startLonStr,secondBeforeCallCancel,""+startSumm,webmoneyLink,passengerUUID,districtsUUID,routeId,zakazNumber,passengerFirstName,tariffName,tariffCaption,distance,duration,null);
+                orderStorage.updateOrder(orderUUID,status,statusComment,extra,driverLatStr,driverLonStr,beforeCloseOrder,""+startSumm,webmoneyLink,driverUUID,dci,route,zakazNumber,driverName,carModel,plateNumber,distance,duration,null);
 
             }
 
