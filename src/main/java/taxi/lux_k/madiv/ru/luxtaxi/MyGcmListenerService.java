@@ -139,10 +139,10 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
 				}
 			};
 
-			Intent c_i = new Intent("ru.madiv.nataxi2.scan");
+			Intent intent = new Intent("ru.madiv.nataxi2.scan");
 			// Flags 0 omit BIND_AUTO_CREATE, so the binding only connects if the service is
 			// created some other way.
-			bindService(c_i, mConnection, 0);
+			bindService(intent, mConnection, 0);
 		}
         catch (Exception e)
         {
