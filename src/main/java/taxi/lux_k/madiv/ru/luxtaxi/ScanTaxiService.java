@@ -203,10 +203,10 @@ public class ScanTaxiService extends Service
     private boolean isPlayServicesAvailable()
     {
         com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
-        int GATPS = apiAvailability.isGooglePlayServicesAvailable(this);
-        // 0 is ConnectionResult.SUCCESS. Any other code means GCM registration is never started.
-        if(GATPS!=0){ //!= SUCCESS
-            if (!apiAvailability.isUserResolvableError(GATPS)) {
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
+        // Any code other than SUCCESS means GCM registration is never started.
+        if(resultCode!=com.google.android.gms.common.ConnectionResult.SUCCESS){
+            if (!apiAvailability.isUserResolvableError(resultCode)) {
                 Log.d("iTaxi", "This device is not supported.");
             }
             return false;
