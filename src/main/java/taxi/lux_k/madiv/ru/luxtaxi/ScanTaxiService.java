@@ -79,19 +79,19 @@ public class ScanTaxiService extends Service
                             // replaces it and is broadcast. A non-numeric Precision throws and is
                             // caught below, so that fix is lost.
                             if (lastFix==null){
-                                ProfileData r = new ProfileData();
+                                ProfileData fix = new ProfileData();
 
                                 // The fix fields live in ProfileData as Type→birthDate,
                                 // Altitude→lastName, Latitude→id, Longtitude→firstName and
                                 // Precision→patronymic. sendLastFixToClients reads them back with
                                 // the same mapping, so the two places must change together.
-                                r.birthDate=_data.getString("Type");
-                                r.lastName=_data.getString("Altitude");
-                                r.id=_data.getString("Latitude");
-                                r.firstName=_data.getString("Longtitude");
-                                r.patronymic=_data.getString("Precision");
+                                fix.birthDate=_data.getString("Type");
+                                fix.lastName=_data.getString("Altitude");
+                                fix.id=_data.getString("Latitude");
+                                fix.firstName=_data.getString("Longtitude");
+                                fix.patronymic=_data.getString("Precision");
 
-                                lastFix=r;
+                                lastFix=fix;
                                 sendLastFixToClients();
                             }else{
                                 Double oldPrecision = new Double(lastFix.patronymic);
@@ -99,15 +99,15 @@ public class ScanTaxiService extends Service
 
                                 if(oldPrecision>newPrecision || lastFix.birthDate.equals(_data.getString("Type"))){
 
-                                    ProfileData r = new ProfileData();
+                                    ProfileData fix = new ProfileData();
 
-                                    r.birthDate=_data.getString("Type");
-                                    r.lastName=_data.getString("Altitude");
-                                    r.id=_data.getString("Latitude");
-                                    r.firstName=_data.getString("Longtitude");
-                                    r.patronymic=_data.getString("Precision");
+                                    fix.birthDate=_data.getString("Type");
+                                    fix.lastName=_data.getString("Altitude");
+                                    fix.id=_data.getString("Latitude");
+                                    fix.firstName=_data.getString("Longtitude");
+                                    fix.patronymic=_data.getString("Precision");
 
-                                    lastFix=r;
+                                    lastFix=fix;
                                     sendLastFixToClients();
                                 }
 
