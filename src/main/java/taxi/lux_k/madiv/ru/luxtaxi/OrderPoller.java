@@ -158,9 +158,9 @@ public class OrderPoller extends Thread{
 	 * The value goes straight to Thread.sleep, so it is in milliseconds. An interrupt is
 	 * swallowed, and only keepRunning ends the loop.
 	 */
-	private void pause(int sec){
+	private void pause(int millis){
         try {
-            Thread.sleep(sec);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
