@@ -25,13 +25,13 @@ public class SmsReceiver extends BroadcastReceiver {
     /**
      * arg1 = 4 marks the message as coming from this receiver; the result code goes in arg2.
      */
-    protected void sendSmsMessage(int result, String title, String message) {
+    protected void sendSmsMessage(int result, String actionName, String message) {
         Message msg = new Message();
         msg.arg1 = 4;
         msg.arg2 = result;
         Bundle bundle = new Bundle();
         bundle.putString("MessageText", message);
-        bundle.putString("ActionName", title);
+        bundle.putString("ActionName", actionName);
         msg.setData(bundle);
         handler.sendMessage(msg);
     }
