@@ -79,14 +79,14 @@ public class LocationReporter {
         @Override
         public void onLocationChanged(Location location) {
             if(location != null) {
-                ProfileData profile = new ProfileData();
-                profile.photoUrl = "";
-                profile.lastName = "" + location.getAltitude();
-                profile.id = "" + location.getLatitude();
-                profile.firstName = "" + location.getLongitude();
-                profile.patronymic = "" + location.getAccuracy();
-                profile.birthDate = location.getProvider();
-                sendLocation(profile);
+                ProfileData fix = new ProfileData();
+                fix.photoUrl = "";
+                fix.lastName = "" + location.getAltitude();
+                fix.id = "" + location.getLatitude();
+                fix.firstName = "" + location.getLongitude();
+                fix.patronymic = "" + location.getAccuracy();
+                fix.birthDate = location.getProvider();
+                sendLocation(fix);
             }
         }
         @Override
@@ -110,16 +110,16 @@ public class LocationReporter {
     /**
      * These bundle keys must match what the receiving handler reads, spelled exactly as here.
      */
-    private void sendLocation(ProfileData profile) {
+    private void sendLocation(ProfileData fix) {
         try {
             Bundle bundle = new Bundle();
             bundle.putString("ActionName", "ScanLocationMsg");
-            bundle.putString("errorMessage", profile.photoUrl);
-            bundle.putString("Altitude", profile.lastName);
-            bundle.putString("Latitude", profile.id);
-            bundle.putString("Longtitude", profile.firstName);
-            bundle.putString("Precision", profile.patronymic);
-            bundle.putString("Type", profile.birthDate);
+            bundle.putString("errorMessage", fix.photoUrl);
+            bundle.putString("Altitude", fix.lastName);
+            bundle.putString("Latitude", fix.id);
+            bundle.putString("Longtitude", fix.firstName);
+            bundle.putString("Precision", fix.patronymic);
+            bundle.putString("Type", fix.birthDate);
             Message msg = new Message();
             // what, arg1 and arg2 are all 1 for every location message.
             msg.what = 1;
