@@ -79,19 +79,19 @@ public class ScanTaxiService extends Service
                             // replaces it and is broadcast. A non-numeric Precision throws and is
                             // caught below, so that fix is lost.
                             if (lastFix==null){
-                                ProfileData r = new ProfileData();
+                                ProfileData fix = new ProfileData();
 
                                 // The fix fields live in ProfileData as Type→birthDate,
                                 // Altitude→lastName, Latitude→id, Longtitude→firstName and
                                 // Precision→patronymic. sendLastFixToClients reads them back with
                                 // the same mapping, so the two places must change together.
-                                r.birthDate=_data.getString("Type");
-                                r.lastName=_data.getString("Altitude");
-                                r.id=_data.getString("Latitude");
-                                r.firstName=_data.getString("Longtitude");
-                                r.patronymic=_data.getString("Precision");
+                                fix.birthDate=_data.getString("Type");
+                                fix.lastName=_data.getString("Altitude");
+                                fix.id=_data.getString("Latitude");
+                                fix.firstName=_data.getString("Longtitude");
+                                fix.patronymic=_data.getString("Precision");
 
-                                lastFix=r;
+                                lastFix=fix;
                                 sendLastFixToClients();
                             }else{
                                 Double oldPrecision = new Double(lastFix.patronymic);
@@ -99,15 +99,15 @@ public class ScanTaxiService extends Service
 
                                 if(oldPrecision>newPrecision || lastFix.birthDate.equals(_data.getString("Type"))){
 
-                                    ProfileData r = new ProfileData();
+                                    ProfileData fix = new ProfileData();
 
-                                    r.birthDate=_data.getString("Type");
-                                    r.lastName=_data.getString("Altitude");
-                                    r.id=_data.getString("Latitude");
-                                    r.firstName=_data.getString("Longtitude");
-                                    r.patronymic=_data.getString("Precision");
+                                    fix.birthDate=_data.getString("Type");
+                                    fix.lastName=_data.getString("Altitude");
+                                    fix.id=_data.getString("Latitude");
+                                    fix.firstName=_data.getString("Longtitude");
+                                    fix.patronymic=_data.getString("Precision");
 
-                                    lastFix=r;
+                                    lastFix=fix;
                                     sendLastFixToClients();
                                 }
 
@@ -203,10 +203,10 @@ public class ScanTaxiService extends Service
     private boolean isPlayServicesAvailable()
     {
         com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
-        int GATPS = apiAvailability.isGooglePlayServicesAvailable(this);
-        // 0 is ConnectionResult.SUCCESS. Any other code means GCM registration is never started.
-        if(GATPS!=0){ //!= SUCCESS
-            if (!apiAvailability.isUserResolvableError(GATPS)) {
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
+        // Any code other than SUCCESS means GCM registration is never started.
+        if(resultCode!=com.google.android.gms.common.ConnectionResult.SUCCESS){
+            if (!apiAvailability.isUserResolvableError(resultCode)) {
                 Log.d("iTaxi", "This device is not supported.");
             }
             return false;
