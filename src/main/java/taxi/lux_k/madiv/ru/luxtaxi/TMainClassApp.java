@@ -48,8 +48,7 @@ public class TMainClassApp extends Application {
         // commit() writes synchronously on the calling thread, so the value is on disk before the
         // method returns. Once onCreate has registered prefListener, every call here also fires
         // that listener.
-        Context context = this;
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putString(param_name, param_value);
         editor.commit();
     }
