@@ -175,13 +175,13 @@ public class TMainClassApp extends Application {
 
     /**
      * Восстанавливает выбранную локаль при смене конфигурации.
-     * @param paramConfiguration Объект, содержащий текущую конфигурацию телефона, язык....
+     * @param newConfig Объект, содержащий текущую конфигурацию телефона, язык....
      */
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
+    public void onConfigurationChanged(Configuration newConfig) {
         // A configuration change puts the system locale back on the resources, so the chosen
         // language is applied again afterwards. "default" keeps the system locale.
-        super.onConfigurationChanged(paramConfiguration);
+        super.onConfigurationChanged(newConfig);
         if (language.equals("default"))
             return;
         try {
