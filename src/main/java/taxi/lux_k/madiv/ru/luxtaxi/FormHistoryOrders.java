@@ -109,27 +109,27 @@ public class FormHistoryOrders extends AppCompatActivity {
     }
 
     private final Handler handler = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage) {
+        public void handleMessage(Message msg) {
             // Only arg1 == 3 is handled. Within it, arg2 == 10 counts as a good reply and any
             // other value is shown as raw text.
-            if (paramAnonymousMessage.arg1==3)
+            if (msg.arg1==3)
             {
-                Bundle localBundle = paramAnonymousMessage.getData();
+                Bundle data = msg.getData();
 
-                if (localBundle != null) {
-                    Log.d("iTaxi", "Вх...=>" + localBundle.getString("ActionName"));
-                    if (localBundle.getString("ActionName").equals("GetHistoryOrdersN1")) {
-                        if (paramAnonymousMessage.arg2==10) {
-                            Log.e("iTaxi", localBundle.getString("MessageText"));
+                if (data != null) {
+                    Log.d("iTaxi", "Вх...=>" + data.getString("ActionName"));
+                    if (data.getString("ActionName").equals("GetHistoryOrdersN1")) {
+                        if (msg.arg2==10) {
+                            Log.e("iTaxi", data.getString("MessageText"));
 
                             // The reply is saved first, so loadOrders reads it back from
                             // preferences and the next launch shows it at once.
-                            savePref("HistroyListOrders", localBundle.getString("MessageText"));
+                            savePref("HistroyListOrders", data.getString("MessageText"));
                             loadOrders();
                         }
                         else
                         {
-                            Toast.makeText(FormHistoryOrders.this, "Handler Arg1:"+paramAnonymousMessage.arg1+" Arg2:"+paramAnonymousMessage.arg2+" Message:"+localBundle.getString("MessageText"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(FormHistoryOrders.this, "Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
