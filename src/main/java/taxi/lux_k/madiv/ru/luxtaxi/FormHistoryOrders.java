@@ -64,23 +64,23 @@ public class FormHistoryOrders extends AppCompatActivity {
                 // If one field is missing, JSONException ends the loop. Orders added before it
                 // stay in the list; the catch notifies the adapter and shows the failure in the
                 // header.
-                HistoryOrder fo = new HistoryOrder();
-                fo.tp = jsonArray.getJSONObject(i).getString("tp");
-                fo.money = jsonArray.getJSONObject(i).getString("money");
-                fo.os = jsonArray.getJSONObject(i).getString("os");
-                fo.typepay = jsonArray.getJSONObject(i).getString("typepay");
-                fo.start = jsonArray.getJSONObject(i).getString("start");
-                fo.stop = jsonArray.getJSONObject(i).getString("stop");
-                fo.numzakaz = jsonArray.getJSONObject(i).getString("numzakaz");
-                fo.dist = jsonArray.getJSONObject(i).getString("dist");
-                fo.puuid = jsonArray.getJSONObject(i).getString("puuid");
-                fo.pname = jsonArray.getJSONObject(i).getString("pname");
-                fo.tmodel = jsonArray.getJSONObject(i).getString("tmodel");
-                fo.tmarka = jsonArray.getJSONObject(i).getString("tmarka");
-                fo.tuuid = jsonArray.getJSONObject(i).getString("tuuid");
-                fo.route = jsonArray.getJSONObject(i).getString("route");
-                fo.dci = jsonArray.getJSONObject(i).getString("dci");
-                orders.add(fo);
+                HistoryOrder order = new HistoryOrder();
+                order.tp = jsonArray.getJSONObject(i).getString("tp");
+                order.money = jsonArray.getJSONObject(i).getString("money");
+                order.os = jsonArray.getJSONObject(i).getString("os");
+                order.typepay = jsonArray.getJSONObject(i).getString("typepay");
+                order.start = jsonArray.getJSONObject(i).getString("start");
+                order.stop = jsonArray.getJSONObject(i).getString("stop");
+                order.numzakaz = jsonArray.getJSONObject(i).getString("numzakaz");
+                order.dist = jsonArray.getJSONObject(i).getString("dist");
+                order.puuid = jsonArray.getJSONObject(i).getString("puuid");
+                order.pname = jsonArray.getJSONObject(i).getString("pname");
+                order.tmodel = jsonArray.getJSONObject(i).getString("tmodel");
+                order.tmarka = jsonArray.getJSONObject(i).getString("tmarka");
+                order.tuuid = jsonArray.getJSONObject(i).getString("tuuid");
+                order.route = jsonArray.getJSONObject(i).getString("route");
+                order.dci = jsonArray.getJSONObject(i).getString("dci");
+                orders.add(order);
             }
             adapter.notifyDataSetChanged();
 
@@ -163,25 +163,25 @@ public class FormHistoryOrders extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Выбираем заказ из истории
-                HistoryOrder fo = (HistoryOrder) orders.get(i - 1);
+                HistoryOrder order = (HistoryOrder) orders.get(i - 1);
                 // Each field goes as its own string extra, keyed by the same name as its JSON
                 // field.
                 Intent detailFormOrder = new Intent(FormHistoryOrders.this, FormDetailOrderInfo.class);
-                detailFormOrder.putExtra("tp", fo.tp);
-                detailFormOrder.putExtra("money", fo.money);
-                detailFormOrder.putExtra("os", fo.os);
-                detailFormOrder.putExtra("typepay", fo.typepay);
-                detailFormOrder.putExtra("start", fo.start);
-                detailFormOrder.putExtra("stop", fo.stop);
-                detailFormOrder.putExtra("numzakaz", fo.numzakaz);
-                detailFormOrder.putExtra("dist", fo.dist);
-                detailFormOrder.putExtra("puuid", fo.puuid);
-                detailFormOrder.putExtra("pname", fo.pname);
-                detailFormOrder.putExtra("tmodel", fo.tmodel);
-                detailFormOrder.putExtra("tmarka", fo.tmarka);
-                detailFormOrder.putExtra("tuuid", fo.tuuid);
-                detailFormOrder.putExtra("route", fo.route);
-                detailFormOrder.putExtra("dci", fo.dci);
+                detailFormOrder.putExtra("tp", order.tp);
+                detailFormOrder.putExtra("money", order.money);
+                detailFormOrder.putExtra("os", order.os);
+                detailFormOrder.putExtra("typepay", order.typepay);
+                detailFormOrder.putExtra("start", order.start);
+                detailFormOrder.putExtra("stop", order.stop);
+                detailFormOrder.putExtra("numzakaz", order.numzakaz);
+                detailFormOrder.putExtra("dist", order.dist);
+                detailFormOrder.putExtra("puuid", order.puuid);
+                detailFormOrder.putExtra("pname", order.pname);
+                detailFormOrder.putExtra("tmodel", order.tmodel);
+                detailFormOrder.putExtra("tmarka", order.tmarka);
+                detailFormOrder.putExtra("tuuid", order.tuuid);
+                detailFormOrder.putExtra("route", order.route);
+                detailFormOrder.putExtra("dci", order.dci);
                 FormHistoryOrders.this.startActivity(detailFormOrder);
             }
         });
