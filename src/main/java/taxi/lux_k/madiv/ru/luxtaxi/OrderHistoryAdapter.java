@@ -128,8 +128,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
                 urlDisplay = urlDisplay.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urlDisplay);
 
-                URL ulrn = new URL(urlDisplay);
-                InputStream is = ulrn.openStream();
+                URL url = new URL(urlDisplay);
+                InputStream is = url.openStream();
                 bmp = BitmapFactory.decodeStream(is);
                 is.close();
                 if(bmp != null)
@@ -185,8 +185,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
                 urlDisplay = urlDisplay.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urlDisplay);
 
-                URL ulrn = new URL(urlDisplay);
-                InputStream is = ulrn.openStream();
+                URL url = new URL(urlDisplay);
+                InputStream is = url.openStream();
                 bmp = BitmapFactory.decodeStream(is);
                 is.close();
                 if(bmp != null)
