@@ -147,9 +147,8 @@ public class FormDetailOrderInfo extends AppCompatActivity {
             Log.d("iTaxi",googleMapUrl);
 
             try {
-                String qry = googleMapUrl;
                 // Spaces are the only characters escaped before the string is turned into a URL.
-                String urlstr = qry.replace(" ", "%20");
+                String urlstr = googleMapUrl.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urlstr);
                 URL url1 = new URL(urlstr);
                 InputStream in;
@@ -215,8 +214,7 @@ public class FormDetailOrderInfo extends AppCompatActivity {
             Bitmap bitmap = null;
 
             try {
-                String qry = URL;
-                String urlstr = qry.replace(" ", "%20");
+                String urlstr = URL.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urlstr);
                 URL url1 = new URL(urlstr);
                 InputStream in;
