@@ -121,9 +121,9 @@ public class FormDetailOrderInfo extends AppCompatActivity {
             return loadRouteMap((String[])objects);
         }
 
-        protected Bitmap loadRouteMap(String... url) {
+        protected Bitmap loadRouteMap(String... urls) {
 
-            final String URL = url[0];
+            final String URL = urls[0];
 
             Bitmap bitmap = null;
 
@@ -150,9 +150,9 @@ public class FormDetailOrderInfo extends AppCompatActivity {
                 // Spaces are the only characters escaped before the string is turned into a URL.
                 String urlstr = googleMapUrl.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urlstr);
-                URL url1 = new URL(urlstr);
+                URL url = new URL(urlstr);
                 InputStream in;
-                in = url1.openStream();
+                in = url.openStream();
 
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
@@ -207,18 +207,18 @@ public class FormDetailOrderInfo extends AppCompatActivity {
             return loadBitmap((String[])objects);
         }
 
-        protected Bitmap loadBitmap(String... url) {
+        protected Bitmap loadBitmap(String... urls) {
 
-            final String URL = url[0];
+            final String URL = urls[0];
 
             Bitmap bitmap = null;
 
             try {
                 String urlstr = URL.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urlstr);
-                URL url1 = new URL(urlstr);
+                URL url = new URL(urlstr);
                 InputStream in;
-                in = url1.openStream();
+                in = url.openStream();
 
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
