@@ -185,7 +185,7 @@ public class mAddOptEquip  extends AppCompatActivity {
         public void onClick(DialogInterface dialog, int which) {
             ((AlertDialog) dialog).getListView();
             adapter.notifyDataSetChanged();
-            removeDialog(1);
+            removeDialog(DIALOG_AGE);
         }
     };
 
