@@ -46,12 +46,12 @@ public class mAddOptEquip  extends AppCompatActivity {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             ArrayList<String> Needed = new ArrayList<String>();
-            ListEntry tmp;
+            ListEntry entry;
             for (int i=0;i<EquipItems.size();i++){
-                tmp = EquipItems.get(i);
-                if (tmp.selected) {
-                    Log.d("iTaxi", "EQUIP ADD:"+tmp.subtitle );
-                    Needed.add(tmp.title);
+                entry = EquipItems.get(i);
+                if (entry.selected) {
+                    Log.d("iTaxi", "EQUIP ADD:"+entry.subtitle );
+                    Needed.add(entry.title);
                 }
             }
             bundle.putStringArrayList("Requirements", Needed);
@@ -83,9 +83,9 @@ public class mAddOptEquip  extends AppCompatActivity {
         // ---------------------------------------
 
         for (int j=0;j<Requirements.size();j++){
-            ListEntry s = FindEquipByName(Requirements.get(j));
-            if (s!=null)
-                s.selected=true;
+            ListEntry entry = FindEquipByName(Requirements.get(j));
+            if (entry!=null)
+                entry.selected=true;
         }
 
         // ---------------------------------------
@@ -133,12 +133,12 @@ public class mAddOptEquip  extends AppCompatActivity {
             // The entry belongs to the tariff's own equipment list in the application object, not
             // a copy. Its Selected flag therefore outlives this screen and a switch to another
             // tariff.
-            ListEntry emp = EquipItems.get(position);
-            if (emp.selected)
-                emp.selected=false;
+            ListEntry entry = EquipItems.get(position);
+            if (entry.selected)
+                entry.selected=false;
             else
-                emp.selected=true;
-            Log.d("iTaxi","Equip: "+emp.subtitle+" "+emp.selected);
+                entry.selected=true;
+            Log.d("iTaxi","Equip: "+entry.subtitle+" "+entry.selected);
 
             // Redraws the rows so the new check state shows.
             adapter.notifyDataSetChanged();
