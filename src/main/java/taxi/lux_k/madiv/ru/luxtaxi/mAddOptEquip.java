@@ -58,13 +58,13 @@ public class mAddOptEquip  extends AppCompatActivity {
             // Передку тариф
             Spinner spinner = (Spinner) findViewById(R.id.tarrifs_list);
 
-            String uuid_z ="";
+            String tariffUuid ="";
             // With no tariffs the uuid stays an empty string, so get() is never called on an empty
             // list.
             if (((TMainClassApp )getApplication()).tariffs.size()>0)
-                   uuid_z = ((TMainClassApp )getApplication()).tariffs.get(spinner.getSelectedItemPosition()).uuid;
+                   tariffUuid = ((TMainClassApp )getApplication()).tariffs.get(spinner.getSelectedItemPosition()).uuid;
 
-            bundle.putString("uuid_tarif", uuid_z);
+            bundle.putString("uuid_tarif", tariffUuid);
 
 
             intent.putExtras(bundle);
@@ -254,7 +254,7 @@ public class mAddOptEquip  extends AppCompatActivity {
             if (Requirements == null) Requirements = new ArrayList<String>();
             // If no tariff has this uuid, the spinner stays at position 0 with the first tariff's
             // equipment.
-            String uuid_z = arguments.getString("uuid_tarif");
+            String tariffUuid = arguments.getString("uuid_tarif");
 
             // Выбираем тариф и его состав
 
@@ -262,7 +262,7 @@ public class mAddOptEquip  extends AppCompatActivity {
             Spinner spinner = (Spinner) findViewById(R.id.tarrifs_list);
             for (int i=0;i<((TMainClassApp )getApplication()).tariffs.size();i++){
                 // If several tariffs share the uuid, the last one wins.
-                if (((TMainClassApp )getApplication()).tariffs.get(i).uuid.equals(uuid_z)){
+                if (((TMainClassApp )getApplication()).tariffs.get(i).uuid.equals(tariffUuid)){
                     spinner.setSelection(i);
 
                     // Requirements below are marked on this tariff's entries. The list view shows
