@@ -50,18 +50,18 @@ public class EquipmentAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // используем созданные, но не используемые view
         View view = convertView;
-        ListEntry men = items.get(position);
+        ListEntry entry = items.get(position);
         if (view == null) {
             view = inflater.inflate(R.layout.add_item_equip, parent, false);
         }
         TextView text = (TextView)view.findViewById(R.id.EquipName);
-        text.setText(men.subtitle);
+        text.setText(entry.subtitle);
 
         TextView textCost = (TextView)view.findViewById(R.id.EquipMoney);
         // A zero or negative amount hides the price. INVISIBLE keeps its space, so the rows stay
         // aligned.
-        if(men.amount > 0) {
-            textCost.setText("" + men.amount);
+        if(entry.amount > 0) {
+            textCost.setText("" + entry.amount);
             textCost.setVisibility(View.VISIBLE);
         } else {
             textCost.setVisibility(View.INVISIBLE);
@@ -70,7 +70,7 @@ public class EquipmentAdapter extends BaseAdapter {
         Switch swhitch = (Switch)view.findViewById(R.id.EquipEnable);
         // The tag holds the entry this row shows now, so a recycled switch updates the current
         // entry, not the one it was first bound to.
-        swhitch.setTag(men);
+        swhitch.setTag(entry);
         // This is a click listener, not a checked-change one. The setChecked call below, made
         // while rebinding, does not write the previous row's state into this entry.
         swhitch.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class EquipmentAdapter extends BaseAdapter {
             }
         });
 
-        swhitch.setChecked(men.selected);
+        swhitch.setChecked(entry.selected);
         return view;
     }
 }
