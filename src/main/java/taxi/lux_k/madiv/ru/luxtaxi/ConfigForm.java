@@ -53,9 +53,9 @@ public void setupActionBar() {
             }
         });
 
-        PreferenceScreen root1 = getPreferenceManager()
+        PreferenceScreen preferenceScreen = getPreferenceManager()
                 .createPreferenceScreen(this);
-        setPreferenceScreen(root1);
+        setPreferenceScreen(preferenceScreen);
 
         setTitle(R.string.MainMenu5);
 
@@ -63,7 +63,7 @@ public void setupActionBar() {
         alarmPref.setKey("categ1");
         alarmPref.setTitle(R.string.AlarmPref);
         alarmPref.setSummary(R.string.AlarmPref);
-        root1.addPreference(alarmPref);
+        preferenceScreen.addPreference(alarmPref);
 
         CheckBoxPreference VibroAlarm = new CheckBoxPreference(this);
         VibroAlarm.setDefaultValue(true);
@@ -97,7 +97,7 @@ public void setupActionBar() {
         PreferenceCategory langPref = new PreferenceCategory(this);
         langPref.setKey("categ5");
         langPref.setTitle(R.string.LangTitle);
-        root1.addPreference(langPref);
+        preferenceScreen.addPreference(langPref);
 
         ListPreference LangListPref = new ListPreference(this);
         LangListPref.setKey("lang");
