@@ -121,9 +121,9 @@ public class FormDetailOrderInfo extends AppCompatActivity {
             return loadRouteMap((String[])objects);
         }
 
-        protected Bitmap loadRouteMap(String... url) {
+        protected Bitmap loadRouteMap(String... urls) {
 
-            final String URL = url[0];
+            final String URL = urls[0];
 
             Bitmap bitmap = null;
 
@@ -147,13 +147,12 @@ public class FormDetailOrderInfo extends AppCompatActivity {
             Log.d("iTaxi",googleMapUrl);
 
             try {
-                String qry = googleMapUrl;
                 // Spaces are the only characters escaped before the string is turned into a URL.
-                String urlstr = qry.replace(" ", "%20");
+                String urlstr = googleMapUrl.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urlstr);
-                URL url1 = new URL(urlstr);
+                URL url = new URL(urlstr);
                 InputStream in;
-                in = url1.openStream();
+                in = url.openStream();
 
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
@@ -208,19 +207,18 @@ public class FormDetailOrderInfo extends AppCompatActivity {
             return loadBitmap((String[])objects);
         }
 
-        protected Bitmap loadBitmap(String... url) {
+        protected Bitmap loadBitmap(String... urls) {
 
-            final String URL = url[0];
+            final String URL = urls[0];
 
             Bitmap bitmap = null;
 
             try {
-                String qry = URL;
-                String urlstr = qry.replace(" ", "%20");
+                String urlstr = URL.replace(" ", "%20");
                 Log.d("iTaxi", "StartLoad: " + urlstr);
-                URL url1 = new URL(urlstr);
+                URL url = new URL(urlstr);
                 InputStream in;
-                in = url1.openStream();
+                in = url.openStream();
 
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();

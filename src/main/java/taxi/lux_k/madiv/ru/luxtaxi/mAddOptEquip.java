@@ -46,25 +46,25 @@ public class mAddOptEquip  extends AppCompatActivity {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             ArrayList<String> Needed = new ArrayList<String>();
-            ListEntry tmp;
+            ListEntry entry;
             for (int i=0;i<EquipItems.size();i++){
-                tmp = EquipItems.get(i);
-                if (tmp.selected) {
-                    Log.d("iTaxi", "EQUIP ADD:"+tmp.subtitle );
-                    Needed.add(tmp.title);
+                entry = EquipItems.get(i);
+                if (entry.selected) {
+                    Log.d("iTaxi", "EQUIP ADD:"+entry.subtitle );
+                    Needed.add(entry.title);
                 }
             }
             bundle.putStringArrayList("Requirements", Needed);
             // Передку тариф
             Spinner spinner = (Spinner) findViewById(R.id.tarrifs_list);
 
-            String uuid_z ="";
+            String tariffUuid ="";
             // With no tariffs the uuid stays an empty string, so get() is never called on an empty
             // list.
             if (((TMainClassApp )getApplication()).tariffs.size()>0)
-                   uuid_z = ((TMainClassApp )getApplication()).tariffs.get(spinner.getSelectedItemPosition()).uuid;
+                   tariffUuid = ((TMainClassApp )getApplication()).tariffs.get(spinner.getSelectedItemPosition()).uuid;
 
-            bundle.putString("uuid_tarif", uuid_z);
+            bundle.putString("uuid_tarif", tariffUuid);
 
 
             intent.putExtras(bundle);
@@ -83,9 +83,9 @@ public class mAddOptEquip  extends AppCompatActivity {
         // ---------------------------------------
 
         for (int j=0;j<Requirements.size();j++){
-            ListEntry s = FindEquipByName(Requirements.get(j));
-            if (s!=null)
-                s.selected=true;
+            ListEntry entry = FindEquipByName(Requirements.get(j));
+            if (entry!=null)
+                entry.selected=true;
         }
 
         // ---------------------------------------
@@ -133,12 +133,12 @@ public class mAddOptEquip  extends AppCompatActivity {
             // The entry belongs to the tariff's own equipment list in the application object, not
             // a copy. Its Selected flag therefore outlives this screen and a switch to another
             // tariff.
-            ListEntry emp = EquipItems.get(position);
-            if (emp.selected)
-                emp.selected=false;
+            ListEntry entry = EquipItems.get(position);
+            if (entry.selected)
+                entry.selected=false;
             else
-                emp.selected=true;
-            Log.d("iTaxi","Equip: "+emp.subtitle+" "+emp.selected);
+                entry.selected=true;
+            Log.d("iTaxi","Equip: "+entry.subtitle+" "+entry.selected);
 
             // Redraws the rows so the new check state shows.
             adapter.notifyDataSetChanged();
@@ -185,7 +185,7 @@ public class mAddOptEquip  extends AppCompatActivity {
         public void onClick(DialogInterface dialog, int which) {
             ((AlertDialog) dialog).getListView();
             adapter.notifyDataSetChanged();
-            removeDialog(1);
+            removeDialog(DIALOG_AGE);
         }
     };
 
@@ -254,7 +254,7 @@ public class mAddOptEquip  extends AppCompatActivity {
             if (Requirements == null) Requirements = new ArrayList<String>();
             // If no tariff has this uuid, the spinner stays at position 0 with the first tariff's
             // equipment.
-            String uuid_z = arguments.getString("uuid_tarif");
+            String tariffUuid = arguments.getString("uuid_tarif");
 
             // Выбираем тариф и его состав
 
@@ -262,7 +262,7 @@ public class mAddOptEquip  extends AppCompatActivity {
             Spinner spinner = (Spinner) findViewById(R.id.tarrifs_list);
             for (int i=0;i<((TMainClassApp )getApplication()).tariffs.size();i++){
                 // If several tariffs share the uuid, the last one wins.
-                if (((TMainClassApp )getApplication()).tariffs.get(i).uuid.equals(uuid_z)){
+                if (((TMainClassApp )getApplication()).tariffs.get(i).uuid.equals(tariffUuid)){
                     spinner.setSelection(i);
 
                     // Requirements below are marked on this tariff's entries. The list view shows
