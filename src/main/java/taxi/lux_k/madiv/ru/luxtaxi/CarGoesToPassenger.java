@@ -117,7 +117,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                             if (updatedOrder != null) {
                                 // Wraps the status text in a black font tag before it is rendered
                                 // with Html.fromHtml.
-                                updatedOrder.reservedA = "<font color='black'>" + updatedOrder.reservedA + "</font>";
+                                updatedOrder.statusComment = "<font color='black'>" + updatedOrder.statusComment + "</font>";
                                 updateOrderView(updatedOrder);
                             } else finish();
                         }
@@ -125,8 +125,8 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                         // Published. Example: last request at 100000 ms, so the next is sent only
                         // once the clock passes 115000.
                         if (b.getString("ActionName").equals("UpdateInternetStatus"))
-                            if (currentOrder.previousStatus.equals("Published") && (lastNearCarsRequestTime + 15000) < System.currentTimeMillis()) {
-                                (new ApiTask(CarGoesToPassenger.this, messageHandler)).execute(new String[]{"GetNearCar", "" + currentOrder.price, "" + currentOrder.distance});
+                            if (currentOrder.status.equals("Published") && (lastNearCarsRequestTime + 15000) < System.currentTimeMillis()) {
+                                (new ApiTask(CarGoesToPassenger.this, messageHandler)).execute(new String[]{"GetNearCar", "" + currentOrder.sourceLat, "" + currentOrder.sourceLon});
                                 lastNearCarsRequestTime = System.currentTimeMillis();
                             }
                     }
@@ -217,7 +217,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
      */
     private void updateNearCars(ArrayList<MarkerData> carsList) {
 
-        if (currentOrder.previousStatus.equals("Published")) {
+        if (currentOrder.status.equals("Published")) {
             MarkerOptions markerToCreate = new MarkerOptions();
             for (int i = 0; i < carsList.size(); i++) {
                 MarkerData foundNearCar = findNearCarByUuid(carsList.get(i).name, nearCars);
@@ -268,17 +268,17 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         Boolean moveCamera = false;
 
         FloatingActionButton callOrderButton = (FloatingActionButton) findViewById(R.id.ButtonCallOrder);
-        if (currentOrder.carPlate.equals("")) callOrderButton.setVisibility(View.INVISIBLE);
+        if (currentOrder.phoneDial.equals("")) callOrderButton.setVisibility(View.INVISIBLE);
         else callOrderButton.setVisibility(View.VISIBLE);
 
-        if (!this.currentOrder.previousStatus.equals(currentOrder.previousStatus)) moveCamera = true;
+        if (!this.currentOrder.status.equals(currentOrder.status)) moveCamera = true;
 
         // finish() only schedules closing, so the rest of this method still runs for this update.
-        if (currentOrder.waitMinutes == 1) {
+        if (currentOrder.beforeCloseOrder == 1) {
             Intent formStatus = new Intent(this, mFinishOrder.class);
-            formStatus.putExtra("StatusComment", currentOrder.reservedA);
+            formStatus.putExtra("StatusComment", currentOrder.statusComment);
             formStatus.putExtra("UUID_ID", this.currentOrder.orderId);
-            formStatus.putExtra("URLWebMoney", this.currentOrder.serviceName);
+            formStatus.putExtra("URLWebMoney", this.currentOrder.webMoneyUrl);
             startActivityForResult(formStatus, 4);
             finish();
         }
@@ -286,7 +286,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         ImageView photoView = (ImageView) findViewById(R.id.driver_photo);
 
         // Nearby cars are shown only while waiting for a car (Published).
-        if (!currentOrder.previousStatus.equals("Published")) {
+        if (!currentOrder.status.equals("Published")) {
             while (nearCars.size() > 0) {
                 nearCars.get(0).marker.remove();
                 nearCars.remove(0);
@@ -297,12 +297,12 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         TextView TimeInfoOrder = (TextView) findViewById(R.id.time_info_order);
 
 
-        if (currentOrder.previousStatus.equals("Published")) {
+        if (currentOrder.status.equals("Published")) {
 
             TimeInfoOrder.setVisibility(View.INVISIBLE);
             setTitle(getString(R.string.InfoMessage48));
-            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
-            passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.statusComment));
+            passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.sourceLat, currentOrder.sourceLon));
             String textTime = getResources().getString(R.string.TimePodachiOrder);
             // Time from ElapsedTimeFormatter's startTime to pickup, shown through the @P2
             // placeholder.
@@ -322,47 +322,47 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         }
 
 
-        if (currentOrder.previousStatus.equals("CarOnTheWayToPassenger")) {
+        if (currentOrder.status.equals("CarOnTheWayToPassenger")) {
             // The driver photo is fetched only while none is cached; the cached bitmap is carried
             // over to each new order object at the end of this method.
             if (this.currentOrder.photo == null)
-                (new PhotoLoadTask(photoView, this)).execute(new String[]{AppConfig.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + currentOrder.fromAddress});
+                (new PhotoLoadTask(photoView, this)).execute(new String[]{AppConfig.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + currentOrder.driverUuid});
             // state holds the driver's wait in minutes; -1 means unknown and hides the time line.
-            if (currentOrder.state != -1) {
+            if (currentOrder.minutes != -1) {
                 String textTime = getResources().getString(R.string.TimeWaitDriver);
-                textTime = textTime.replace("@P1", "" + currentOrder.state);
-                Log.d("iTaxi", "TXT:" + textTime + " time:" + currentOrder.state);
+                textTime = textTime.replace("@P1", "" + currentOrder.minutes);
+                Log.d("iTaxi", "TXT:" + textTime + " time:" + currentOrder.minutes);
                 TimeInfoOrder.setVisibility(View.VISIBLE);
                 TimeInfoOrder.setText(textTime);
             } else TimeInfoOrder.setVisibility(View.INVISIBLE);
             setTitle(getString(R.string.InfoMessage49));
-            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
-            passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.statusComment));
+            passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.sourceLat, currentOrder.sourceLon));
             // Unlike the later branches, this one assumes driverMarker exists.
             driverMarker.setVisible(true);
-            driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+            driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.carLat, currentOrder.carLon));
             if (moveCamera)
-                moveCameraToRoute(currentOrder.price, currentOrder.distance, currentOrder.tip, currentOrder.rating);
+                moveCameraToRoute(currentOrder.sourceLat, currentOrder.sourceLon, currentOrder.carLat, currentOrder.carLon);
         }
 
-        if (currentOrder.previousStatus.equals("CabWaitingForPassenger")) {
+        if (currentOrder.status.equals("CabWaitingForPassenger")) {
             if (this.currentOrder.photo == null)
-                (new PhotoLoadTask(photoView, this)).execute(new String[]{AppConfig.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + currentOrder.fromAddress});
+                (new PhotoLoadTask(photoView, this)).execute(new String[]{AppConfig.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + currentOrder.driverUuid});
             TimeInfoOrder.setVisibility(View.INVISIBLE);
             setTitle(getString(R.string.InfoMessage50));
-            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.statusComment));
             if (passengerMarker != null)
-                passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.price, currentOrder.distance));
+                passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.sourceLat, currentOrder.sourceLon));
             if (driverMarker != null) {
                 driverMarker.setVisible(true);
-                driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+                driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.carLat, currentOrder.carLon));
             }
 
             // On entering this status, the new order is stored before the dialog is shown so the
             // dialog text, read from currentOrder.reservedA, is the new status. Clearing
             // moveCamera keeps the snackbar from also showing.
             if (moveCamera) {
-                moveCameraToRoute(currentOrder.price, currentOrder.distance, currentOrder.tip, currentOrder.rating);
+                moveCameraToRoute(currentOrder.sourceLat, currentOrder.sourceLon, currentOrder.carLat, currentOrder.carLon);
                 currentOrder.photo = this.currentOrder.photo;
                 this.currentOrder = currentOrder;
                 showDialog(confirmDialogId);
@@ -370,45 +370,45 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             }
         }
 
-        if (currentOrder.previousStatus.equals("PassengerInCab")) {
+        if (currentOrder.status.equals("PassengerInCab")) {
             if (this.currentOrder.photo == null)
-                (new PhotoLoadTask(photoView, this)).execute(new String[]{AppConfig.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + currentOrder.fromAddress});
+                (new PhotoLoadTask(photoView, this)).execute(new String[]{AppConfig.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + currentOrder.driverUuid});
             TimeInfoOrder.setVisibility(View.INVISIBLE);
             setTitle(getString(R.string.InfoMessage51));
-            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.statusComment));
             if (passengerMarker != null)
-                passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.longitude, currentOrder.latitude));
+                passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.destLat, currentOrder.destLon));
             if (driverMarker != null) {
                 driverMarker.setVisible(true);
-                driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+                driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.carLat, currentOrder.carLon));
             }
 
             if (moveCamera)
-                moveCameraToRoute(currentOrder.longitude, currentOrder.latitude, currentOrder.tip, currentOrder.rating);
+                moveCameraToRoute(currentOrder.destLat, currentOrder.destLon, currentOrder.carLat, currentOrder.carLon);
         }
-        if (currentOrder.previousStatus.equals("Completed")) {
+        if (currentOrder.status.equals("Completed")) {
             setTitle(getString(R.string.InfoMessage52));
-            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.statusComment));
             if (passengerMarker != null) {
-                passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.longitude, currentOrder.latitude));
+                passengerMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.destLat, currentOrder.destLon));
                 driverMarker.setVisible(true);
-                driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.tip, currentOrder.rating));
+                driverMarker.setPosition(new com.google.android.gms.maps.model.LatLng(currentOrder.carLat, currentOrder.carLon));
             }
 
             if (moveCamera)
-                moveCameraToRoute(currentOrder.longitude, currentOrder.latitude, currentOrder.tip, currentOrder.rating);
+                moveCameraToRoute(currentOrder.destLat, currentOrder.destLon, currentOrder.carLat, currentOrder.carLon);
             // Request code 4. The finish screen gets the order details, and the stored order is
             // left for that screen.
             Intent formStatus = new Intent(this, mFinishOrder.class);
-            formStatus.putExtra("StatusComment", currentOrder.reservedA);
-            formStatus.putExtra("puuid", currentOrder.fromAddress);
-            formStatus.putExtra("dci", currentOrder.toAddress);
-            formStatus.putExtra("route", currentOrder.stopAddress);
+            formStatus.putExtra("StatusComment", currentOrder.statusComment);
+            formStatus.putExtra("puuid", currentOrder.driverUuid);
+            formStatus.putExtra("dci", currentOrder.dci);
+            formStatus.putExtra("route", currentOrder.route);
             formStatus.putExtra("pname", currentOrder.driverName);
             formStatus.putExtra("tmodel", currentOrder.carModel);
-            formStatus.putExtra("tmarka", currentOrder.carColor);
-            formStatus.putExtra("numzakaz", currentOrder.phone);
-            formStatus.putExtra("extra", currentOrder.reservedB);
+            formStatus.putExtra("tmarka", currentOrder.plateNumber);
+            formStatus.putExtra("numzakaz", currentOrder.orderNumber);
+            formStatus.putExtra("extra", currentOrder.extra);
             formStatus.putExtra("typepay", currentOrder.paymentMethod);
             formStatus.putExtra("UUID_ID", this.currentOrder.orderId);
             startActivityForResult(formStatus, 4);
@@ -418,24 +418,24 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
 
         }
 
-        if (currentOrder.previousStatus.equals("CanceledByUser")) {
+        if (currentOrder.status.equals("CanceledByUser")) {
 
             setTitle("Снять");
-            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.statusComment));
             // Deletes by the previously shown order's id, which is the same order reloaded from
             // storage.
             orderStorage.deleteOrder(this.currentOrder.orderId);
             finish();
         }
-        if (currentOrder.previousStatus.equals("CanceledByTaxistation")) {
+        if (currentOrder.status.equals("CanceledByTaxistation")) {
             setTitle("Снять");
-            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.statusComment));
             orderStorage.deleteOrder(this.currentOrder.orderId);
             finish();
         }
-        if (currentOrder.previousStatus.equals("Expired")) {
+        if (currentOrder.status.equals("Expired")) {
             setTitle("Срыв заказа");
-            StatusInfoOrder.setText(Html.fromHtml(currentOrder.reservedA));
+            StatusInfoOrder.setText(Html.fromHtml(currentOrder.statusComment));
             orderStorage.deleteOrder(this.currentOrder.orderId);
             finish();
         }
@@ -596,8 +596,8 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             layoutParams.setMargins(0, 0, 30, 300);
         }
 
-        double passengerLatitude = currentOrder.price;
-        double passengerLongitude = currentOrder.distance;
+        double passengerLatitude = currentOrder.sourceLat;
+        double passengerLongitude = currentOrder.sourceLon;
 
         passengerMarkerOptions = new MarkerOptions();
         passengerMarkerOptions.position(new com.google.android.gms.maps.model.LatLng(passengerLatitude, passengerLongitude));
@@ -605,12 +605,12 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         passengerMarker = this.googleMap.addMarker(passengerMarkerOptions);
         String orderTime = "По времени, на " + (new SimpleDateFormat("HH:mm")).format(currentOrder.pickupTime);
         passengerMarker.setTitle(orderTime);
-        passengerMarker.setSnippet("По адресу " + currentOrder.destStreet + ", " + currentOrder.sourceHouse);
+        passengerMarker.setSnippet("По адресу " + currentOrder.sourceStreet + ", " + currentOrder.sourceHouse);
 
         // A passenger latitude of 0 means no position, so the camera falls back to the default
         // coordinates.
-        if (currentOrder.price != 0)
-            cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(currentOrder.price).doubleValue(), new Double(currentOrder.distance).doubleValue())).zoom(15.0F).build();
+        if (currentOrder.sourceLat != 0)
+            cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(currentOrder.sourceLat).doubleValue(), new Double(currentOrder.sourceLon).doubleValue())).zoom(15.0F).build();
         else
             cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(AppConfig.defaultLatitude).doubleValue(), new Double(AppConfig.defaultLongitude).doubleValue())).zoom(15.0F).build();
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -626,7 +626,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         driverMarker.setVisible(false);
 
 
-        (new ApiTask(this, messageHandler)).execute(new String[]{"GetNearCar", "" + currentOrder.price, "" + currentOrder.distance});
+        (new ApiTask(this, messageHandler)).execute(new String[]{"GetNearCar", "" + currentOrder.sourceLat, "" + currentOrder.sourceLon});
 
 
         // Called with the same object as the field, so the statuses match: the first render moves
@@ -779,12 +779,12 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                 // carPlate is dialed as a phone number, and the button is shown only when it is
                 // non-empty. ACTION_VIEW on a tel: URI opens the dialer rather than placing the
                 // call.
-                Uri number = Uri.parse(String.format("tel:" + currentOrder.carPlate));
+                Uri number = Uri.parse(String.format("tel:" + currentOrder.phoneDial));
                 Intent dial = new Intent(Intent.ACTION_VIEW, number);
                 startActivity(dial);
             }
         });
-        if (this.currentOrder.carPlate.equals("")) callOrder.setVisibility(View.INVISIBLE);
+        if (this.currentOrder.phoneDial.equals("")) callOrder.setVisibility(View.INVISIBLE);
         else callOrder.setVisibility(View.VISIBLE);
 
         FloatingActionButton editOrderButton = (FloatingActionButton) findViewById(R.id.ButtonEditOrder);
@@ -810,7 +810,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.InfoMessage46));
             confOrderLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_conf_order, null);
-            ((TextView) confOrderLayout.findViewById(R.id.text_conf_order)).setText(Html.fromHtml(currentOrder.reservedA).toString());
+            ((TextView) confOrderLayout.findViewById(R.id.text_conf_order)).setText(Html.fromHtml(currentOrder.statusComment).toString());
             builder.setView(confOrderLayout);
             builder.setPositiveButton(getString(R.string.InfoMessage47), confirmListener);
             dialog = builder.create();

@@ -244,7 +244,7 @@ public class FormEditOrder extends AppCompatActivity {
         session = sessionStore.loadOrder();
 
         new ApiTask(FormEditOrder.this, responseHandler).execute(new String[]{"GetOrder",
-                session.orderId, session.previousStatus});
+                session.orderId, session.status});
 
         // This progress dialog stays up until the GetOrder reply removes it.
         showDialog(loadDialogId);
@@ -312,11 +312,11 @@ public class FormEditOrder extends AppCompatActivity {
             //Список карт
             db.loadClientCards(cards);
 
-            Log.d("iTaxi", "UUID=>" + currentOrder.orderId + " trf:" + currentOrder.tariffName);
+            Log.d("iTaxi", "UUID=>" + currentOrder.orderId + " trf:" + currentOrder.tariffUuid);
 
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
 
-                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(currentOrder.tariffName)) {
+                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(currentOrder.tariffUuid)) {
 
                     for (int j = 0; j < ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.size(); j++) {
 
@@ -452,7 +452,7 @@ public class FormEditOrder extends AppCompatActivity {
 
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
 
-                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(currentOrder.tariffName)) {
+                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(currentOrder.tariffUuid)) {
 
                     for (int j = 0; j < ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.size(); j++) {
 

@@ -275,23 +275,23 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 if (Result.equals("done")) {
                                     order.orderId = (String) jObject.get("uuid");
                                     order.uuid = order.orderId;
-                                    order.dispatchNote = (String) jObject.get("Source_FullName");
-                                    order.destStreet = (String) jObject.get("Source_ThoroughfareName");
+                                    order.sourceFullName = (String) jObject.get("Source_FullName");
+                                    order.sourceStreet = (String) jObject.get("Source_ThoroughfareName");
                                     order.sourceHouse = (String) jObject.get("Source_PremiseNumber");
-                                    order.destHouse = (String) jObject.get("Source_PorchNumber");
-                                    order.sourceEntrance = (String) jObject.get("Source_Comment");
-                                    order.distance = Float.parseFloat((String) jObject.get("lon_start"));
-                                    order.price = Float.parseFloat((String) jObject.get("lat_start"));
-                                    order.destEntrance = (String) jObject.get("Destinations_FullName");
-                                    order.secondStreet = (String) jObject.get("Destinations_ThoroughfareName");
-                                    order.promoCode = (String) jObject.get("Destinations_PremiseNumber");
-                                    order.payType = (String) jObject.get("Destinations_PorchNumber");
-                                    order.bonus = (String) jObject.get("Destinations_Comment");
-                                    order.latitude = Float.parseFloat((String) jObject.get("lon_stop"));
-                                    order.longitude = Float.parseFloat((String) jObject.get("lat_stop"));
-                                    order.tariffName = (String) jObject.get("tariff");
+                                    order.sourcePorch = (String) jObject.get("Source_PorchNumber");
+                                    order.sourceComment = (String) jObject.get("Source_Comment");
+                                    order.sourceLon = Float.parseFloat((String) jObject.get("lon_start"));
+                                    order.sourceLat = Float.parseFloat((String) jObject.get("lat_start"));
+                                    order.destFullName = (String) jObject.get("Destinations_FullName");
+                                    order.destStreet = (String) jObject.get("Destinations_ThoroughfareName");
+                                    order.destHouse = (String) jObject.get("Destinations_PremiseNumber");
+                                    order.destPorch = (String) jObject.get("Destinations_PorchNumber");
+                                    order.destComment = (String) jObject.get("Destinations_Comment");
+                                    order.destLon = Float.parseFloat((String) jObject.get("lon_stop"));
+                                    order.destLat = Float.parseFloat((String) jObject.get("lat_stop"));
+                                    order.tariffUuid = (String) jObject.get("tariff");
                                     order.paymentMethod = (String) jObject.get("type_pay");
-                                    order.carPlate=(String) jObject.get("phone_dial");
+                                    order.phoneDial=(String) jObject.get("phone_dial");
                                 sh.saveOrder(order);
                                 Intent newActivity = new Intent(MainActivity.this, CarGoesToPassenger.class);
                                 startActivityForResult(newActivity, 5);
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 savePreference("org_name", org);
                                 savePreference("uuid_org", uuid);
                                 showSnackbar(Err_Text);
-                                order.tariffName = "";
+                                order.tariffUuid = "";
                                 //Запрашиваем тарифы
                                 ApiTask apiTask = new ApiTask(MainActivity.this, handler);
                                 apiTask.execute("GetMyInfoN1", order.orderId , order.myInfoParam);
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 savePreference("uuid_org", uuid_org);
                                 savePreference("UUID_Client", uuid);
                                 showSnackbar(Err_Text);
-                                order.tariffName = "";
+                                order.tariffUuid = "";
                                 //Запрашиваем тарифы
                                 ApiTask apiTask = new ApiTask(MainActivity.this, handler);
                                 apiTask.execute("GetMyInfoN1", order.orderId , order.myInfoParam);
@@ -519,14 +519,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /** Адрес становится адресом подачи. */
     void setPickup(AddressData element) {
-        order.sourceCity = element.countryName;
-        order.destCity = element.locality;
-        order.destStreet = element.street;
+        order.sourceCountry = element.countryName;
+        order.sourceLocality = element.locality;
+        order.sourceStreet = element.street;
         order.sourceHouse = element.home;
-        order.destHouse = "";
-        order.price = Float.parseFloat(element.lat);
-        order.distance = Float.parseFloat(element.lon);
-        order.sourceEntrance = "";
+        order.sourcePorch = "";
+        order.sourceLat = Float.parseFloat(element.lat);
+        order.sourceLon = Float.parseFloat(element.lon);
+        order.sourceComment = "";
     }
 
     /** Stores the GetMyInfo reply under the keys FormMyProfile.fillProfile reads. */
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             savePreference("last_lat", data.getString("Latitude"));
                             savePreference("last_lon", data.getString("Longtitude"));
 
-                            if(order.destStreet.equals("")) {
+                            if(order.sourceStreet.equals("")) {
                                 NearStreetTask nearStreetTask = new NearStreetTask(MainActivity.this, replyMessenger);
                                 nearStreetTask.execute("FindNearStreet", data.getString("Latitude"), data.getString("Longtitude"));
                             }
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     if (data.getString("ActionName").equals("FindNearStreet")) {
                         Log.d("iTaxi", "Пришел ответ по ближайшим объектам");
                         AddressData element = nearStreetAddress(data.getString("MessageText"));
-                        if (element != null && order.destStreet.equals("")) {
+                        if (element != null && order.sourceStreet.equals("")) {
                             setPickup(element);
                             ((OrderMenuFragment) orderFragment).refreshItems();
                             recalcOrderPrice();
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         order.pickupTime.setMinutes(order.pickupTime.getMinutes()+10);
                         OrderMenuFragment omf = ((OrderMenuFragment) orderFragment);
                         omf.items.get(2).value = formatOrderTime();
-                        if (order.searchStarted)
+                        if (order.nearestTime)
                             omf.items.get(2).icon = R.drawable.fastergreen;
                         else
                             omf.items.get(2).icon = R.drawable.whengreen;
@@ -712,10 +712,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 NumberPicker objMinutePicker = (NumberPicker) objDialog.getWindow().findViewById(R.id.MinuteBookingTime);
                 newDate.setMinutes(objMinutePicker.getValue() * 5);
                 order.pickupTime = newDate;
-                order.searchStarted = ((CheckBox) objDialog.getWindow().findViewById(R.id.NearestTime)).isChecked();
+                order.nearestTime = ((CheckBox) objDialog.getWindow().findViewById(R.id.NearestTime)).isChecked();
                 OrderMenuFragment omf = ((OrderMenuFragment) orderFragment);
                 omf.items.get(2).value = formatOrderTime();
-                if (order.searchStarted)
+                if (order.nearestTime)
                     omf.items.get(2).icon = R.drawable.fastergreen;
                 else
                     omf.items.get(2).icon = R.drawable.whengreen;
@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             creditCards.clear();
             new OrderDatabase(MainActivity.this).loadClientCards(creditCards);
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
-                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(order.tariffName)) {
+                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(order.tariffUuid)) {
                     for (int k = 0; k < ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.size(); k++) {
                         //Загружаем варианты платежей
                         PayOption item = new PayOption();
@@ -996,13 +996,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             startActivity(newActivity);
                         } else {
                             order.paymentMethod = payOptions.get(position).sysName;
-                            order.vehicleType = payOptions.get(position).caption;
-                            order.vehicleId = payOptions.get(position).cardId;
+                            order.payCardLabel = payOptions.get(position).caption;
+                            order.payCardId = payOptions.get(position).cardId;
                         }
                     } else {
                         order.paymentMethod = payOptions.get(position).sysName;
-                        order.vehicleType = "";
-                        order.vehicleId = "";
+                        order.payCardLabel = "";
+                        order.payCardId = "";
                     }
                     ((OrderMenuFragment) orderFragment).refreshItems();
                 }
@@ -1056,10 +1056,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     NameInput.requestFocus();
                 } else PhoneInput.requestFocus();
                 //Подставляем ранее введенного пассажира
-                if (order.tariffId==0) {
-                    PhoneInput.setText(order.comment);
-                    RegionInput.setText(order.cost);
-                    NameInput.setText(order.routeText);
+                if (order.passengerMode==0) {
+                    PhoneInput.setText(order.passengerPhone);
+                    RegionInput.setText(order.passengerRegion);
+                    NameInput.setText(order.passengerName);
                 }
             } catch (Exception e) {
                 Log.e("iTaxi", "Ошибка ID_DialogEnterPhone:" + e.getMessage());
@@ -1068,14 +1068,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             builder.setPositiveButton(getString(R.string.LabelButton6), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    order.tariffId=0;
+                    order.passengerMode=0;
                     Dialog objDialog = (Dialog) dialog;
                     EditText NameInput = (EditText) objDialog.getWindow().findViewById(R.id.name_passengers);
                     EditText PhoneInput = (EditText) objDialog.getWindow().findViewById(R.id.activate_phone_text);
                     EditText RegionInput = (EditText) objDialog.getWindow().findViewById(R.id.region_phone);
-                    order.routeText = NameInput.getText().toString();
-                    order.comment = PhoneInput.getText().toString();
-                    order.cost = RegionInput.getText().toString();
+                    order.passengerName = NameInput.getText().toString();
+                    order.passengerPhone = PhoneInput.getText().toString();
+                    order.passengerRegion = RegionInput.getText().toString();
                     dialog.cancel();
                     removeDialog(dialogPassengers);
                     ((OrderMenuFragment) orderFragment).refreshItems();
@@ -1084,10 +1084,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             builder.setNegativeButton(getString(R.string.InfoMessage45), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    order.tariffId=1;
-                    order.routeText ="";
-                    order.comment ="";
-                    order.cost ="";
+                    order.passengerMode=1;
+                    order.passengerName ="";
+                    order.passengerPhone ="";
+                    order.passengerRegion ="";
                     dialog.cancel();
                     removeDialog(dialogPassengers);
                     ((OrderMenuFragment) orderFragment).refreshItems();
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             objMinutePicker.setWrapSelectorWheel(false);
             objMinutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-            ((CheckBox) dialog.getWindow().findViewById(R.id.NearestTime)).setChecked(order.searchStarted);
+            ((CheckBox) dialog.getWindow().findViewById(R.id.NearestTime)).setChecked(order.nearestTime);
 
             setPickersFromDate(order.pickupTime);
         }
@@ -1168,7 +1168,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             new OrderDatabase(MainActivity.this).loadClientCards(creditCards);
             String strBonus = PreferenceManager.getDefaultSharedPreferences(this).getString("bonus", "0");
             for (int i = 0; i < ((TMainClassApp) getApplication()).tariffs.size(); i++) {
-                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(order.tariffName)) {
+                if (((TMainClassApp) getApplication()).tariffs.get(i).uuid.equals(order.tariffUuid)) {
                     for (int k = 0; k < ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.size(); k++) {
                         //Загружаем варианты платежей
                         PayOption item = new PayOption();
@@ -1208,10 +1208,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             EditText NameInput = (EditText) dialog.getWindow().findViewById(R.id.name_passengers);
             EditText PhoneInput = (EditText) dialog.getWindow().findViewById(R.id.activate_phone_text);
             EditText RegionInput = (EditText) dialog.getWindow().findViewById(R.id.region_phone);
-            if (order.tariffId==0) {
-                PhoneInput.setText(order.comment);
-                RegionInput.setText(order.cost);
-                NameInput.setText(order.routeText);
+            if (order.passengerMode==0) {
+                PhoneInput.setText(order.passengerPhone);
+                RegionInput.setText(order.passengerRegion);
+                NameInput.setText(order.passengerName);
             } else {
                 PhoneInput.setText("");
                     //Определяем страну
@@ -1249,9 +1249,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void sendOrderRequest(String RequestName) {
         if(RequestName.equals("PreCalcOrder")) updatePreCalcInfo("...",true);
-        String PersonalePhones = "";
-        for (int ip = 0; ip < order.history.size(); ip++) {
-            PersonalePhones = PersonalePhones + order.history.get(ip) + ";";
+        String Requirements = "";
+        for (int ip = 0; ip < order.requirements.size(); ip++) {
+            Requirements = Requirements + order.requirements.get(ip) + ";";
         }
         //Запрашиваем оценку маршрута
         String strDate = null;
@@ -1260,13 +1260,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         strDate = sdf.format(order.pickupTime).replace(" ", "T");
         ApiTask apiTask = new ApiTask(MainActivity.this, handler);
         apiTask.execute(RequestName,
-                strDate, order.searchStarted.toString(),
-                order.isScheduled.toString(), order.isCompleted.toString(), order.isCancelled.toString(), PersonalePhones, "Name",
-                order.sourceCity, order.destCity, order.destStreet, order.sourceHouse,
-                order.destHouse, order.price+"", order.distance+"", order.sourceEntrance, order.zone, order.clientName,
-                order.secondStreet, order.promoCode, order.payType, order.longitude+"", order.latitude+"", order.uuid,
-                order.bonus, order.paymentMethod, order.vehicleId, order.tariffId+"",
-                order.routeText, order.cost+order.comment, order.tariffName);
+                strDate, order.nearestTime.toString(),
+                order.carClassEconom.toString(), order.carClassComfort.toString(), order.carClassBusiness.toString(), Requirements, "Name",
+                order.sourceCountry, order.sourceLocality, order.sourceStreet, order.sourceHouse,
+                order.sourcePorch, order.sourceLat+"", order.sourceLon+"", order.sourceComment, order.destCountry, order.destLocality,
+                order.destStreet, order.destHouse, order.destPorch, order.destLat+"", order.destLon+"", order.uuid,
+                order.destComment, order.paymentMethod, order.payCardId, order.passengerMode+"",
+                order.passengerName, order.passengerRegion+order.passengerPhone, order.tariffUuid);
     }
 
     private String formatOrderTime() {
@@ -1692,17 +1692,17 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void openAddressSearch() {
         Intent newActivity = new Intent(this, mFindAddr.class);
         newActivity.putExtra("TypeAddress", 2);
-        newActivity.putExtra("AdminRegion", order.sourceStreet);
-        newActivity.putExtra("CountryName", order.sourceCity);
-        newActivity.putExtra("CountryFullName", order.dispatchNote);
-        newActivity.putExtra("Lat", "" + order.price);
-        newActivity.putExtra("Lon", "" + order.distance);
-        newActivity.putExtra("LocalityName", order.destCity);
+        newActivity.putExtra("AdminRegion", order.sourceAdminRegion);
+        newActivity.putExtra("CountryName", order.sourceCountry);
+        newActivity.putExtra("CountryFullName", order.sourceFullName);
+        newActivity.putExtra("Lat", "" + order.sourceLat);
+        newActivity.putExtra("Lon", "" + order.sourceLon);
+        newActivity.putExtra("LocalityName", order.sourceLocality);
         newActivity.putExtra("PremiseNumber", order.sourceHouse);
-        newActivity.putExtra("ShortName", order.paymentNote);
-        newActivity.putExtra("ThoroughfareName", order.destStreet);
-        newActivity.putExtra("Porch", order.destHouse);
-        newActivity.putExtra("Comment", order.sourceEntrance);
+        newActivity.putExtra("ShortName", order.sourceShortName);
+        newActivity.putExtra("ThoroughfareName", order.sourceStreet);
+        newActivity.putExtra("Porch", order.sourcePorch);
+        newActivity.putExtra("Comment", order.sourceComment);
         startActivityForResult(newActivity, 2);
     }
 

@@ -290,7 +290,7 @@ public class MyGcmListenerService extends com.google.android.gms.gcm.GcmListener
 
 
                 // A repeated status stops here. Nothing is stored, relayed or notified.
-                if(order.previousStatus.equals(status)){
+                if(order.status.equals(status)){
                     return;//Статусы одинаковые - переносить не нужно
                 }
 

@@ -13,84 +13,84 @@ import java.util.UUID;
  */
 public class Order {
 
-	long createdAt = 0;
+	long rowId = 0;
 	Bitmap photo = null;
     String uuid = generateUuid();
     String orderId = "";
 
-	String fromAddress = "";
-	String toAddress = "";
-	String stopAddress = "";
-	String phone = "";
+	String driverUuid = "";
+	String dci = "";
+	String route = "";
+	String orderNumber = "";
 	String driverName = "";
 	String carModel = "";
-	String carColor = "";
-	String carPlate = "";
-	int orderCode = -1;
-    int state = -1;
+	String plateNumber = "";
+	String phoneDial = "";
+	int distance = -1;
+    int minutes = -1;
 
-	int tariffId = 1;
-	String routeText = "";
-	String comment = "";
-    String cost = "";
-	String tariffName = "";
-	String previousStatus = "";
+	int passengerMode = 1;
+	String passengerName = "";
+	String passengerPhone = "";
+    String passengerRegion = "";
+	String tariffUuid = "";
+	String status = "";
     Date pickupTime = new Date();
-	Boolean searchStarted = false;
-	Boolean isScheduled = false;
+	Boolean nearestTime = false;
+	Boolean carClassEconom = false;
 	/**
 	 * Defaults to true, but the constructor sets it to false.
 	 */
-	Boolean isCompleted = true;
-	Boolean isCancelled = false;
+	Boolean carClassComfort = true;
+	Boolean carClassBusiness = false;
 
-    String dispatchNote = "";
+    String sourceFullName = "";
 
-    String paymentNote = "";
+    String sourceShortName = "";
 
 
-	float distance = 0;
-	float price = 0;
+	float sourceLon = 0;
+	float sourceLat = 0;
 
-	String  sourceCity = "";
-	String  destCity = "";
+	String  sourceCountry = "";
+	String  sourceLocality = "";
+	String  sourceAdminRegion = "";
 	String  sourceStreet = "";
-	String  destStreet = "";
-	String secondStreet = "";
+	String destStreet = "";
 	String sourceHouse = "";
-	String destHouse = "";
-	String sourceEntrance = "";
-	String destEntrance = "";
-	String extraInfo = "";
-	float latitude = 0;
-	float longitude = 0;
-	String zone = "";
+	String sourcePorch = "";
+	String sourceComment = "";
+	String destFullName = "";
+	String destShortName = "";
+	float destLon = 0;
+	float destLat = 0;
+	String destCountry = "";
 
-	String clientName = "";
-	String clientPhone = "";
-	String promoCode = "";
-	String payType = "";
-	String bonus = "";
+	String destLocality = "";
+	String destAdminRegion = "";
+	String destHouse = "";
+	String destPorch = "";
+	String destComment = "";
 	String note1 = "";
 	String note2 = "";
 	String route2 = "";
-	String reservedA = "";
-	String reservedB = "";
+	String statusComment = "";
+	String extra = "";
 	String note3 = "";
 	String myInfoParam = "";
 
-	int waitMinutes = 0;
-	float surcharge = 0;
-	String serviceName="";
+	int beforeCloseOrder = 0;
+	float beforeMoney = 0;
+	String webMoneyUrl="";
 	String paymentMethod = "cash";
-	String vehicleId = "";
-	String vehicleType = "";
-    float rating = 0;
-    float tip = 0;
+	String payCardId = "";
+	String payCardLabel = "";
+    float carLon = 0;
+    float carLat = 0;
 
 
 	Activity activity = null;
-	ArrayList<String> history = new ArrayList<String>();
+	ArrayList<String> requirements = new ArrayList<String>();
 
     public Order(Activity act){
         this.activity = act;
@@ -100,9 +100,9 @@ public class Order {
         pickupTime.setMinutes(pickupTime.getMinutes()+AppConfig.incMinuteBookingTime);
         pickupTime.setSeconds(0);
 
-        isScheduled = true;
-        isCompleted = false;
-        isCancelled = false;
+        carClassEconom = true;
+        carClassComfort = false;
+        carClassBusiness = false;
 
         loadDefaults();
     }
@@ -116,8 +116,8 @@ public class Order {
 	public void loadDefaults(){
         // Only fills an empty tariffName, and the application must be a TMainClassApp. With no
         // payment types, paymentMethod keeps its "cash" default.
-        if (activity!=null && ((TMainClassApp) this.activity.getApplication()).tariffs!=null && ((TMainClassApp) this.activity.getApplication()).tariffs.size()>0 && tariffName.equals("")) {
-			tariffName = ((TMainClassApp) this.activity.getApplication()).tariffs.get(0).uuid;
+        if (activity!=null && ((TMainClassApp) this.activity.getApplication()).tariffs!=null && ((TMainClassApp) this.activity.getApplication()).tariffs.size()>0 && tariffUuid.equals("")) {
+			tariffUuid = ((TMainClassApp) this.activity.getApplication()).tariffs.get(0).uuid;
             if(((TMainClassApp) this.activity.getApplication()).tariffs.get(0).paymentTypes.size()>0)
                 paymentMethod = ((TMainClassApp) this.activity.getApplication()).tariffs.get(0).paymentTypes.get(0).sysName;
         }

@@ -44,57 +44,57 @@ public class OrderDatabase {
             ContentValues values1 = new ContentValues();
             values1.put("Local_id", order.uuid);
             values1.put("UUID", order.orderId);
-            values1.put("puuid", order.fromAddress);
-            values1.put("Status", order.previousStatus);
+            values1.put("puuid", order.driverUuid);
+            values1.put("Status", order.status);
 
-            values1.put("dist", order.orderCode);
-            values1.put("time", order.state);
+            values1.put("dist", order.distance);
+            values1.put("time", order.minutes);
 
-            values1.put("uuid_tarif", order.tariffName);
+            values1.put("uuid_tarif", order.tariffUuid);
             // pickupTime must be non-null; it is stored as epoch milliseconds.
             values1.put("BookingTime", order.pickupTime.getTime());
             // ContentValues stores these booleans as 1 or 0, and loadOrder treats only 1 as true.
-            values1.put("BookingTime_type", order.searchStarted);
-            values1.put("CarClassEconom", order.isScheduled);
-            values1.put("CarClassComfort", order.isCompleted);
-            values1.put("CarClassBusiness", order.isCancelled);
+            values1.put("BookingTime_type", order.nearestTime);
+            values1.put("CarClassEconom", order.carClassEconom);
+            values1.put("CarClassComfort", order.carClassComfort);
+            values1.put("CarClassBusiness", order.carClassBusiness);
 
-            values1.put("SourceFullName", order.dispatchNote);
-            values1.put("SourceShortName", order.paymentNote);
-            values1.put("SourceLon", order.distance);
-            values1.put("SourceLat", order.price);
-            values1.put("SourceCountryName", order.sourceCity);
-            values1.put("SourceLocalityName", order.destCity);
-            values1.put("SourceAdminRegion", order.sourceStreet);
-            values1.put("SourceThoroughfareName", order.destStreet);
+            values1.put("SourceFullName", order.sourceFullName);
+            values1.put("SourceShortName", order.sourceShortName);
+            values1.put("SourceLon", order.sourceLon);
+            values1.put("SourceLat", order.sourceLat);
+            values1.put("SourceCountryName", order.sourceCountry);
+            values1.put("SourceLocalityName", order.sourceLocality);
+            values1.put("SourceAdminRegion", order.sourceAdminRegion);
+            values1.put("SourceThoroughfareName", order.sourceStreet);
             values1.put("SourcePremiseNumber", order.sourceHouse);
-            values1.put("SourceComment", order.sourceEntrance);
+            values1.put("SourceComment", order.sourceComment);
 
-            values1.put("DestinationFullName", order.destEntrance);
-            values1.put("DestinationShortName", order.extraInfo);
-            values1.put("DestinationLon", order.latitude);
-            values1.put("DestinationLat", order.longitude);
-            values1.put("DestinationCountryName", order.zone);
-            values1.put("DestinationLocalityName", order.clientName);
-            values1.put("DestinationAdminRegion", order.clientPhone);
-            values1.put("DestinationThoroughfareName", order.secondStreet);
-            values1.put("DestinationPremiseNumber", order.promoCode);
-            values1.put("DestinationComment", order.bonus);
+            values1.put("DestinationFullName", order.destFullName);
+            values1.put("DestinationShortName", order.destShortName);
+            values1.put("DestinationLon", order.destLon);
+            values1.put("DestinationLat", order.destLat);
+            values1.put("DestinationCountryName", order.destCountry);
+            values1.put("DestinationLocalityName", order.destLocality);
+            values1.put("DestinationAdminRegion", order.destAdminRegion);
+            values1.put("DestinationThoroughfareName", order.destStreet);
+            values1.put("DestinationPremiseNumber", order.destHouse);
+            values1.put("DestinationComment", order.destComment);
 
-            values1.put("StatusComment", order.reservedA);
-            values1.put("Extra", order.reservedB);
+            values1.put("StatusComment", order.statusComment);
+            values1.put("Extra", order.extra);
 
-            values1.put("beforecloseorder", order.waitMinutes);
+            values1.put("beforecloseorder", order.beforeCloseOrder);
             // surcharge is kept as text and parsed back with Float.parseFloat, so 50.0f is stored
             // as "50.0".
-            values1.put("beforemoney", "" + order.surcharge);
-            values1.put("URLWebMoney", order.serviceName);
-            values1.put("phone_dial", order.carPlate);
+            values1.put("beforemoney", "" + order.beforeMoney);
+            values1.put("URLWebMoney", order.webMoneyUrl);
+            values1.put("phone_dial", order.phoneDial);
 
             // insert returns -1 on a failed insert, and that value then becomes createdAt and the
             // return value.
             id = database.insert("ActivOrder", null, values1);
-            order.createdAt = id;
+            order.rowId = id;
 
             // The database is closed first because saveSourceAddress opens its own connection.
             database.close();
@@ -102,14 +102,14 @@ public class OrderDatabase {
             // Also records the pickup address in the history. saveSourceAddress calls replace on
             // these strings, so a null field throws NullPointerException, which the
             // SQLiteException handler below does not catch.
-            saveSourceAddress(order.paymentNote,
-                              order.distance, order.price,
-                              order.sourceCity,
-                              order.destCity,
+            saveSourceAddress(order.sourceShortName,
+                              order.sourceLon, order.sourceLat,
+                              order.sourceCountry,
+                              order.sourceLocality,
+                              order.sourceAdminRegion,
                               order.sourceStreet,
-                              order.destStreet,
                               order.sourceHouse,
-                              order.sourceEntrance);
+                              order.sourceComment);
 
         } catch (SQLiteException e) {
             Log.d("iTaxi", "Ошибка " + e.getMessage());
@@ -135,82 +135,82 @@ public class OrderDatabase {
                     try {
                     temp_order = new Order(null);
 
-                    temp_order.createdAt = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                    temp_order.rowId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                     temp_order.uuid = cursor.getString(cursor.getColumnIndexOrThrow("Local_id"));
                     temp_order.orderId = cursor.getString(cursor.getColumnIndexOrThrow("UUID"));
-                    temp_order.fromAddress = cursor.getString(cursor.getColumnIndexOrThrow("puuid"));
-                    temp_order.toAddress = cursor.getString(cursor.getColumnIndexOrThrow("dci"));
-                    temp_order.stopAddress = cursor.getString(cursor.getColumnIndexOrThrow("route"));
-                    temp_order.phone = cursor.getString(cursor.getColumnIndexOrThrow("numzakaz"));
+                    temp_order.driverUuid = cursor.getString(cursor.getColumnIndexOrThrow("puuid"));
+                    temp_order.dci = cursor.getString(cursor.getColumnIndexOrThrow("dci"));
+                    temp_order.route = cursor.getString(cursor.getColumnIndexOrThrow("route"));
+                    temp_order.orderNumber = cursor.getString(cursor.getColumnIndexOrThrow("numzakaz"));
                     temp_order.driverName = cursor.getString(cursor.getColumnIndexOrThrow("pname"));
                     temp_order.carModel = cursor.getString(cursor.getColumnIndexOrThrow("tmodel"));
-                    temp_order.carColor = cursor.getString(cursor.getColumnIndexOrThrow("tmarka"));
-                    temp_order.tariffName = cursor.getString(cursor.getColumnIndexOrThrow("uuid_tarif"));
-                    temp_order.previousStatus = cursor.getString(cursor.getColumnIndexOrThrow("Status"));
+                    temp_order.plateNumber = cursor.getString(cursor.getColumnIndexOrThrow("tmarka"));
+                    temp_order.tariffUuid = cursor.getString(cursor.getColumnIndexOrThrow("uuid_tarif"));
+                    temp_order.status = cursor.getString(cursor.getColumnIndexOrThrow("Status"));
                     temp_order.pickupTime.setTime(cursor.getLong(cursor.getColumnIndexOrThrow("BookingTime")));
                     // Only the value 1 counts as true; a NULL column reads as 0, which gives
                     // false.
                     if (cursor.getInt(cursor.getColumnIndexOrThrow("BookingTime_type")) == 1) {
-                        temp_order.searchStarted = true;
+                        temp_order.nearestTime = true;
                     } else {
-                        temp_order.searchStarted = false;
+                        temp_order.nearestTime = false;
                     }
                     if (cursor.getInt(cursor.getColumnIndexOrThrow("CarClassEconom")) == 1) {
-                        temp_order.isScheduled = true;
+                        temp_order.carClassEconom = true;
                     } else {
-                        temp_order.isScheduled = false;
+                        temp_order.carClassEconom = false;
                     }
                     if (cursor.getInt(cursor.getColumnIndexOrThrow("CarClassComfort")) == 1) {
-                        temp_order.isCompleted = true;
+                        temp_order.carClassComfort = true;
                     } else {
-                        temp_order.isCompleted = false;
+                        temp_order.carClassComfort = false;
                     }
                     if (cursor.getInt(cursor.getColumnIndexOrThrow("CarClassBusiness")) == 1) {
-                        temp_order.isCancelled = true;
+                        temp_order.carClassBusiness = true;
                     } else {
-                        temp_order.isCancelled = false;
+                        temp_order.carClassBusiness = false;
                     }
 
-                    temp_order.dispatchNote = cursor.getString(cursor.getColumnIndexOrThrow("SourceFullName"));
-                    temp_order.paymentNote = cursor.getString(cursor.getColumnIndexOrThrow("SourceShortName"));
-                    temp_order.distance = cursor.getFloat(cursor.getColumnIndexOrThrow("SourceLon"));
-                    temp_order.price = cursor.getFloat(cursor.getColumnIndexOrThrow("SourceLat"));
-                    temp_order.sourceCity = cursor.getString(cursor.getColumnIndexOrThrow("SourceCountryName"));
-                    temp_order.destCity = cursor.getString(cursor.getColumnIndexOrThrow("SourceLocalityName"));
-                    temp_order.sourceStreet = cursor.getString(cursor.getColumnIndexOrThrow("SourceAdminRegion"));
-                    temp_order.destStreet = cursor.getString(cursor.getColumnIndexOrThrow("SourceThoroughfareName"));
+                    temp_order.sourceFullName = cursor.getString(cursor.getColumnIndexOrThrow("SourceFullName"));
+                    temp_order.sourceShortName = cursor.getString(cursor.getColumnIndexOrThrow("SourceShortName"));
+                    temp_order.sourceLon = cursor.getFloat(cursor.getColumnIndexOrThrow("SourceLon"));
+                    temp_order.sourceLat = cursor.getFloat(cursor.getColumnIndexOrThrow("SourceLat"));
+                    temp_order.sourceCountry = cursor.getString(cursor.getColumnIndexOrThrow("SourceCountryName"));
+                    temp_order.sourceLocality = cursor.getString(cursor.getColumnIndexOrThrow("SourceLocalityName"));
+                    temp_order.sourceAdminRegion = cursor.getString(cursor.getColumnIndexOrThrow("SourceAdminRegion"));
+                    temp_order.sourceStreet = cursor.getString(cursor.getColumnIndexOrThrow("SourceThoroughfareName"));
                     temp_order.sourceHouse = cursor.getString(cursor.getColumnIndexOrThrow("SourcePremiseNumber"));
-                    temp_order.sourceEntrance = cursor.getString(cursor.getColumnIndexOrThrow("SourceComment"));
+                    temp_order.sourceComment = cursor.getString(cursor.getColumnIndexOrThrow("SourceComment"));
 
-                    temp_order.destEntrance = cursor.getString(cursor.getColumnIndexOrThrow("DestinationFullName"));
-                    temp_order.extraInfo = cursor.getString(cursor.getColumnIndexOrThrow("DestinationShortName"));
-                    temp_order.latitude = cursor.getFloat(cursor.getColumnIndexOrThrow("DestinationLon"));
-                    temp_order.longitude = cursor.getFloat(cursor.getColumnIndexOrThrow("DestinationLat"));
-                    temp_order.zone = cursor.getString(cursor.getColumnIndexOrThrow("DestinationCountryName"));
-                    temp_order.clientName = cursor.getString(cursor.getColumnIndexOrThrow("DestinationLocalityName"));
-                    temp_order.clientPhone = cursor.getString(cursor.getColumnIndexOrThrow("DestinationAdminRegion"));
-                    temp_order.secondStreet = cursor.getString(cursor.getColumnIndexOrThrow("DestinationThoroughfareName"));
-                    temp_order.promoCode = cursor.getString(cursor.getColumnIndexOrThrow("DestinationPremiseNumber"));
-                    temp_order.bonus = cursor.getString(cursor.getColumnIndexOrThrow("DestinationComment"));
+                    temp_order.destFullName = cursor.getString(cursor.getColumnIndexOrThrow("DestinationFullName"));
+                    temp_order.destShortName = cursor.getString(cursor.getColumnIndexOrThrow("DestinationShortName"));
+                    temp_order.destLon = cursor.getFloat(cursor.getColumnIndexOrThrow("DestinationLon"));
+                    temp_order.destLat = cursor.getFloat(cursor.getColumnIndexOrThrow("DestinationLat"));
+                    temp_order.destCountry = cursor.getString(cursor.getColumnIndexOrThrow("DestinationCountryName"));
+                    temp_order.destLocality = cursor.getString(cursor.getColumnIndexOrThrow("DestinationLocalityName"));
+                    temp_order.destAdminRegion = cursor.getString(cursor.getColumnIndexOrThrow("DestinationAdminRegion"));
+                    temp_order.destStreet = cursor.getString(cursor.getColumnIndexOrThrow("DestinationThoroughfareName"));
+                    temp_order.destHouse = cursor.getString(cursor.getColumnIndexOrThrow("DestinationPremiseNumber"));
+                    temp_order.destComment = cursor.getString(cursor.getColumnIndexOrThrow("DestinationComment"));
 
                     // Lat and Lon are written as strings by updateOrder, and getFloat converts
                     // them back to numbers.
-                    temp_order.tip = cursor.getFloat(cursor.getColumnIndexOrThrow("Lat"));
-                    temp_order.rating = cursor.getFloat(cursor.getColumnIndexOrThrow("Lon"));
+                    temp_order.carLat = cursor.getFloat(cursor.getColumnIndexOrThrow("Lat"));
+                    temp_order.carLon = cursor.getFloat(cursor.getColumnIndexOrThrow("Lon"));
 
-                    temp_order.reservedA = cursor.getString(cursor.getColumnIndexOrThrow("StatusComment"));
-                    temp_order.reservedB = cursor.getString(cursor.getColumnIndexOrThrow("Extra"));
-                    temp_order.waitMinutes = cursor.getInt(cursor.getColumnIndexOrThrow("beforecloseorder"));
+                    temp_order.statusComment = cursor.getString(cursor.getColumnIndexOrThrow("StatusComment"));
+                    temp_order.extra = cursor.getString(cursor.getColumnIndexOrThrow("Extra"));
+                    temp_order.beforeCloseOrder = cursor.getInt(cursor.getColumnIndexOrThrow("beforecloseorder"));
                     String s = cursor.getString(cursor.getColumnIndexOrThrow("beforemoney"));
                     // A NULL value or non-numeric text, such as "null", leaves surcharge at 0.
                     try {
-                        temp_order.surcharge = Float.parseFloat(s);
+                        temp_order.beforeMoney = Float.parseFloat(s);
                     } catch (NumberFormatException | NullPointerException e) {
                     }
-                    temp_order.serviceName = cursor.getString(cursor.getColumnIndexOrThrow("URLWebMoney"));
-                    temp_order.orderCode = cursor.getInt(cursor.getColumnIndexOrThrow("dist"));
-                    temp_order.state = cursor.getInt(cursor.getColumnIndexOrThrow("time"));
-                    temp_order.carPlate = cursor.getString(cursor.getColumnIndexOrThrow("phone_dial"));
+                    temp_order.webMoneyUrl = cursor.getString(cursor.getColumnIndexOrThrow("URLWebMoney"));
+                    temp_order.distance = cursor.getInt(cursor.getColumnIndexOrThrow("dist"));
+                    temp_order.minutes = cursor.getInt(cursor.getColumnIndexOrThrow("time"));
+                    temp_order.phoneDial = cursor.getString(cursor.getColumnIndexOrThrow("phone_dial"));
 
                     } catch (SQLiteException e) {
                     }
@@ -305,7 +305,7 @@ public class OrderDatabase {
      * must be non-null, because equals is called on them before anything is written.
      */
     public void updateOrder(String code, String status, String status_comment, String Extra,
-                            String Lat, String Lon, int waitMinutes,String serviceCost, String url_pay, String puuid, String dci, String route, String num_zakaz, String name_dr, String carModel, String gosnumber, String distance, String min, String phone_dial) {
+                            String Lat, String Lon, int beforeCloseOrder,String serviceCost, String url_pay, String puuid, String dci, String route, String num_zakaz, String name_dr, String carModel, String gosnumber, String distance, String min, String phone_dial) {
         if (Lat.equals("")) Lat = "0";
         if (Lon.equals("")) Lon = "0";
 
@@ -345,7 +345,7 @@ public class OrderDatabase {
                 values1.put("phone_dial", phone_dial);
             }
 
-            values1.put("beforecloseorder", waitMinutes);
+            values1.put("beforecloseorder", beforeCloseOrder);
             // A null serviceCost is stored as the text "null", which loadOrder reads as 0.
             values1.put("beforemoney", "" + serviceCost);
             values1.put("URLWebMoney", url_pay);

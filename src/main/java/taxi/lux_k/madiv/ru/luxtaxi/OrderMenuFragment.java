@@ -240,24 +240,24 @@ public class OrderMenuFragment extends Fragment {
 	public void refreshItems(){
 		items.get(0).value=getString(R.string.NotSelect);
 		
-		if (!((MainActivity) activity).order.destStreet.equals("")){
-			items.get(0).value=((MainActivity) activity).order.destStreet;
+		if (!((MainActivity) activity).order.sourceStreet.equals("")){
+			items.get(0).value=((MainActivity) activity).order.sourceStreet;
 			// Non-empty parts are joined with commas, e.g. "Main", "5" and "" give "Main,5".
 			if (!((MainActivity) activity).order.sourceHouse.equals("")) items.get(0).value+=","+((MainActivity) activity).order.sourceHouse;
-			if (!((MainActivity) activity).order.destHouse.equals("")) items.get(0).value+=","+((MainActivity) activity).order.destHouse;
+			if (!((MainActivity) activity).order.sourcePorch.equals("")) items.get(0).value+=","+((MainActivity) activity).order.sourcePorch;
 		}
 		items.get(1).value=getString(R.string.NotSelect);
-		if (!((MainActivity) activity).order.secondStreet.equals("")){
-			items.get(1).value=((MainActivity) activity).order.secondStreet;
-			if (!((MainActivity) activity).order.promoCode.equals("")) items.get(1).value+=","+((MainActivity) activity).order.promoCode;
-			if (!((MainActivity) activity).order.payType.equals("")) items.get(1).value+=","+((MainActivity) activity).order.payType;
+		if (!((MainActivity) activity).order.destStreet.equals("")){
+			items.get(1).value=((MainActivity) activity).order.destStreet;
+			if (!((MainActivity) activity).order.destHouse.equals("")) items.get(1).value+=","+((MainActivity) activity).order.destHouse;
+			if (!((MainActivity) activity).order.destPorch.equals("")) items.get(1).value+=","+((MainActivity) activity).order.destPorch;
 		}
 		int i=2;
 		if (AppConfig.hideTarrifsMainButton==0) {
 			i++;
 			items.get(i).value="";
-			items.get(i).value+=((TMainClassApp) activity.getApplication()).getTariffName( ((MainActivity) activity).order.tariffName);
-			if (((MainActivity) activity).order.history.size()>0){
+			items.get(i).value+=((TMainClassApp) activity.getApplication()).getTariffName( ((MainActivity) activity).order.tariffUuid);
+			if (((MainActivity) activity).order.requirements.size()>0){
 				items.get(i).value +=activity.getString(R.string.InfoMessage65);			
 			}
 		}
@@ -266,13 +266,13 @@ public class OrderMenuFragment extends Fragment {
 		    i++;
            	items.get(i).icon=R.drawable.card_pay_off;
 			if (((MainActivity) activity).order.paymentMethod.equals("card")){
-				if (((MainActivity) activity).order.vehicleType.indexOf("MASTER")>0) items.get(i).icon =R.drawable.mastercard_big;
-				else if (((MainActivity) activity).order.vehicleType.indexOf("VISA")>0) items.get(i).icon =R.drawable.visa_big;
+				if (((MainActivity) activity).order.payCardLabel.indexOf("MASTER")>0) items.get(i).icon =R.drawable.mastercard_big;
+				else if (((MainActivity) activity).order.payCardLabel.indexOf("VISA")>0) items.get(i).icon =R.drawable.visa_big;
 				else items.get(i).icon =R.drawable.other_card;
 				String s="";
 				// The label is the text before the first "[", e.g. "Card 1234 [VISA]" gives "Card
 				// 1234 ". Without a "[" past the first character it stays empty.
-				if (((MainActivity) activity).order.vehicleType.indexOf("[")>0) { s =((MainActivity) activity).order.vehicleType;
+				if (((MainActivity) activity).order.payCardLabel.indexOf("[")>0) { s =((MainActivity) activity).order.payCardLabel;
 					s =s.substring(0,s.indexOf("["));
 				}
 				items.get(i).value=s;
@@ -292,7 +292,7 @@ public class OrderMenuFragment extends Fragment {
 		    
 		// Пассажиры
 		i++;
-		if (((MainActivity) activity).order.tariffId ==1){
+		if (((MainActivity) activity).order.passengerMode ==1){
 		   	items.get(i).icon=R.drawable.add_pers_off;
 			items.get(i).value="";	
 		}else{
@@ -300,12 +300,12 @@ public class OrderMenuFragment extends Fragment {
             String s="";
             // Every space becomes ")", e.g. cost 2 and comment "3 4" give "2(3)4". A comment with
             // no space after its first character is appended after a space instead.
-            if (((MainActivity) activity).order.comment.lastIndexOf(" ")>0){
-                s=(((MainActivity) activity).order.cost)+"("+((MainActivity) activity).order.comment.replace(" ",")");
+            if (((MainActivity) activity).order.passengerPhone.lastIndexOf(" ")>0){
+                s=(((MainActivity) activity).order.passengerRegion)+"("+((MainActivity) activity).order.passengerPhone.replace(" ",")");
             }else{
-                s=(((MainActivity) activity).order.cost)+" "+((MainActivity) activity).order.comment;
+                s=(((MainActivity) activity).order.passengerRegion)+" "+((MainActivity) activity).order.passengerPhone;
             }
-			items.get(i).value=s+", "+((MainActivity) activity).order.routeText;
+			items.get(i).value=s+", "+((MainActivity) activity).order.passengerName;
 		}
 	    // Items were changed in place, so the adapter has to be told to redraw.
 	    adapter.notifyDataSetChanged();		
@@ -325,14 +325,14 @@ public class OrderMenuFragment extends Fragment {
 							// Earlier fields stay assigned, later ones are skipped, and the form
 							// still refreshes.
 							try{
-								((MainActivity) activity).order.sourceCity=data.getExtras().getString("CountryName" );
-								((MainActivity) activity).order.destCity=data.getExtras().getString("LocalityName" );
-								((MainActivity) activity).order.destStreet=data.getExtras().getString("ThoroughfareName" );
+								((MainActivity) activity).order.sourceCountry=data.getExtras().getString("CountryName" );
+								((MainActivity) activity).order.sourceLocality=data.getExtras().getString("LocalityName" );
+								((MainActivity) activity).order.sourceStreet=data.getExtras().getString("ThoroughfareName" );
 								((MainActivity) activity).order.sourceHouse=data.getExtras().getString("PremiseNumber" );
-								((MainActivity) activity).order.destHouse=data.getExtras().getString("Porch" ) ;
-								((MainActivity) activity).order.sourceEntrance=data.getExtras().getString("Comment" );
-								((MainActivity) activity).order.price=Float.parseFloat(data.getExtras().getString("Lat") ) ;
-								((MainActivity) activity).order.distance=Float.parseFloat(data.getExtras().getString("Lon") ) ;
+								((MainActivity) activity).order.sourcePorch=data.getExtras().getString("Porch" ) ;
+								((MainActivity) activity).order.sourceComment=data.getExtras().getString("Comment" );
+								((MainActivity) activity).order.sourceLat=Float.parseFloat(data.getExtras().getString("Lat") ) ;
+								((MainActivity) activity).order.sourceLon=Float.parseFloat(data.getExtras().getString("Lon") ) ;
 							}catch (Exception e) {
 							 Log.e("iTaxi", "Ошибка " + e.getMessage());
 							}						
@@ -346,14 +346,14 @@ public class OrderMenuFragment extends Fragment {
 						if (data !=null) {
 							try{
 							   // Задаем параметры для расчета
-							((MainActivity) activity).order.zone=data.getExtras().getString("CountryName" ) ;
-							((MainActivity) activity).order.clientName=data.getExtras().getString("LocalityName" );
-							((MainActivity) activity).order.secondStreet=data.getExtras().getString("ThoroughfareName" );
-							((MainActivity) activity).order.promoCode=data.getExtras().getString("PremiseNumber" );
-							((MainActivity) activity).order.payType=data.getExtras().getString("Porch" ) ;
-							((MainActivity) activity).order.bonus=data.getExtras().getString("Comment" );
-							((MainActivity) activity).order.longitude=Float.parseFloat(data.getExtras().getString("Lat") ) ;
-							((MainActivity) activity).order.latitude=Float.parseFloat(data.getExtras().getString("Lon") ) ;
+							((MainActivity) activity).order.destCountry=data.getExtras().getString("CountryName" ) ;
+							((MainActivity) activity).order.destLocality=data.getExtras().getString("LocalityName" );
+							((MainActivity) activity).order.destStreet=data.getExtras().getString("ThoroughfareName" );
+							((MainActivity) activity).order.destHouse=data.getExtras().getString("PremiseNumber" );
+							((MainActivity) activity).order.destPorch=data.getExtras().getString("Porch" ) ;
+							((MainActivity) activity).order.destComment=data.getExtras().getString("Comment" );
+							((MainActivity) activity).order.destLat=Float.parseFloat(data.getExtras().getString("Lat") ) ;
+							((MainActivity) activity).order.destLon=Float.parseFloat(data.getExtras().getString("Lon") ) ;
 							} catch (Exception e) {
 								Log.e("iTaxi", "Ошибка " + e.getMessage());
 							}						
@@ -365,8 +365,8 @@ public class OrderMenuFragment extends Fragment {
 				// Если вернуться с формы выбора типа авто
 				if (requestCode== 4){
 					if (data !=null){
-						((MainActivity) activity).order.history=data.getExtras().getStringArrayList("Requirements");
-                        ((MainActivity) activity).order.tariffName=data.getExtras().getString("uuid_tarif");
+						((MainActivity) activity).order.requirements=data.getExtras().getStringArrayList("Requirements");
+                        ((MainActivity) activity).order.tariffUuid=data.getExtras().getString("uuid_tarif");
 						// Отображение новых значений на форме заказа
 						refreshItems();
 						((MainActivity) activity).recalcOrderPrice();
@@ -429,32 +429,32 @@ public class OrderMenuFragment extends Fragment {
 					// read back in onActivityResult.
 					Intent mInt= new Intent(activity, mFindAddr.class);
 					mInt.putExtra("TypeAddress", 2);
-					mInt.putExtra("AdminRegion", ((MainActivity) activity).order.sourceStreet);
-					mInt.putExtra("CountryName", ((MainActivity ) activity).order.sourceCity);
-					mInt.putExtra("CountryFullName", ((MainActivity) activity).order.dispatchNote);
-					mInt.putExtra("Lat", ""+((MainActivity ) activity).order.price);
-					mInt.putExtra("Lon", ""+((MainActivity ) activity).order.distance);
-					mInt.putExtra("LocalityName", ((MainActivity) activity).order.destCity);
+					mInt.putExtra("AdminRegion", ((MainActivity) activity).order.sourceAdminRegion);
+					mInt.putExtra("CountryName", ((MainActivity ) activity).order.sourceCountry);
+					mInt.putExtra("CountryFullName", ((MainActivity) activity).order.sourceFullName);
+					mInt.putExtra("Lat", ""+((MainActivity ) activity).order.sourceLat);
+					mInt.putExtra("Lon", ""+((MainActivity ) activity).order.sourceLon);
+					mInt.putExtra("LocalityName", ((MainActivity) activity).order.sourceLocality);
 					mInt.putExtra("PremiseNumber", ((MainActivity ) activity).order.sourceHouse);
-					mInt.putExtra("ShortName", ((MainActivity ) activity).order.paymentNote);
-					mInt.putExtra("ThoroughfareName", ((MainActivity ) activity).order.destStreet);
-					mInt.putExtra("Porch", ((MainActivity ) activity).order.destHouse);
-					mInt.putExtra("Comment", ((MainActivity ) activity).order.sourceEntrance);
+					mInt.putExtra("ShortName", ((MainActivity ) activity).order.sourceShortName);
+					mInt.putExtra("ThoroughfareName", ((MainActivity ) activity).order.sourceStreet);
+					mInt.putExtra("Porch", ((MainActivity ) activity).order.sourcePorch);
+					mInt.putExtra("Comment", ((MainActivity ) activity).order.sourceComment);
 					startActivityForResult(mInt, 2);	
                 }
                 if (vType==1){// Если нажали на Куда
 					Intent mInt=new Intent(activity, mFindAddr.class);
-					mInt.putExtra("AdminRegion", ((MainActivity ) activity).order.clientPhone);
-					mInt.putExtra("CountryName", ((MainActivity ) activity).order.zone);
-					mInt.putExtra("CountryFullName", ((MainActivity ) activity).order.destEntrance);
-					mInt.putExtra("Lat", ""+((MainActivity ) activity).order.longitude);
-					mInt.putExtra("Lon", ""+((MainActivity ) activity).order.latitude);
-					mInt.putExtra("LocalityName", ((MainActivity ) activity).order.clientName);
-					mInt.putExtra("PremiseNumber", ((MainActivity ) activity).order.promoCode);
-					mInt.putExtra("ShortName", ((MainActivity ) activity).order.extraInfo);
-					mInt.putExtra("ThoroughfareName", ((MainActivity ) activity).order.secondStreet);
-					mInt.putExtra("Porch", ((MainActivity ) activity).order.payType);
-					mInt.putExtra("Comment", ((MainActivity ) activity).order.bonus);
+					mInt.putExtra("AdminRegion", ((MainActivity ) activity).order.destAdminRegion);
+					mInt.putExtra("CountryName", ((MainActivity ) activity).order.destCountry);
+					mInt.putExtra("CountryFullName", ((MainActivity ) activity).order.destFullName);
+					mInt.putExtra("Lat", ""+((MainActivity ) activity).order.destLat);
+					mInt.putExtra("Lon", ""+((MainActivity ) activity).order.destLon);
+					mInt.putExtra("LocalityName", ((MainActivity ) activity).order.destLocality);
+					mInt.putExtra("PremiseNumber", ((MainActivity ) activity).order.destHouse);
+					mInt.putExtra("ShortName", ((MainActivity ) activity).order.destShortName);
+					mInt.putExtra("ThoroughfareName", ((MainActivity ) activity).order.destStreet);
+					mInt.putExtra("Porch", ((MainActivity ) activity).order.destPorch);
+					mInt.putExtra("Comment", ((MainActivity ) activity).order.destComment);
 					mInt.putExtra("TypeAddress", 3);
 					startActivityForResult(mInt, 3);
                }
@@ -465,8 +465,8 @@ public class OrderMenuFragment extends Fragment {
 				// Тип автомобиля
 				if (vType==3) {
 						Intent mInt=new Intent(activity, mAddOptEquip.class);
-						mInt.putExtra("uuid_tarif", ((MainActivity ) activity).order.tariffName);
-						mInt.putExtra("Requirements", ((MainActivity ) activity).order.history);
+						mInt.putExtra("uuid_tarif", ((MainActivity ) activity).order.tariffUuid);
+						mInt.putExtra("Requirements", ((MainActivity ) activity).order.requirements);
 						startActivityForResult(mInt, 4);
 				}
 				// Тип оплаты

@@ -289,7 +289,7 @@ public class OrderPoller extends Thread{
             				db.updateOrder(order.orderId, status, statuscomment, extra, lat, lon, beforecloseorder, beforemoney+"", urlwebmoney, puuid, dci, route, numzakaz, pname, tmodel, tmarka, dist, time, phone_dial);
             				// previousStatus is the value read before this update, so the alarm
             				// fires only on a change.
-            				if(!order.previousStatus.equals(status)) {
+            				if(!order.status.equals(status)) {
 								playAlarm();
 							}
 

@@ -312,20 +312,20 @@ public class ScanTaxiService extends Service
         if(order!=null){
 
                 String notificationText = "";
-                if(order.previousStatus.equals("Published")){
+                if(order.status.equals("Published")){
                     notificationText = getString(R.string.InfoMessage2);
                 }
-                if(order.previousStatus.equals("CarOnTheWayToPassenger")){
+                if(order.status.equals("CarOnTheWayToPassenger")){
                     notificationText = getString(R.string.InfoMessage49);
                 }
-                if(order.previousStatus.equals("CabWaitingForPassenger")){
+                if(order.status.equals("CabWaitingForPassenger")){
                     notificationText = getString(R.string.InfoMessage50);
                 }
-                if(order.previousStatus.equals("PassengerInCab")){
+                if(order.status.equals("PassengerInCab")){
                     notificationText = getString(R.string.InfoMessage51);
                 }
-                if(order.previousStatus.equals("Completed") || order.previousStatus.startsWith("Canceled")
-                        || order.previousStatus.equals("Expired"))
+                if(order.status.equals("Completed") || order.status.startsWith("Canceled")
+                        || order.status.equals("Expired"))
                 {
                     nm.cancel(6468387);
                     notification=null;
@@ -346,12 +346,12 @@ public class ScanTaxiService extends Service
                     {
                         notification.when = System.currentTimeMillis();
 
-                        if (!lastStatus.equals(order.previousStatus)){
+                        if (!lastStatus.equals(order.status)){
                         }
                     }
                     notification.extras.putCharSequence(Notification.EXTRA_TEXT, notificationText);
                     notification.contentIntent = pendingIntent;
-                    lastStatus=order.previousStatus;
+                    lastStatus=order.status;
                     nm.notify(6468387, notification);
 
                 }

@@ -94,15 +94,15 @@ public class StreetFindFragment extends Fragment {
             return;
         Bundle b = data.getExtras();
         Order order = ((MainActivity) getActivity()).order;
-        order.sourceCity = b.getString("CountryName");
-        order.destCity = b.getString("LocalityName");
-        order.destStreet = b.getString("ThoroughfareName");
+        order.sourceCountry = b.getString("CountryName");
+        order.sourceLocality = b.getString("LocalityName");
+        order.sourceStreet = b.getString("ThoroughfareName");
         order.sourceHouse = b.getString("PremiseNumber");
-        order.destHouse = b.getString("Porch");
-        order.sourceEntrance = b.getString("Comment");
-        order.price = Float.parseFloat(b.getString("Lat"));
-        order.distance = Float.parseFloat(b.getString("Lon"));
-        ((TextView) getView().findViewById(R.id.street_find_on_map)).setText(order.destStreet + " " + order.sourceHouse);
+        order.sourcePorch = b.getString("Porch");
+        order.sourceComment = b.getString("Comment");
+        order.sourceLat = Float.parseFloat(b.getString("Lat"));
+        order.sourceLon = Float.parseFloat(b.getString("Lon"));
+        ((TextView) getView().findViewById(R.id.street_find_on_map)).setText(order.sourceStreet + " " + order.sourceHouse);
     }
 
     void findStreet(LatLng target) {

@@ -166,7 +166,7 @@ public class OrderFormTest extends AppTestBase {
         assertTrue(server.requests().contains("GetOrder"));
         Order stored = new OrderDatabase(main).loadOrder();
         assertEquals(server.lastOrderUuid(), stored.orderId);
-        assertEquals("улица Ярагского", stored.destStreet);
+        assertEquals("улица Ярагского", stored.sourceStreet);
     }
 
     @Test

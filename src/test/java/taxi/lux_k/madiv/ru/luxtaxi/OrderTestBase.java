@@ -20,10 +20,10 @@ public abstract class OrderTestBase extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UUID_Client", CLIENT).commit();
         main = launchMain().get();
         waitUntil("tariffs", () -> ((TMainClassApp) main.getApplication()).tariffs.size() > 0);
-        main.order.destStreet = "улица Ярагского";
+        main.order.sourceStreet = "улица Ярагского";
         main.order.sourceHouse = "12";
-        main.order.price = 42.98829f;
-        main.order.distance = 47.49402f;
+        main.order.sourceLat = 42.98829f;
+        main.order.sourceLon = 47.49402f;
         if (payType != null) main.order.paymentMethod = payType;
         main.submitNewOrder();
         waitUntil("order placed", () -> new OrderDatabase(app).loadOrder() != null);

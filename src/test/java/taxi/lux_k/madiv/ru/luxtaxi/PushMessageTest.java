@@ -34,7 +34,7 @@ public class PushMessageTest extends OrderTestBase {
         Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
 
         waitUntil("push on the screen", () -> status.getText().toString().equals("К вам едет Kia Rio белый"));
-        assertEquals("CarOnTheWayToPassenger", new OrderDatabase(app).loadOrder().previousStatus);
+        assertEquals("CarOnTheWayToPassenger", new OrderDatabase(app).loadOrder().status);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil("notification", () -> shadowOf(nm).getNotification(77) != null);
         Notification n = shadowOf(nm).getNotification(77);
