@@ -5,7 +5,7 @@ package taxi.lux_k.madiv.ru.luxtaxi;
  * (txt_info) в email.
  */
 public class ClientInfo {
-    public String name = "";
-    public String phone = "";
-    public String email = "";
+    public String uuid = "";
+    public String type = "";
+    public String info = "";
 }

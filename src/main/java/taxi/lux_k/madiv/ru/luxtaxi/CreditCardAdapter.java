@@ -64,11 +64,11 @@ public class CreditCardAdapter extends BaseAdapter {
 
         ClientInfo card = cardAt(position);
         // Html.fromHtml interprets any markup in this text instead of showing it literally.
-        cardInfoText.setText(Html.fromHtml(card.email));
+        cardInfoText.setText(Html.fromHtml(card.info));
         // The phone field picks the card image. The match is exact and case-sensitive, so anything
         // other than "MASTERCARD" or "VISA" shows other_card.
-        if (card.phone.equals("MASTERCARD")) typeCardImage.setImageResource(R.drawable.master);
-        else if (card.phone.equals("VISA")) typeCardImage.setImageResource(R.drawable.visa);
+        if (card.type.equals("MASTERCARD")) typeCardImage.setImageResource(R.drawable.master);
+        else if (card.type.equals("VISA")) typeCardImage.setImageResource(R.drawable.visa);
         else typeCardImage.setImageResource(R.drawable.other_card);
 
         return convertView;

@@ -333,9 +333,9 @@ public class FormEditOrder extends AppCompatActivity {
                             if (cards.size() == 0) {
                                 payOption.caption = getString(R.string.AddCreditCardButton);
                             } else {
-                                payOption.caption = cards.get(0).email + " ["
-                                        + cards.get(0).phone + "]";
-                                payOption.cardId = cards.get(0).name;
+                                payOption.caption = cards.get(0).info + " ["
+                                        + cards.get(0).type + "]";
+                                payOption.cardId = cards.get(0).uuid;
                                 if (cards.size() > 1) {
                                     payOptions.add(payOption);
                                     Log.e("iTaxi", "ItemClientCardList.size():"
@@ -346,12 +346,12 @@ public class FormEditOrder extends AppCompatActivity {
                                         payOption.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).name;
                                         payOption.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).sysName;
                                         payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).id;
-                                        payOption.caption = cards.get(m).email + " ["
-                                                + cards.get(m).phone + "]";
-                                        payOption.cardId = cards.get(m).name;
+                                        payOption.caption = cards.get(m).info + " ["
+                                                + cards.get(m).type + "]";
+                                        payOption.cardId = cards.get(m).uuid;
                                         payOptions.add(payOption);
 
-                                        Log.e("iTaxi", "ADD:" + cards.get(m).email);
+                                        Log.e("iTaxi", "ADD:" + cards.get(m).info);
                                     }
                                     // the last card's option is added again below
                                     payOptions.remove(payOptions.size() - 1);
@@ -465,9 +465,9 @@ public class FormEditOrder extends AppCompatActivity {
                             if (cards.size() == 0) {
                                 payOption.caption = getString(R.string.AddCreditCardButton);
                             } else {
-                                payOption.caption = cards.get(0).email + " ["
-                                        + cards.get(0).phone + "]";
-                                payOption.cardId = cards.get(0).name;
+                                payOption.caption = cards.get(0).info + " ["
+                                        + cards.get(0).type + "]";
+                                payOption.cardId = cards.get(0).uuid;
                                 if (cards.size() > 1) {
                                     payOptions.add(payOption);
                                     Log.e("iTaxi", "ItemClientCardList.size():"
@@ -478,12 +478,12 @@ public class FormEditOrder extends AppCompatActivity {
                                         payOption.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).name;
                                         payOption.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).sysName;
                                         payOption.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(j).id;
-                                        payOption.caption = cards.get(m).email + " ["
-                                                + cards.get(m).phone + "]";
-                                        payOption.cardId = cards.get(m).name;
+                                        payOption.caption = cards.get(m).info + " ["
+                                                + cards.get(m).type + "]";
+                                        payOption.cardId = cards.get(m).uuid;
                                         payOptions.add(payOption);
 
-                                        Log.e("iTaxi", "ADD:" + cards.get(m).email);
+                                        Log.e("iTaxi", "ADD:" + cards.get(m).info);
                                     }
                                     // the last card's option is added again below
                                     payOptions.remove(payOptions.size() - 1);

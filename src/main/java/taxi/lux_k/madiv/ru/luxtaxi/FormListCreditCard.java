@@ -339,7 +339,7 @@ public class FormListCreditCard extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Выберем карту и отправим её на сервер для удаления
-                    new ApiTask(FormListCreditCard.this, resultHandler).execute("DelCreditCard",selectedCard.name);
+                    new ApiTask(FormListCreditCard.this, resultHandler).execute("DelCreditCard",selectedCard.uuid);
                 }
             });
 
@@ -403,9 +403,9 @@ public class FormListCreditCard extends AppCompatActivity {
                                         // fields read before the failure.
                                         ClientInfo cc = new ClientInfo();
                                         try {
-                                            cc.name = jArray.getJSONObject(i).getString("uuid");
-                                            cc.phone = jArray.getJSONObject(i).getString("type");
-                                            cc.email = jArray.getJSONObject(i).getString("txt_info");
+                                            cc.uuid = jArray.getJSONObject(i).getString("uuid");
+                                            cc.type = jArray.getJSONObject(i).getString("type");
+                                            cc.info = jArray.getJSONObject(i).getString("txt_info");
                                         } catch (JSONException e) {
                                             Log.d("iTaxi",e.getMessage());
                                             e.printStackTrace();

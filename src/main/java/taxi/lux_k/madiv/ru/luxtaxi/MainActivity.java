@@ -960,8 +960,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             if (creditCards.size()==0) {
                                 item.caption = getString(R.string.AddCreditCardButton);
                             } else {
-                                item.caption = creditCards.get(0).email+" ["+creditCards.get(0).phone+"]";
-                                item.cardId = creditCards.get(0).name;
+                                item.caption = creditCards.get(0).info+" ["+creditCards.get(0).type+"]";
+                                item.cardId = creditCards.get(0).uuid;
                                 if (creditCards.size()>1) {
                                     payOptions.add(item);
                                     for(int m=1;m<creditCards.size();m++) {
@@ -969,8 +969,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         item.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).name;
                                         item.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).sysName;
                                         item.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).id;
-                                        item.caption = creditCards.get(m).email + " [" + creditCards.get(m).phone + "]";
-                                        item.cardId = creditCards.get(m).name;
+                                        item.caption = creditCards.get(m).info + " [" + creditCards.get(m).type + "]";
+                                        item.cardId = creditCards.get(m).uuid;
                                         payOptions.add(item);
                                     }
                                     payOptions.remove(payOptions.size()-1);
@@ -1179,8 +1179,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             if (creditCards.size()==0) {
                                 item.caption = getString(R.string.AddCreditCardButton);
                             } else {
-                                item.caption = creditCards.get(0).email+" ["+creditCards.get(0).phone+"]";
-                                item.cardId = creditCards.get(0).name;
+                                item.caption = creditCards.get(0).info+" ["+creditCards.get(0).type+"]";
+                                item.cardId = creditCards.get(0).uuid;
                                 if (creditCards.size()>1) {
                                     payOptions.add(item);
                                     for(int m=1;m<creditCards.size();m++) {
@@ -1188,8 +1188,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         item.name = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).name;
                                         item.sysName = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).sysName;
                                         item.id = ((TMainClassApp) getApplication()).tariffs.get(i).paymentTypes.get(k).id;
-                                        item.caption = creditCards.get(m).email + " [" + creditCards.get(m).phone + "]";
-                                        item.cardId = creditCards.get(m).name;
+                                        item.caption = creditCards.get(m).info + " [" + creditCards.get(m).type + "]";
+                                        item.cardId = creditCards.get(m).uuid;
                                         payOptions.add(item);
                                     }
                                     payOptions.remove(payOptions.size()-1);

@@ -413,9 +413,9 @@ public class OrderDatabase {
                     try {
                         ClientInfo ci = new ClientInfo();
 
-                        ci.name = cursor.getString(cursor.getColumnIndexOrThrow("UUID"));
-                        ci.phone = cursor.getString(cursor.getColumnIndexOrThrow("Type"));
-                        ci.email = cursor.getString(cursor.getColumnIndexOrThrow("TextInfo"));
+                        ci.uuid = cursor.getString(cursor.getColumnIndexOrThrow("UUID"));
+                        ci.type = cursor.getString(cursor.getColumnIndexOrThrow("Type"));
+                        ci.info = cursor.getString(cursor.getColumnIndexOrThrow("TextInfo"));
 
                         list.add(ci);
                     } catch (SQLiteException e) {
@@ -445,9 +445,9 @@ public class OrderDatabase {
             for (int i = 0; i < list.size(); i++) {
                 ClientInfo ci = list.get(i);
                 ContentValues values1 = new ContentValues();
-                values1.put("UUID", ci.name);
-                values1.put("Type", ci.phone);
-                values1.put("TextInfo", ci.email);
+                values1.put("UUID", ci.uuid);
+                values1.put("Type", ci.type);
+                values1.put("TextInfo", ci.info);
 
                 database.insert("ClientCard", null, values1);
             }

@@ -45,9 +45,9 @@ public class CardsTest extends AppTestBase {
     public void storedCardsThenServerListAddAndDelete() {
         MainActivity main = HistoryTest.startKnownClient(this);
         ClientInfo old = new ClientInfo();
-        old.name = "old-card";
-        old.phone = "MASTERCARD";
-        old.email = "**** **** **** 9999";
+        old.uuid = "old-card";
+        old.type = "MASTERCARD";
+        old.info = "**** **** **** 9999";
         ArrayList<ClientInfo> stored = new ArrayList<>();
         stored.add(old);
         new OrderDatabase(app).replaceClientCards(stored);
@@ -59,8 +59,8 @@ public class CardsTest extends AppTestBase {
         assertTrue(screen(list), screen(list).contains("**** **** **** 9999"));
         ShadowPausedAsyncTask.reset();
         held.forEach(r -> new Thread(r).start());
-        waitUntil("server cards", () -> list.cards.size() == 1 && !list.cards.get(0).name.equals("old-card"));
-        assertEquals("VISA", list.cards.get(0).phone);
+        waitUntil("server cards", () -> list.cards.size() == 1 && !list.cards.get(0).uuid.equals("old-card"));
+        assertEquals("VISA", list.cards.get(0).type);
 
         // add a card
         list.findViewById(R.id.CloseButton).performClick();
@@ -88,7 +88,7 @@ public class CardsTest extends AppTestBase {
         assertEquals(R.drawable.mastercard_big, OrderFormTest.rowIcon(main, 4));
 
         // delete the first card
-        String gone = list.cards.get(0).name;
+        String gone = list.cards.get(0).uuid;
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil("card deleted", () -> list.cards.size() == 1);

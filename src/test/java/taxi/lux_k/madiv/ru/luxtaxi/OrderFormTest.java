@@ -253,9 +253,9 @@ public class OrderFormTest extends AppTestBase {
         ArrayList<ClientInfo> cards = new ArrayList<>();
         for (String[] c : new String[][]{{"VISA", "**** 1111"}, {"MASTERCARD", "**** 2222"}}) {
             ClientInfo card = new ClientInfo();
-            card.name = "uuid-" + c[0];
-            card.phone = c[0];
-            card.email = c[1];
+            card.uuid = "uuid-" + c[0];
+            card.type = c[0];
+            card.info = c[1];
             cards.add(card);
         }
         new OrderDatabase(app).replaceClientCards(cards); // as the cards screen stores them
