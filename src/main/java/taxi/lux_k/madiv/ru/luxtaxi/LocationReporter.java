@@ -80,12 +80,12 @@ public class LocationReporter {
         public void onLocationChanged(Location location) {
             if(location != null) {
                 ProfileData fix = new ProfileData();
-                fix.photoUrl = "";
-                fix.lastName = "" + location.getAltitude();
-                fix.id = "" + location.getLatitude();
-                fix.firstName = "" + location.getLongitude();
-                fix.patronymic = "" + location.getAccuracy();
-                fix.birthDate = location.getProvider();
+                fix.errorMessage = "";
+                fix.altitude = "" + location.getAltitude();
+                fix.latitude = "" + location.getLatitude();
+                fix.longitude = "" + location.getLongitude();
+                fix.precision = "" + location.getAccuracy();
+                fix.provider = location.getProvider();
                 sendLocation(fix);
             }
         }
@@ -114,12 +114,12 @@ public class LocationReporter {
         try {
             Bundle bundle = new Bundle();
             bundle.putString("ActionName", "ScanLocationMsg");
-            bundle.putString("errorMessage", fix.photoUrl);
-            bundle.putString("Altitude", fix.lastName);
-            bundle.putString("Latitude", fix.id);
-            bundle.putString("Longtitude", fix.firstName);
-            bundle.putString("Precision", fix.patronymic);
-            bundle.putString("Type", fix.birthDate);
+            bundle.putString("errorMessage", fix.errorMessage);
+            bundle.putString("Altitude", fix.altitude);
+            bundle.putString("Latitude", fix.latitude);
+            bundle.putString("Longtitude", fix.longitude);
+            bundle.putString("Precision", fix.precision);
+            bundle.putString("Type", fix.provider);
             Message msg = new Message();
             // what, arg1 and arg2 are all 1 for every location message.
             msg.what = 1;

@@ -4,10 +4,10 @@ package taxi.lux_k.madiv.ru.luxtaxi;
  * Шесть строк. LocationReporter и ScanTaxiService хранят в них координаты (см. там).
  */
 public class ProfileData {
-    public String id = "";
-    public String lastName = "";
-    public String firstName = "";
-    public String patronymic = "";
-    public String birthDate = "";
-    public String photoUrl = "";
+    public String latitude = "";
+    public String altitude = "";
+    public String longitude = "";
+    public String precision = "";
+    public String provider = "";
+    public String errorMessage = "";
 }

@@ -85,27 +85,27 @@ public class ScanTaxiService extends Service
                                 // Altitude→lastName, Latitude→id, Longtitude→firstName and
                                 // Precision→patronymic. sendLastFixToClients reads them back with
                                 // the same mapping, so the two places must change together.
-                                fix.birthDate=_data.getString("Type");
-                                fix.lastName=_data.getString("Altitude");
-                                fix.id=_data.getString("Latitude");
-                                fix.firstName=_data.getString("Longtitude");
-                                fix.patronymic=_data.getString("Precision");
+                                fix.provider=_data.getString("Type");
+                                fix.altitude=_data.getString("Altitude");
+                                fix.latitude=_data.getString("Latitude");
+                                fix.longitude=_data.getString("Longtitude");
+                                fix.precision=_data.getString("Precision");
 
                                 lastFix=fix;
                                 sendLastFixToClients();
                             }else{
-                                Double oldPrecision = new Double(lastFix.patronymic);
+                                Double oldPrecision = new Double(lastFix.precision);
                                 Double newPrecision = new Double(_data.getString("Precision"));
 
-                                if(oldPrecision>newPrecision || lastFix.birthDate.equals(_data.getString("Type"))){
+                                if(oldPrecision>newPrecision || lastFix.provider.equals(_data.getString("Type"))){
 
                                     ProfileData fix = new ProfileData();
 
-                                    fix.birthDate=_data.getString("Type");
-                                    fix.lastName=_data.getString("Altitude");
-                                    fix.id=_data.getString("Latitude");
-                                    fix.firstName=_data.getString("Longtitude");
-                                    fix.patronymic=_data.getString("Precision");
+                                    fix.provider=_data.getString("Type");
+                                    fix.altitude=_data.getString("Altitude");
+                                    fix.latitude=_data.getString("Latitude");
+                                    fix.longitude=_data.getString("Longtitude");
+                                    fix.precision=_data.getString("Precision");
 
                                     lastFix=fix;
                                     sendLastFixToClients();
@@ -273,12 +273,12 @@ public class ScanTaxiService extends Service
 				_msg.arg2 = 1;
 				_data.putString("ActionName", "ScanLocationMsg");
 
-				_data.putString("errorMessage", lastFix.photoUrl);
-				_data.putString("Altitude", lastFix.lastName);
-				_data.putString("Latitude", lastFix.id);
-				_data.putString("Longtitude", lastFix.firstName);
-				_data.putString("Precision", lastFix.patronymic);
-				_data.putString("Type", lastFix.birthDate);
+				_data.putString("errorMessage", lastFix.errorMessage);
+				_data.putString("Altitude", lastFix.altitude);
+				_data.putString("Latitude", lastFix.latitude);
+				_data.putString("Longtitude", lastFix.longitude);
+				_data.putString("Precision", lastFix.precision);
+				_data.putString("Type", lastFix.provider);
 
 				// заносим данные в сообщение
 				_msg.setData(_data);
