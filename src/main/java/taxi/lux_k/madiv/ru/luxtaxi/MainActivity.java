@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             OrderMenuFragment omf = ((OrderMenuFragment) orderFragment);
             omf.items.get(omf.items.size()-1).value = strInfo;
             omf.items.get(omf.items.size()-1).title = strInfo;
-            omf.items.get(omf.items.size()-1).enabled = showProgress;
+            omf.items.get(omf.items.size()-1).loading = showProgress;
             omf.adapter.notifyDataSetChanged();
         } catch (Exception e) {
             Log.e("iTaxi","Ошибка UpdatePreCalcInfo:"+e.getMessage());

@@ -9,13 +9,13 @@ public class MainItem {
     public String title = "";
     public String value = "";
     public int icon = 0;
-    public Boolean enabled = false;
+    public Boolean loading = false;
 
-    public MainItem(int id, String title, String value, int icon, Boolean enabled) {
+    public MainItem(int id, String title, String value, int icon, Boolean loading) {
         this.id = id;
         this.title = title;
         this.value = value;
         this.icon = icon;
-        this.enabled = enabled;
+        this.loading = loading;
     }
 }

@@ -79,7 +79,7 @@ public class MainItemAdapter extends BaseAdapter {
             TextView precalcText = ((TextView) convertView.findViewById(R.id.PreCalcText));
             precalcText.setText(currentItem.value);
             // INVISIBLE, not GONE, so the row keeps the same size while loading and after.
-            if (currentItem.enabled)
+            if (currentItem.loading)
                 ((ProgressBar)convertView.findViewById(R.id.FindProgressBar)).setVisibility(View.VISIBLE);
             else
                 ((ProgressBar)convertView.findViewById(R.id.FindProgressBar)).setVisibility(View.INVISIBLE);
