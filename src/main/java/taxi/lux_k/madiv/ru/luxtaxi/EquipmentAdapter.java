@@ -55,7 +55,7 @@ public class EquipmentAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.add_item_equip, parent, false);
         }
         TextView text = (TextView)view.findViewById(R.id.EquipName);
-        text.setText(entry.subtitle);
+        text.setText(entry.name);
 
         TextView textCost = (TextView)view.findViewById(R.id.EquipMoney);
         // A zero or negative amount hides the price. INVISIBLE keeps its space, so the rows stay

@@ -142,8 +142,8 @@ public class TMainClassApp extends Application {
                                         for (int i2 = 0; i2 < tEl2.getChildNodes().getLength(); i2++)    {  //equips
                                             Node pEl = tEl2.getChildNodes().item(i2);
                                             ListEntry eqItem = new ListEntry();
-                                            eqItem.title = pEl.getAttributes().getNamedItem("id").getNodeValue();
-                                            eqItem.subtitle = pEl.getAttributes().getNamedItem("name").getNodeValue();
+                                            eqItem.id = pEl.getAttributes().getNamedItem("id").getNodeValue();
+                                            eqItem.name = pEl.getAttributes().getNamedItem("name").getNodeValue();
                                             // Double.parseDouble expects a dot as the decimal
                                             // separator, e.g. "150.5" gives 150.5. A value like
                                             // "150,5" throws and ends the load.

@@ -50,8 +50,8 @@ public class mAddOptEquip  extends AppCompatActivity {
             for (int i=0;i<EquipItems.size();i++){
                 entry = EquipItems.get(i);
                 if (entry.selected) {
-                    Log.d("iTaxi", "EQUIP ADD:"+entry.subtitle );
-                    Needed.add(entry.title);
+                    Log.d("iTaxi", "EQUIP ADD:"+entry.name );
+                    Needed.add(entry.id);
                 }
             }
             bundle.putStringArrayList("Requirements", Needed);
@@ -103,7 +103,7 @@ public class mAddOptEquip  extends AppCompatActivity {
     ListEntry FindEquipByName(String Title){
         for (int i=0;i<EquipItems.size();i++){
             ListEntry dop = EquipItems.get(i);
-            if (dop.title.equals(Title)){
+            if (dop.id.equals(Title)){
                 return dop;
             }
         }
@@ -138,7 +138,7 @@ public class mAddOptEquip  extends AppCompatActivity {
                 entry.selected=false;
             else
                 entry.selected=true;
-            Log.d("iTaxi","Equip: "+entry.subtitle+" "+entry.selected);
+            Log.d("iTaxi","Equip: "+entry.name+" "+entry.selected);
 
             // Redraws the rows so the new check state shows.
             adapter.notifyDataSetChanged();
