@@ -143,7 +143,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
      */
     private MarkerData findNearCarByUuid(String uuid, ArrayList<MarkerData> carsList) {
         for (int i = 0; i < carsList.size(); i++)
-            if (carsList.get(i).name.equals(uuid)) {
+            if (carsList.get(i).uuid.equals(uuid)) {
                 return carsList.get(i);
             }
         return null;
@@ -220,29 +220,29 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         if (currentOrder.status.equals("Published")) {
             MarkerOptions markerToCreate = new MarkerOptions();
             for (int i = 0; i < carsList.size(); i++) {
-                MarkerData foundNearCar = findNearCarByUuid(carsList.get(i).name, nearCars);
+                MarkerData foundNearCar = findNearCarByUuid(carsList.get(i).uuid, nearCars);
 
                 if (foundNearCar == null) {
                     MarkerData newCar = new MarkerData();
-                    newCar.name = carsList.get(i).name;
-                    newCar.basePrice = carsList.get(i).basePrice;
-                    newCar.distancePrice = carsList.get(i).distancePrice;
-                    markerToCreate.position(new LatLng(newCar.basePrice, newCar.distancePrice));
+                    newCar.uuid = carsList.get(i).uuid;
+                    newCar.lat = carsList.get(i).lat;
+                    newCar.lon = carsList.get(i).lon;
+                    markerToCreate.position(new LatLng(newCar.lat, newCar.lon));
                     markerToCreate.icon(BitmapDescriptorFactory.fromResource(R.drawable.car));
 
                     newCar.marker = googleMap.addMarker(markerToCreate);
                     nearCars.add(newCar);
                 } else {
-                    foundNearCar.marker.setPosition(new LatLng(carsList.get(i).basePrice, carsList.get(i).distancePrice));
-                    foundNearCar.basePrice = carsList.get(i).basePrice;
-                    foundNearCar.distancePrice = carsList.get(i).distancePrice;
+                    foundNearCar.marker.setPosition(new LatLng(carsList.get(i).lat, carsList.get(i).lon));
+                    foundNearCar.lat = carsList.get(i).lat;
+                    foundNearCar.lon = carsList.get(i).lon;
                 }
             }
 
             // drop the cars that are no longer in the received list
             int i = 0;
             while (i < nearCars.size()) {
-                MarkerData foundCar = findNearCarByUuid(nearCars.get(i).name, carsList);
+                MarkerData foundCar = findNearCarByUuid(nearCars.get(i).uuid, carsList);
                 if (foundCar == null) {
                     nearCars.get(i).marker.remove();
                     nearCars.remove(i);
@@ -702,9 +702,9 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
 
                                 for (int i = 0; i < carsArray.length(); i++) {
                                     MarkerData md = new MarkerData();
-                                    md.name = carsArray.getJSONObject(i).getString("uuid");
-                                    md.basePrice = (float) carsArray.getJSONObject(i).getDouble("lat");
-                                    md.distancePrice = (float) carsArray.getJSONObject(i).getDouble("lon");
+                                    md.uuid = carsArray.getJSONObject(i).getString("uuid");
+                                    md.lat = (float) carsArray.getJSONObject(i).getDouble("lat");
+                                    md.lon = (float) carsArray.getJSONObject(i).getDouble("lon");
                                     carsForUpdate.add(md);
                                 }
                                 updateNearCars(carsForUpdate);

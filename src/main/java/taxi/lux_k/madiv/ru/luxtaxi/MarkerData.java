@@ -4,8 +4,8 @@ package taxi.lux_k.madiv.ru.luxtaxi;
  * Name, base price and distance price kept together with a marker.
  */
 public class MarkerData {
-    String name = "";
-    float basePrice = 0;
-    float distancePrice = 0;
+    String uuid = "";
+    float lat = 0;
+    float lon = 0;
     com.google.android.gms.maps.model.Marker marker = null;
 }
