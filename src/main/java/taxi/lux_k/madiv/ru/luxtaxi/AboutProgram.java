@@ -29,7 +29,7 @@ public class AboutProgram extends AppCompatActivity {
 
     public void setupActionBar() {
         android.support.v7.app.ActionBar ab = getSupportActionBar();
-        ab.setNavigationMode(0);
+        ab.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
         ab.setDisplayShowTitleEnabled(true);
         ab.setHomeButtonEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);

@@ -152,7 +152,7 @@ public class mFindAddr extends android.support.v7.app.AppCompatActivity {
 
 	public void setupActionBar() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
