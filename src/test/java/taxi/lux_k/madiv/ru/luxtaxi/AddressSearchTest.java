@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.madiv.salam.taxi.R;
 
-/** Jobs 2 to 5: pickup and destination by street search back to the order form, saved addresses, the map. */
+/** Pickup and destination by street search back to the order form, saved addresses, the map. */
 public class AddressSearchTest extends AppTestBase {
     MainActivity main;
 

@@ -17,7 +17,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: ScanTaxiService, bound by the main screen as Android binds it, passes on location fixes and the network state. */
+/** ScanTaxiService, bound by the main screen as Android binds it, passes on location fixes and the network state. */
 public class LocationTest extends AppTestBase {
     MainActivity main;
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.madiv.salam.taxi.R;
 
-/** Job 14: organisation log in and out from the drawer. */
+/** Organisation log in and out from the drawer. */
 public class OrgAuthTest extends AppTestBase {
 
     /** Taps the drawer item with this label (the list's first row is the header). */

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.madiv.salam.taxi.R;
 
-/** Job 13: an unknown client confirms the phone with the PIN from the SMS, and the order goes out. */
+/** An unknown client confirms the phone with the PIN from the SMS, and the order goes out. */
 public class PhoneAuthTest extends AppTestBase {
 
     /** An SMS-DELIVER PDU from the given number whose text (digits) is in the GSM 7-bit alphabet. */

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 import ru.madiv.salam.taxi.R;
 
-/** Job 27: with showStartMap the map with the street under it comes first, then the order form. */
+/** With showStartMap the map with the street under it comes first, then the order form. */
 public class StartMapTest extends AppTestBase {
 
     static String street(MainActivity main) {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ru.madiv.salam.taxi.R;
 
-/** Job 8: another tariff and a wish chosen in mAddOptEquip reach the form and the order. */
+/** Another tariff and a wish chosen in mAddOptEquip reach the form and the order. */
 public class TariffWishesTest extends AppTestBase {
     @Test
     public void tariffAndWishComeBackToFormAndOrder() {
