@@ -58,9 +58,8 @@ import ru.madiv.salam.taxi.R;
 
 /**
  * Screen for an active order: shows the passenger, driver and nearby cars on the map and follows
- * status updates from the scan service and API replies. Fields of Order and MarkerData are used as
- * they stand; this class relies on price/distance being the passenger's coordinates and tip/rating
- * the driver's.
+ * status updates from the scan service and API replies. The passenger is at the order's
+ * sourceLat/sourceLon and the driver at carLat/carLon.
  */
 public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyCallback {
 
@@ -213,7 +212,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
     /**
      * Reconciles map markers with the latest car list while the order is Published: new names get
      * a marker, known names are moved, and names missing from the list are removed. Any other
-     * status clears every marker. basePrice/distancePrice hold the lat/lon parsed from the reply.
+     * status clears every marker.
      */
     private void updateNearCars(ArrayList<MarkerData> carsList) {
 
@@ -327,7 +326,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             // over to each new order object at the end of this method.
             if (this.currentOrder.photo == null)
                 (new PhotoLoadTask(photoView, this)).execute(new String[]{AppConfig.siteApiUrl + "/api_m/GetPhotoDriver/?APPID=" + AppConfig.appId + "&UUID=" + currentOrder.driverUuid});
-            // state holds the driver's wait in minutes; -1 means unknown and hides the time line.
+            // minutes holds the driver's wait; -1 means unknown and hides the time line.
             if (currentOrder.minutes != -1) {
                 String textTime = getResources().getString(R.string.TimeWaitDriver);
                 textTime = textTime.replace("@P1", "" + currentOrder.minutes);
@@ -359,7 +358,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             }
 
             // On entering this status, the new order is stored before the dialog is shown so the
-            // dialog text, read from currentOrder.reservedA, is the new status. Clearing
+            // dialog text, read from currentOrder.statusComment, is the new status. Clearing
             // moveCamera keeps the snackbar from also showing.
             if (moveCamera) {
                 moveCameraToRoute(currentOrder.sourceLat, currentOrder.sourceLon, currentOrder.carLat, currentOrder.carLon);
@@ -621,7 +620,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         markerToCreate.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxigreen));
 
         // The driver marker starts at the passenger's position with its flag off. The status
-        // branches later set it to tip/rating.
+        // branches later set it to carLat/carLon.
         driverMarker = googleMap.addMarker(markerToCreate);
         driverMarker.setVisible(false);
 
@@ -776,7 +775,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         callOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // carPlate is dialed as a phone number, and the button is shown only when it is
+                // phoneDial is dialed as a phone number, and the button is shown only when it is
                 // non-empty. ACTION_VIEW on a tel: URI opens the dialer rather than placing the
                 // call.
                 Uri number = Uri.parse(String.format("tel:" + currentOrder.phoneDial));

@@ -1,8 +1,7 @@
 package taxi.lux_k.madiv.ru.luxtaxi;
 
 /**
- * Имя, телефон и почта. Банковские карты хранят здесь uuid карты в name, тип в phone и описание
- * (txt_info) в email.
+ * Банковская карта клиента: uuid карты, тип и описание (txt_info).
  */
 public class ClientInfo {
     public String uuid = "";

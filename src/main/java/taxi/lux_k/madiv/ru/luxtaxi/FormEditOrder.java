@@ -297,7 +297,7 @@ public class FormEditOrder extends AppCompatActivity {
 
             adb.setView(dialogView);
 
-            // Options come only from the tariff whose uuid matches the stored order's tariffName.
+            // Options come only from the tariff whose uuid matches the stored order's tariffUuid.
             // Each pay type gives one option, except card, which gives one option per saved card.
             payOptions.clear();
 

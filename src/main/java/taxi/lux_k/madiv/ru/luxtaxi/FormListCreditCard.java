@@ -397,8 +397,8 @@ public class FormListCreditCard extends AppCompatActivity {
 
                                     // Обработка результата и вывод
                                     for (int i = 0; i < jArray.length(); i++) {
-                                        // Server fields are stored in ClientInfo as they stand:
-                                        // uuid in name, type in phone, txt_info in email. A row
+                                        // Server fields are stored in ClientInfo: uuid, type, and
+                                        // txt_info in info. A row
                                         // with a missing field is still added, with only the
                                         // fields read before the failure.
                                         ClientInfo cc = new ClientInfo();

@@ -72,8 +72,8 @@ public class LocationReporter {
     StringBuilder trackBuffer = new StringBuilder();
 
     /**
-     * ProfileData only carries the values. Its fields hold altitude, latitude, longitude, accuracy
-     * and provider name as strings, and sendLocation maps them back to bundle keys.
+     * ProfileData only carries the values: altitude, latitude, longitude, accuracy (precision) and
+     * provider name as strings, and sendLocation maps them back to bundle keys.
      */
     private LocationListener locationListener = new LocationListener() {
         @Override

@@ -1,7 +1,7 @@
 package taxi.lux_k.madiv.ru.luxtaxi;
 
 /**
- * Name, base price and distance price kept together with a marker.
+ * A nearby car: its uuid and position, kept together with its marker.
  */
 public class MarkerData {
     String uuid = "";

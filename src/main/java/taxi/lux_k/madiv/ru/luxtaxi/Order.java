@@ -114,7 +114,7 @@ public class Order {
     }
 
 	public void loadDefaults(){
-        // Only fills an empty tariffName, and the application must be a TMainClassApp. With no
+        // Only fills an empty tariffUuid, and the application must be a TMainClassApp. With no
         // payment types, paymentMethod keeps its "cash" default.
         if (activity!=null && ((TMainClassApp) this.activity.getApplication()).tariffs!=null && ((TMainClassApp) this.activity.getApplication()).tariffs.size()>0 && tariffUuid.equals("")) {
 			tariffUuid = ((TMainClassApp) this.activity.getApplication()).tariffs.get(0).uuid;

@@ -31,10 +31,9 @@ public class OrderDatabase {
     }
 
     /**
-     * Order fields go into columns whose names don't match them, for example distance into
-     * SourceLon and price into SourceLat. loadOrder reads them back through the same pairs, so
-     * both mappings must change together. Returns the new row id, or 0 if an SQLiteException was
-     * caught.
+     * Order fields go into the columns of the same names, for example sourceLon into SourceLon.
+     * loadOrder reads them back through the same pairs, so both mappings must change together.
+     * Returns the new row id, or 0 if an SQLiteException was caught.
      */
     public long saveOrder(Order order) {
         long id = 0;
@@ -85,13 +84,13 @@ public class OrderDatabase {
             values1.put("Extra", order.extra);
 
             values1.put("beforecloseorder", order.beforeCloseOrder);
-            // surcharge is kept as text and parsed back with Float.parseFloat, so 50.0f is stored
+            // beforeMoney is kept as text and parsed back with Float.parseFloat, so 50.0f is stored
             // as "50.0".
             values1.put("beforemoney", "" + order.beforeMoney);
             values1.put("URLWebMoney", order.webMoneyUrl);
             values1.put("phone_dial", order.phoneDial);
 
-            // insert returns -1 on a failed insert, and that value then becomes createdAt and the
+            // insert returns -1 on a failed insert, and that value then becomes rowId and the
             // return value.
             id = database.insert("ActivOrder", null, values1);
             order.rowId = id;
@@ -202,7 +201,7 @@ public class OrderDatabase {
                     temp_order.extra = cursor.getString(cursor.getColumnIndexOrThrow("Extra"));
                     temp_order.beforeCloseOrder = cursor.getInt(cursor.getColumnIndexOrThrow("beforecloseorder"));
                     String s = cursor.getString(cursor.getColumnIndexOrThrow("beforemoney"));
-                    // A NULL value or non-numeric text, such as "null", leaves surcharge at 0.
+                    // A NULL value or non-numeric text, such as "null", leaves beforeMoney at 0.
                     try {
                         temp_order.beforeMoney = Float.parseFloat(s);
                     } catch (NumberFormatException | NullPointerException e) {
@@ -336,7 +335,7 @@ public class OrderDatabase {
             values1.put("numzakaz", num_zakaz);
             values1.put("pname", name_dr);
             // carModel goes into tmodel and gosnumber into tmarka, which loadOrder reads into
-            // carModel and carColor.
+            // carModel and plateNumber.
             values1.put("tmodel", carModel);
             values1.put("tmarka", gosnumber);
             // A null phone_dial leaves the stored value alone, while every other field is
@@ -401,7 +400,7 @@ public class OrderDatabase {
 
     /**
      * Appends to the list without clearing it, in insertion order. The columns UUID, Type and
-     * TextInfo map to name, phone and email.
+     * TextInfo map to uuid, type and info.
      */
     public void loadClientCards(ArrayList<ClientInfo> list) {
         database = helper.getReadableDatabase();

@@ -298,7 +298,7 @@ public class OrderMenuFragment extends Fragment {
 		}else{
 		   	items.get(i).icon=R.drawable.add_pers_on;
             String s="";
-            // Every space becomes ")", e.g. cost 2 and comment "3 4" give "2(3)4". A comment with
+            // Every space becomes ")", e.g. region 2 and phone "3 4" give "2(3)4". A phone with
             // no space after its first character is appended after a space instead.
             if (((MainActivity) activity).order.passengerPhone.lastIndexOf(" ")>0){
                 s=(((MainActivity) activity).order.passengerRegion)+"("+((MainActivity) activity).order.passengerPhone.replace(" ",")");

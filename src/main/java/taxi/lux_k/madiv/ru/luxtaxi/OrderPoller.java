@@ -287,7 +287,7 @@ public class OrderPoller extends Thread{
             				// beforemoney goes back to text through float concatenation, e.g. 150
             				// becomes "150.0".
             				db.updateOrder(order.orderId, status, statuscomment, extra, lat, lon, beforecloseorder, beforemoney+"", urlwebmoney, puuid, dci, route, numzakaz, pname, tmodel, tmarka, dist, time, phone_dial);
-            				// previousStatus is the value read before this update, so the alarm
+            				// order.status is the value read before this update, so the alarm
             				// fires only on a change.
             				if(!order.status.equals(status)) {
 								playAlarm();

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import ru.madiv.salam.taxi.R;
 
 /**
- * Backs a list of payment options; each row shows an option's title on the first line and its
- * subtitle on the second.
+ * Backs a list of payment options; each row shows an option's name on the first line and its
+ * caption on the second.
  */
 public class PayTypeAdapter extends BaseAdapter {
     Context context;

@@ -1,7 +1,8 @@
 package taxi.lux_k.madiv.ru.luxtaxi;
 
 /**
- * Шесть строк. LocationReporter и ScanTaxiService хранят в них координаты (см. там).
+ * Местоположение строками: широта, высота, долгота, точность, источник и текст ошибки. Его
+ * передают LocationReporter и ScanTaxiService.
  */
 public class ProfileData {
     public String latitude = "";

@@ -81,10 +81,8 @@ public class ScanTaxiService extends Service
                             if (lastFix==null){
                                 ProfileData fix = new ProfileData();
 
-                                // The fix fields live in ProfileData as Type→birthDate,
-                                // Altitude→lastName, Latitude→id, Longtitude→firstName and
-                                // Precision→patronymic. sendLastFixToClients reads them back with
-                                // the same mapping, so the two places must change together.
+                                // sendLastFixToClients reads the fix fields back under the same
+                                // keys, so the two places must change together.
                                 fix.provider=_data.getString("Type");
                                 fix.altitude=_data.getString("Altitude");
                                 fix.latitude=_data.getString("Latitude");
