@@ -200,10 +200,10 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
                 }
             } else if (latBegin == 0) {
 
-                cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(latEnd).doubleValue(), new Double(lonEnd).doubleValue())).zoom(15.0F).build();
+                cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(latEnd, lonEnd)).zoom(15.0F).build();
                 googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else {
-                cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(latBegin).doubleValue(), new Double(lonBegin).doubleValue())).zoom(15.0F).build();
+                cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(latBegin, lonBegin)).zoom(15.0F).build();
                 googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
@@ -609,7 +609,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
         // A passenger latitude of 0 means no position, so the camera falls back to the default
         // coordinates.
         if (currentOrder.sourceLat != 0)
-            cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(currentOrder.sourceLat).doubleValue(), new Double(currentOrder.sourceLon).doubleValue())).zoom(15.0F).build();
+            cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(currentOrder.sourceLat, currentOrder.sourceLon)).zoom(15.0F).build();
         else
             cameraPosition = new CameraPosition.Builder().target(new com.google.android.gms.maps.model.LatLng(new Double(AppConfig.defaultLatitude).doubleValue(), new Double(AppConfig.defaultLongitude).doubleValue())).zoom(15.0F).build();
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -759,7 +759,7 @@ public class CarGoesToPassenger extends AppCompatActivity implements OnMapReadyC
             return;
         }
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync((OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
         FloatingActionButton closeButton = (FloatingActionButton) findViewById(R.id.CloseButton);
         closeButton.setTag(closeButtonTag);
